@@ -1,0 +1,8 @@
+package no_org.com.emailchat.services
+
+interface NetworkStatusProviding {
+    /**
+     * Returns one snapshot on demand instead of a stream of changes.
+     */
+    fun getCurrentStatus(): NetworkStatus
+}

@@ -1,0 +1,119 @@
+package no_org.com.emailchat.services.exchange
+
+import jakarta.mail.MessagingException
+import java.io.IOException
+import java.time.Clock
+import java.time.Instant
+
+import no_org.com.emailchat.models.AccountEntity
+import no_org.com.emailchat.services.AuthError
+import no_org.com.emailchat.services.BuiltMimeMessage
+import no_org.com.emailchat.services.CredentialResolver
+import no_org.com.emailchat.services.MessageDelivering
+import no_org.com.emailchat.services.MessageDeliveryOutcome
+import no_org.com.emailchat.services.MimeBuilder
+import no_org.com.emailchat.services.OutboundMessage
+
+/**
+ * EWS transport deliverer implementing [MessageDelivering].
+ *
+ *  - single public [deliver] surface returning [MessageDeliveryOutcome]
+ *  - simple single-attempt path
+ *  - credential problems surface as [MessageDeliveryOutcome.AuthFailure]
+ */
+class EwsMessageDeliverer(
+    private val ewsClient: EwsClientApi,
+    private val credentialResolver: CredentialResolver,
+    private val mimeBuilder: MimeBuilder,
+    private val clock: Clock = Clock.systemUTC()
+) : MessageDelivering {
+
+    /**
+     * Only an expired token and invalid MIME input are mapped early; other resolver or builder
+     * exceptions reach the caller.
+     */
+    @Throws(MessagingException::class, IOException::class)
+    override suspend fun deliver(account: AccountEntity, message: OutboundMessage): MessageDeliveryOutcome {
+        val credentials = try {
+            credentialResolver.resolveForAccount(account)
+        } catch (error: AuthError.TokenExpired) {
+            return MessageDeliveryOutcome.AuthFailure(
+                localMessageId = message.localMessageId,
+                remoteMessageId = null,
+                message = error.message ?: "OAuth token has expired.",
+                occurredAt = Instant.now(clock)
+            )
+        }
+        // A null result means no credentials exist, so report an auth failure without attempting
+        // the send.
+        if (credentials == null) {
+            return MessageDeliveryOutcome.AuthFailure(
+                localMessageId = message.localMessageId,
+                remoteMessageId = null,
+                message = "No credentials available for account ${account.id}.",
+                occurredAt = Instant.now(clock)
+            )
+        }
+
+        // Invalid message input counts as permanent, since retrying the same message would fail
+        // again; nothing is sent.
+        val payload: BuiltMimeMessage = try {
+            mimeBuilder.build(message)
+        } catch (error: IllegalArgumentException) {
+            return MessageDeliveryOutcome.PermanentFailure(
+                localMessageId = message.localMessageId,
+                remoteMessageId = null,
+                message = error.message ?: "Unable to build MIME payload.",
+                occurredAt = Instant.now(clock)
+            )
+        }
+
+        // Catch order matters: the specific EwsError subtypes must come before EwsError, and
+        // Throwable must stay last, or a broader clause would catch them first.
+        return try {
+            // The createItem result is unused; success reports the Message-ID built locally.
+            ewsClient.createItem(
+                account = account,
+                credentialedAccount = credentials.transportCredential,
+                mimePayload = payload.payload,
+                messageDisposition = EwsMessageDisposition.SEND_AND_SAVE_COPY
+            )
+            MessageDeliveryOutcome.Delivered(
+                localMessageId = message.localMessageId,
+                remoteMessageId = payload.messageId,
+                deliveredAt = Instant.now(clock)
+            )
+        } catch (error: EwsError.CredentialRejected) {
+            // remoteMessageId holds the built Message-ID even on failure, because the send may
+            // already have been attempted.
+            MessageDeliveryOutcome.AuthFailure(
+                localMessageId = message.localMessageId,
+                remoteMessageId = payload.messageId,
+                message = error.message ?: "Exchange rejected credentials.",
+                occurredAt = Instant.now(clock)
+            )
+        } catch (error: EwsError.PermanentFailure) {
+            MessageDeliveryOutcome.PermanentFailure(
+                localMessageId = message.localMessageId,
+                remoteMessageId = payload.messageId,
+                message = error.message ?: "Exchange permanent delivery failure.",
+                occurredAt = Instant.now(clock)
+            )
+        } catch (error: EwsError) {
+            MessageDeliveryOutcome.RetryableFailure(
+                localMessageId = message.localMessageId,
+                remoteMessageId = payload.messageId,
+                message = error.message ?: "Exchange delivery failed.",
+                occurredAt = Instant.now(clock)
+            )
+        } catch (error: Throwable) {
+            // Any other error, including non-EWS ones, is treated as retryable.
+            MessageDeliveryOutcome.RetryableFailure(
+                localMessageId = message.localMessageId,
+                remoteMessageId = payload.messageId,
+                message = error.message ?: "Exchange delivery failed.",
+                occurredAt = Instant.now(clock)
+            )
+        }
+    }
+}

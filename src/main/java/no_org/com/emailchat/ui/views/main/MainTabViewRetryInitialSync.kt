@@ -1,0 +1,10 @@
+package no_org.com.emailchat.ui.views.main
+
+import no_org.com.emailchat.AppGraph
+
+/**
+ * Suspends until ensureInitialSyncIfNeeded returns, so callers need a coroutine.
+ */
+private suspend fun MainTabView(appGraph: AppGraph) {
+    appGraph.initialSyncCoordinator.ensureInitialSyncIfNeeded(reason = "user retry")
+}
