@@ -1,5 +1,7 @@
 package no_org.com.emailchat.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 import java.util.UUID
 
@@ -7,8 +9,9 @@ import java.util.UUID
  * A missing id gets a fresh random UUID, so separately built accounts differ even with identical
  * fields.
  */
+@Entity(tableName = "accounts")
 data class AccountEntity(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val emailAddress: String,
     val displayName: String,
     val avatarData: ByteArray? = null,

@@ -1,10 +1,13 @@
 package no_org.com.emailchat.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 import java.util.UUID
 
+@Entity(tableName = "attachments")
 data class AttachmentEntity(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val type: AttachmentType = AttachmentType.FILE,
     val fileName: String,
     val mimeType: String,

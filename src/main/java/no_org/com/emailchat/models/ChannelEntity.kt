@@ -1,9 +1,12 @@
 package no_org.com.emailchat.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
+@Entity(tableName = "channels")
 data class ChannelEntity(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val name: String,
     val channelDescription: String? = null,
     val adminEmail: String,

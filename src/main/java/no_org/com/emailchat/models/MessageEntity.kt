@@ -1,5 +1,7 @@
 package no_org.com.emailchat.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 import java.util.UUID
 
@@ -7,8 +9,9 @@ import java.util.UUID
  * Every field except senderEmail has a default, so each construction without an id gets a new
  * random one.
  */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val emailMessageId: String? = null,
     val replyToMessageId: UUID? = null,
     val replyToEmailMessageId: String? = null,

@@ -11,7 +11,7 @@ import no_org.com.emailchat.models.AccountContactEntity
 @Dao
 interface AccountContactDao {
     /**
-     * Newest updatedAt comes first. The inner join drops link rows with no matching contact. The
+     * Most recently interacted first. The inner join drops link rows with no matching contact. The
      * column aliases must match the AccountContactRow property names.
      */
     @Query(
@@ -26,9 +26,9 @@ interface AccountContactDao {
             ac.isFromAddressBook AS isFromAddressBook,
             ac.isBlocked AS isBlocked
         FROM account_contact ac
-        INNER JOIN contact c ON c.id = ac.contactId
+        INNER JOIN contacts c ON c.id = ac.contactId
         WHERE ac.accountId = :accountId
-        ORDER BY ac.updatedAt DESC
+        ORDER BY ac.lastInteractedAt DESC
         """
     )
     suspend fun contactsForAccount(accountId: UUID): List<AccountContactRow>

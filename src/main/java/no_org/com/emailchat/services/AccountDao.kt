@@ -15,19 +15,19 @@ import no_org.com.emailchat.models.ProviderType
 
 @Dao
 interface AccountDao {
-    @Query("SELECT * FROM account ORDER BY emailAddress ASC")
+    @Query("SELECT * FROM accounts ORDER BY emailAddress ASC")
     fun observeAllAccounts(): Flow<List<AccountEntity>>
 
-    @Query("SELECT * FROM account ORDER BY emailAddress ASC")
+    @Query("SELECT * FROM accounts ORDER BY emailAddress ASC")
     suspend fun getAccounts(): List<AccountEntity>
 
-    @Query("SELECT * FROM account WHERE id IN (:accountIds)")
+    @Query("SELECT * FROM accounts WHERE id IN (:accountIds)")
     suspend fun getAccountsByIds(accountIds: List<UUID>): List<AccountEntity>
 
-    @Query("SELECT * FROM account WHERE id = :accountId LIMIT 1")
+    @Query("SELECT * FROM accounts WHERE id = :accountId LIMIT 1")
     suspend fun getAccountById(accountId: UUID): AccountEntity?
 
-    @Query("SELECT * FROM account WHERE id = :accountId LIMIT 1")
+    @Query("SELECT * FROM accounts WHERE id = :accountId LIMIT 1")
     fun observeAccountById(accountId: UUID): Flow<AccountEntity?>
 
     /**
@@ -42,36 +42,36 @@ interface AccountDao {
     /**
      * If several rows are active, LIMIT 1 returns any one of them.
      */
-    @Query("SELECT * FROM account WHERE isActive = 1 LIMIT 1")
+    @Query("SELECT * FROM accounts WHERE isActive = 1 LIMIT 1")
     suspend fun getActiveAccount(): AccountEntity?
 
-    @Query("SELECT * FROM account WHERE isActive = 1 LIMIT 1")
+    @Query("SELECT * FROM accounts WHERE isActive = 1 LIMIT 1")
     fun observeActiveAccount(): Flow<AccountEntity?>
 
     /**
      * Clears every active flag. Setting a single account active afterwards keeps at most one
      * active.
      */
-    @Query("UPDATE account SET isActive = 0 WHERE isActive = 1")
+    @Query("UPDATE accounts SET isActive = 0 WHERE isActive = 1")
     suspend fun clearActiveAccountSelection()
 
     /**
      * Passing null for lastSyncDate clears the stored date.
      */
-    @Query("UPDATE account SET syncState = :syncState, lastSyncDate = :lastSyncDate WHERE id = :accountId")
+    @Query("UPDATE accounts SET syncState = :syncState, lastSyncDate = :lastSyncDate WHERE id = :accountId")
     suspend fun updateSyncState(accountId: UUID, syncState: AccountSyncState, lastSyncDate: Instant?)
 
-    @Query("DELETE FROM account WHERE id = :accountId")
+    @Query("DELETE FROM accounts WHERE id = :accountId")
     suspend fun deleteAccount(accountId: UUID)
 
     /**
      * COLLATE NOCASE folds only ASCII letters when comparing addresses.
      */
-    @Query("SELECT * FROM account WHERE emailAddress = :emailAddress COLLATE NOCASE LIMIT 1")
+    @Query("SELECT * FROM accounts WHERE emailAddress = :emailAddress COLLATE NOCASE LIMIT 1")
     suspend fun getAccountByEmail(emailAddress: String): AccountEntity?
 
     @Query(
-        "SELECT * FROM account WHERE emailAddress = :emailAddress COLLATE NOCASE " +
+        "SELECT * FROM accounts WHERE emailAddress = :emailAddress COLLATE NOCASE " +
             "AND providerType = :providerType LIMIT 1",
     )
     suspend fun getAccountByEmailAndProvider(

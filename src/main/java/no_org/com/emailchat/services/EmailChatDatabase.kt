@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 import no_org.com.emailchat.models.*
 
@@ -12,10 +13,10 @@ import no_org.com.emailchat.models.*
     entities = [
         AppUserEntity::class,
         AccountEntity::class,
-        OutboxEntity::class,
+        OutboxItemEntity::class,
         ChannelEntity::class,
         ContactEntity::class,
-        AccountContactCrossRef::class,
+        AccountContactEntity::class,
         ConversationEntity::class,
         ConversationOptOutEntity::class,
         ParticipantEntity::class,
@@ -23,10 +24,12 @@ import no_org.com.emailchat.models.*
         AttachmentEntity::class,
         DeletedMessageTombstoneEntity::class,
         InviteLinkEntity::class,
+        NotificationDeliveryEntity::class,
     ],
     version = 23,
     exportSchema = false,
 )
+@TypeConverters(Converters::class)
 abstract class EmailChatDatabase : RoomDatabase() {
     abstract fun appUserDao(): AppUserDao
     abstract fun accountDao(): AccountDao

@@ -68,16 +68,15 @@ abstract class MessageDao {
             "JOIN conversations ON conversations.id = messages.conversationId " +
             "JOIN accounts ON accounts.id = messages.accountId " +
             "WHERE messages.accountId = :accountId " +
-            "AND messages.isRead = 0 AND messages.isOutgoing = 0 " +
+            "AND messages.status <> 'READ' AND messages.isOutgoing = 0 " +
             "AND messages.timestamp >= :since " +
-            "AND conversations.surfaceInFeed = 1 " +
-            "AND accounts.enabled = 1 " +
-            "AND conversations.muted = 0 " +
+            "AND conversations.isArchived = 0 " +
+                        "AND conversations.isMuted = 0 " +
             "ORDER BY messages.timestamp DESC LIMIT :limit"
     )
     /**
      * The inner joins drop messages whose conversation or account row is missing, as well as
-     * muted, hidden and disabled ones.
+     * muted and archived ones.
      */
     abstract suspend fun getNotificationCandidates(accountId: UUID, since: Instant, limit: Int): List<MessageEntity>
 
@@ -86,11 +85,10 @@ abstract class MessageDao {
             "JOIN conversations ON conversations.id = messages.conversationId " +
             "JOIN accounts ON accounts.id = messages.accountId " +
             "WHERE messages.accountId = :accountId " +
-            "AND messages.isRead = 0 AND messages.isOutgoing = 0 " +
+            "AND messages.status <> 'READ' AND messages.isOutgoing = 0 " +
             "AND messages.timestamp >= :since " +
-            "AND conversations.surfaceInFeed = 1 " +
-            "AND accounts.enabled = 1 " +
-            "AND conversations.muted = 0 " +
+            "AND conversations.isArchived = 0 " +
+                        "AND conversations.isMuted = 0 " +
             "AND NOT EXISTS (" +
             "SELECT 1 FROM notification_deliveries " +
             "WHERE notification_deliveries.messageId = messages.id " +
@@ -109,17 +107,18 @@ abstract class MessageDao {
     ): List<MessageEntity>
 
     /**
-     * OR IGNORE leaves an existing row's state and timestamps untouched. Timestamps are epoch
+     * OR IGNORE leaves an existing row's state and timestamps untouched, and then returns -1 instead
+     * of the new row id. Timestamps are epoch
      * milliseconds at whole-second precision, e.g. 1700000000 s is stored as 1700000000000.
      */
     @Query(
         "INSERT OR IGNORE INTO notification_deliveries (messageId, accountId, state, createdAt, updatedAt) " +
-            "VALUES (:messageId, :accountId, 'pending', strftime('%s', 'now') * 1000, strftime('%s', 'now') * 1000)"
+            "VALUES (:messageId, :accountId, 'RESERVED', strftime('%s', 'now') * 1000, strftime('%s', 'now') * 1000)"
     )
     abstract suspend fun reserveNotificationDelivery(
         messageId: UUID,
         accountId: UUID,
-    ): Int
+    ): Long
 
     @Query(
         "UPDATE notification_deliveries SET state = :state, updatedAt = strftime('%s', 'now') * 1000 " +
@@ -147,21 +146,21 @@ abstract class MessageDao {
             "WHERE notification_deliveries.messageId = messages.id " +
             "AND notification_deliveries.accountId = messages.accountId" +
             ") " +
-            "AND ((messages.isOutgoing = 1 AND messages.tag = 'emailchat.sent') " +
+            "AND ((messages.isOutgoing = 1 AND messages.status IN ('SENT', 'DELIVERED', 'READ')) " +
             "OR (messages.isOutgoing = 0 AND messages.timestamp >= :cutoff)) " +
             "ORDER BY messages.timestamp ASC"
     )
     /**
-     * Returns only messages that have a delivery row: outgoing messages tagged as sent at any age,
+     * Returns only messages that have a delivery row: outgoing messages that were sent, at any age,
      * and incoming ones from the cutoff on. Oldest come first.
      */
     abstract suspend fun getRemoteReferencedForAccount(accountId: UUID, cutoff: Instant): List<MessageEntity>
 
     /**
      * length() counts characters for text, so this is an estimate rather than a byte count. A null
-     * subject counts as 0, and an account with no messages gives 0.
+     * preview counts as 0, and an account with no messages gives 0.
      */
-    @Query("SELECT COALESCE(SUM(length(body) + COALESCE(length(subject), 0)), 0) FROM messages WHERE accountId = :accountId")
+    @Query("SELECT COALESCE(SUM(length(body) + COALESCE(length(previewText), 0)), 0) FROM messages WHERE accountId = :accountId")
     abstract suspend fun estimateStoredMessageBytes(accountId: UUID): Long
 
     @Query("SELECT * FROM messages WHERE id IN (:ids)")
@@ -229,14 +228,14 @@ abstract class MessageDao {
     /**
      * Only fills links that are still empty; a reply that is already linked is never repointed.
      */
-    @Query("UPDATE messages SET replyToId = :messageId WHERE accountId = :accountId AND replyToEmailMessageId = :emailMessageId AND replyToId IS NULL")
+    @Query("UPDATE messages SET replyToMessageId = :messageId WHERE accountId = :accountId AND replyToEmailMessageId = :emailMessageId AND replyToMessageId IS NULL")
     abstract suspend fun resolveReplyReferences(accountId: UUID, emailMessageId: String, messageId: UUID)
 
     /**
      * Each reply looks up its parent by email message id. Without a parent the subquery yields
-     * NULL, so replyToId stays NULL.
+     * NULL, so replyToMessageId stays NULL.
      */
-    @Query("UPDATE messages SET replyToId = (SELECT id FROM messages AS parent WHERE parent.accountId = messages.accountId AND parent.emailMessageId = messages.replyToEmailMessageId LIMIT 1) WHERE accountId = :accountId AND replyToId IS NULL AND replyToEmailMessageId IN (:emailMessageIds)")
+    @Query("UPDATE messages SET replyToMessageId = (SELECT id FROM messages AS parent WHERE parent.accountId = messages.accountId AND parent.emailMessageId = messages.replyToEmailMessageId LIMIT 1) WHERE accountId = :accountId AND replyToMessageId IS NULL AND replyToEmailMessageId IN (:emailMessageIds)")
     abstract suspend fun resolveReplyReferencesBatch(accountId: UUID, emailMessageIds: List<String>)
 
     suspend fun searchByBody(accountId: UUID, query: String, limit: Int): List<MessageEntity> {
@@ -318,7 +317,7 @@ abstract class MessageDao {
     @Query(
         "SELECT messages.accountId AS accountId, conversations.type AS conversationType, " +
             "COUNT(*) AS messageCount, " +
-            "SUM(CASE WHEN messages.isRead = 0 AND messages.isOutgoing = 0 THEN 1 ELSE 0 END) AS unreadCount " +
+            "SUM(CASE WHEN messages.status <> 'READ' AND messages.isOutgoing = 0 THEN 1 ELSE 0 END) AS unreadCount " +
             "FROM messages JOIN conversations ON conversations.id = messages.conversationId " +
             "WHERE messages.accountId = :accountId GROUP BY conversations.type"
     )
@@ -327,7 +326,7 @@ abstract class MessageDao {
     @Query("SELECT COUNT(*) FROM messages WHERE conversationId = :conversationId")
     abstract suspend fun countForConversation(conversationId: UUID): Int
 
-    @Query("SELECT COUNT(*) FROM messages WHERE conversationId = :conversationId AND isRead = 0 AND isOutgoing = 0")
+    @Query("SELECT COUNT(*) FROM messages WHERE conversationId = :conversationId AND status <> 'READ' AND isOutgoing = 0")
     abstract suspend fun countUnreadForConversation(conversationId: UUID): Int
 
     @Query("DELETE FROM messages WHERE conversationId = :conversationId")
@@ -342,7 +341,7 @@ abstract class MessageDao {
     /**
      * Outgoing messages are never touched, since their unread state is not counted.
      */
-    @Query("UPDATE messages SET isRead = 1 WHERE conversationId = :conversationId AND isOutgoing = 0 AND isRead = 0")
+    @Query("UPDATE messages SET status = 'READ' WHERE conversationId = :conversationId AND isOutgoing = 0 AND status <> 'READ'")
     abstract suspend fun markIncomingRead(conversationId: UUID)
 
     // Merge helpers
@@ -353,27 +352,30 @@ abstract class MessageDao {
      * Only messages that are still unread lose the pending flag; read ones keep it.
      */
     @Query(
-        "UPDATE messages SET readSyncPending = 0 " +
-            "WHERE conversationId = :conversationId AND readSyncPending = 1 AND isRead = 0"
+        "UPDATE messages SET pendingReadSync = 0 " +
+            "WHERE conversationId = :conversationId AND pendingReadSync = 1 AND status <> 'READ'"
     )
     abstract suspend fun clearPendingReadSync(conversationId: UUID)
 
     // Sync read status queries
     @Query(
-        "SELECT * FROM messages WHERE conversationId = :conversationId AND readSyncPending = 1"
+        "SELECT * FROM messages WHERE conversationId = :conversationId AND pendingReadSync = 1"
     )
     abstract suspend fun getPendingReadMessages(conversationId: UUID): List<MessageEntity>
 
     /**
-     * Only auth_failed is requeued here; requeueMessagesForAuthBlockedOutbox also covers
-     * oauth_refresh_unavailable.
+     * Failed messages of auth-blocked outbox items go back to the queue; requeueMessagesForAuthBlockedOutbox
+     * also covers those still marked as sending.
      */
-    @Query("UPDATE messages SET outboxStatus = 'pending', errorMessage = NULL WHERE accountId = :accountId AND outboxStatus = 'auth_failed'")
+    @Query(
+        "UPDATE messages SET status = 'QUEUED' WHERE accountId = :accountId AND status = 'FAILED' " +
+            "AND id IN (SELECT messageId FROM outbox_items WHERE accountId = :accountId AND isAuthBlocked = 1)"
+    )
     abstract suspend fun requeueMessagesForResumedOutbox(accountId: UUID)
 
     @Query(
-        "UPDATE messages SET outboxStatus = 'pending', errorMessage = NULL " +
-            "WHERE accountId = :accountId AND outboxStatus IN ('auth_failed', 'oauth_refresh_unavailable')"
+        "UPDATE messages SET status = 'QUEUED' WHERE accountId = :accountId AND status IN ('SENDING', 'FAILED') " +
+            "AND id IN (SELECT messageId FROM outbox_items WHERE accountId = :accountId AND isAuthBlocked = 1)"
     )
     abstract suspend fun requeueMessagesForAuthBlockedOutbox(accountId: UUID)
 }

@@ -19,17 +19,18 @@ interface ParticipantDao {
     suspend fun getByConversation(conversationId: UUID): List<ParticipantEntity>
 
     /**
-     * Counts only other people (isFromMe = 0). A contact returns once per conversation it is in,
-     * so repeats occur. Sorting by contactId, then case-insensitive email, keeps the order stable.
+     * Counts only other people (not the account's own address). A contact returns once per conversation it is in,
+     * so repeats occur. Sorting by conversationId, then case-insensitive email, keeps the order stable.
      */
     @Query(
         """
-        SELECT p.contactId, c.email
+        SELECT p.conversationId, c.emailAddress, c.firstName, c.lastName
         FROM participants p
         INNER JOIN contacts c ON c.id = p.contactId
         INNER JOIN conversations conv ON conv.id = p.conversationId
-        WHERE conv.accountId = :accountId AND p.isFromMe = 0
-        ORDER BY p.contactId ASC, c.email COLLATE NOCASE ASC
+        WHERE conv.accountId = :accountId
+          AND c.emailAddress <> (SELECT emailAddress FROM accounts WHERE id = :accountId) COLLATE NOCASE
+        ORDER BY p.conversationId ASC, c.emailAddress COLLATE NOCASE ASC
         """,
     )
     suspend fun getOtherParticipantContactsForAccount(
@@ -38,12 +39,13 @@ interface ParticipantDao {
 
     @Query(
         """
-        SELECT p.contactId, c.email
+        SELECT p.conversationId, c.emailAddress, c.firstName, c.lastName
         FROM participants p
         INNER JOIN contacts c ON c.id = p.contactId
         INNER JOIN conversations conv ON conv.id = p.conversationId
-        WHERE conv.accountId = :accountId AND p.isFromMe = 0
-        ORDER BY p.contactId ASC, c.email COLLATE NOCASE ASC
+        WHERE conv.accountId = :accountId
+          AND c.emailAddress <> (SELECT emailAddress FROM accounts WHERE id = :accountId) COLLATE NOCASE
+        ORDER BY p.conversationId ASC, c.emailAddress COLLATE NOCASE ASC
         """,
     )
     /**
@@ -70,14 +72,13 @@ interface ParticipantDao {
      */
     @Query(
         """
-        SELECT p.*, c.id AS contact_id, c.accountId AS contact_accountId,
-               c.email AS contact_email, c.displayName AS contact_displayName,
-               c.lastSeenAt AS contact_lastSeenAt, c.createdAt AS contact_createdAt,
-               c.updatedAt AS contact_updatedAt
+        SELECT p.*, c.id AS contact_id, c.emailAddress AS contact_emailAddress,
+               c.firstName AS contact_firstName, c.lastName AS contact_lastName,
+               c.avatarData AS contact_avatarData
         FROM participants p
         LEFT JOIN contacts c ON c.id = p.contactId
         WHERE p.conversationId = :conversationId
-        ORDER BY p.role, c.email
+        ORDER BY p.role, c.emailAddress
         """,
     )
     suspend fun getParticipantsWithContacts(conversationId: UUID): List<ParticipantWithContact>

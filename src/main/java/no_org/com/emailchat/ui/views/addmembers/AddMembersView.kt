@@ -73,7 +73,7 @@ fun AddMembersView(
             value = state.query,
             onValueChange = viewModel::setQuery,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(id = R.string.new_participant_hint)) },
+            label = { Text(stringResource(id = R.string.search_contacts_prompt)) },
             singleLine = true,
             shape = MaterialTheme.shapes.medium
         )

@@ -120,7 +120,7 @@ fun ManualLoginView(
                     modifier = Modifier.fillMaxWidth(),
                     shape = MaterialTheme.shapes.medium,
                 ) {
-                    Text(stringResource(R.string.gmail_open_app_passwords))
+                    Text(stringResource(R.string.gmail_app_password_open_google))
                 }
                 Text(
                     stringResource(R.string.gmail_app_password_field_hint),
@@ -140,7 +140,7 @@ fun ManualLoginView(
             OutlinedTextField(
                 value = formState.email,
                 onValueChange = viewModel::updateEmail,
-                label = { Text(stringResource(R.string.manual_login_email_hint)) },
+                label = { Text(stringResource(R.string.manual_login_email_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -150,7 +150,7 @@ fun ManualLoginView(
             OutlinedTextField(
                 value = formState.password,
                 onValueChange = viewModel::updatePassword,
-                label = { Text(stringResource(R.string.manual_login_password_hint)) },
+                label = { Text(stringResource(R.string.manual_login_password_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
@@ -170,7 +170,7 @@ fun ManualLoginView(
                 OutlinedTextField(
                     value = formState.imapHost,
                     onValueChange = viewModel::updateImapHost,
-                    label = { Text(stringResource(R.string.manual_login_imap_host_hint)) },
+                    label = { Text(stringResource(R.string.manual_login_imap_host_label)) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     shape = MaterialTheme.shapes.medium,
@@ -180,7 +180,7 @@ fun ManualLoginView(
                 OutlinedTextField(
                     value = formState.imapPort,
                     onValueChange = viewModel::updateImapPort,
-                    label = { Text(stringResource(R.string.manual_login_imap_port_hint)) },
+                    label = { Text(stringResource(R.string.manual_login_port_placeholder)) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -197,7 +197,7 @@ fun ManualLoginView(
                 OutlinedTextField(
                     value = formState.smtpHost,
                     onValueChange = viewModel::updateSmtpHost,
-                    label = { Text(stringResource(R.string.manual_login_smtp_host_hint)) },
+                    label = { Text(stringResource(R.string.manual_login_smtp_host_label)) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     shape = MaterialTheme.shapes.medium,
@@ -207,7 +207,7 @@ fun ManualLoginView(
                 OutlinedTextField(
                     value = formState.smtpPort,
                     onValueChange = viewModel::updateSmtpPort,
-                    label = { Text(stringResource(R.string.manual_login_smtp_port_hint)) },
+                    label = { Text(stringResource(R.string.manual_login_port_placeholder)) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -238,7 +238,7 @@ fun ManualLoginView(
                 OutlinedTextField(
                     value = formState.domain,
                     onValueChange = viewModel::updateDomain,
-                    label = { Text(stringResource(R.string.manual_login_domain_hint)) },
+                    label = { Text(stringResource(R.string.manual_login_domain_label)) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     shape = MaterialTheme.shapes.medium,
@@ -247,7 +247,7 @@ fun ManualLoginView(
                 OutlinedTextField(
                     value = formState.loginUsername,
                     onValueChange = viewModel::updateLoginUsername,
-                    label = { Text(stringResource(R.string.manual_login_login_username_hint)) },
+                    label = { Text(stringResource(R.string.manual_login_username_label)) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     shape = MaterialTheme.shapes.medium,
@@ -260,7 +260,7 @@ fun ManualLoginView(
                     OutlinedTextField(
                         value = formState.ewsEndpointUrl,
                         onValueChange = viewModel::updateEwsEndpointUrl,
-                        label = { Text(stringResource(R.string.manual_login_ews_endpoint_hint)) },
+                        label = { Text(stringResource(R.string.manual_login_ews_endpoint_label)) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
@@ -327,7 +327,7 @@ fun ManualLoginView(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
         ) {
-            Text(stringResource(R.string.button_back))
+            Text(stringResource(R.string.action_back))
         }
     }
 }
@@ -418,7 +418,7 @@ private fun ManualLoginViewPreviewContent(
             OutlinedTextField(
                 value = formState.email,
                 onValueChange = {},
-                label = { Text(stringResource(R.string.manual_login_email_hint)) },
+                label = { Text(stringResource(R.string.manual_login_email_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -428,7 +428,7 @@ private fun ManualLoginViewPreviewContent(
             OutlinedTextField(
                 value = formState.password,
                 onValueChange = {},
-                label = { Text(stringResource(R.string.manual_login_password_hint)) },
+                label = { Text(stringResource(R.string.manual_login_password_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
@@ -445,7 +445,7 @@ private fun ManualLoginViewPreviewContent(
             OutlinedTextField(
                 value = formState.imapHost,
                 onValueChange = {},
-                label = { Text(stringResource(R.string.manual_login_imap_host_hint)) },
+                label = { Text(stringResource(R.string.manual_login_imap_host_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 shape = MaterialTheme.shapes.medium,
@@ -453,7 +453,7 @@ private fun ManualLoginViewPreviewContent(
             OutlinedTextField(
                 value = formState.imapPort,
                 onValueChange = {},
-                label = { Text(stringResource(R.string.manual_login_imap_port_hint)) },
+                label = { Text(stringResource(R.string.manual_login_port_placeholder)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -470,7 +470,7 @@ private fun ManualLoginViewPreviewContent(
             OutlinedTextField(
                 value = formState.smtpHost,
                 onValueChange = {},
-                label = { Text(stringResource(R.string.manual_login_smtp_host_hint)) },
+                label = { Text(stringResource(R.string.manual_login_smtp_host_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 shape = MaterialTheme.shapes.medium,
@@ -478,7 +478,7 @@ private fun ManualLoginViewPreviewContent(
             OutlinedTextField(
                 value = formState.smtpPort,
                 onValueChange = {},
-                label = { Text(stringResource(R.string.manual_login_smtp_port_hint)) },
+                label = { Text(stringResource(R.string.manual_login_port_placeholder)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -524,7 +524,7 @@ private fun ManualLoginViewPreviewContent(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
         ) {
-            Text(stringResource(R.string.button_back))
+            Text(stringResource(R.string.action_back))
         }
     }
 }

@@ -147,7 +147,7 @@ internal fun OAuthLoginViewContent(
         OutlinedTextField(
             value = formState.email,
             onValueChange = onEmailChanged,
-            label = { Text(stringResource(R.string.common_email_address)) },
+            label = { Text(stringResource(R.string.oauth_email_label)) },
             singleLine = true,
             enabled = !isBusy,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -180,7 +180,7 @@ internal fun OAuthLoginViewContent(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
         ) {
-            Text(stringResource(R.string.common_back))
+            Text(stringResource(R.string.action_back))
         }
     }
 }

@@ -76,8 +76,8 @@ fun ChannelListView(
                 isLoading && channels.isEmpty() -> item {
                     EmptyState(
                         icon = Icons.Filled.Campaign,
-                        title = stringResource(R.string.messages_loading_title),
-                        subtitle = stringResource(R.string.messages_loading_subtitle),
+                        title = stringResource(R.string.loading),
+                        subtitle = stringResource(R.string.initial_sync_processing),
                     )
                 }
                 channels.isEmpty() && initialSyncStatus != null -> item {

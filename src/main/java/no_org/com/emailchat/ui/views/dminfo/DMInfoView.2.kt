@@ -98,7 +98,7 @@ fun DMInfoView(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium
             ) {
-                Text(stringResource(R.string.action_edit_name))
+                Text(stringResource(R.string.action_edit_contact))
             }
         }
         Button(

@@ -88,14 +88,14 @@ fun InviteLinkView(link: String?, channelName: String?, onDone: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium
             ) {
-                Text(stringResource(R.string.action_copy_invite_link))
+                Text(stringResource(R.string.action_copy_link))
             }
             OutlinedButton(
                 onClick = { shareInviteLink(context, normalizedLink, shareSheetTitle) },
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium
             ) {
-                Text(stringResource(R.string.action_share_invite_link))
+                Text(stringResource(R.string.action_share_link))
             }
         }
         // The weighted spacer takes the leftover height, which pins the done button to the bottom
@@ -106,7 +106,7 @@ fun InviteLinkView(link: String?, channelName: String?, onDone: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium
         ) {
-            Text(stringResource(R.string.action_invite_link_done))
+            Text(stringResource(R.string.action_done))
         }
     }
 }

@@ -61,16 +61,16 @@ fun AttachmentPickerView(
             HorizontalDivider()
 
             ListItem(
-                headlineContent   = { Text(stringResource(R.string.attachment_photo_gallery)) },
-                supportingContent = { Text(stringResource(R.string.attachment_photo_gallery_description)) },
+                headlineContent   = { Text(stringResource(R.string.attachment_picker_photo)) },
+                supportingContent = { Text(stringResource(R.string.attachment_picker_photos_subtitle)) },
                 modifier          = Modifier.clickable { photoLauncher.launch("image/*") }
             )
 
             HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
 
             ListItem(
-                headlineContent   = { Text(stringResource(R.string.attachment_file)) },
-                supportingContent = { Text(stringResource(R.string.attachment_file_description)) },
+                headlineContent   = { Text(stringResource(R.string.attachment_picker_document)) },
+                supportingContent = { Text(stringResource(R.string.attachment_picker_files_subtitle)) },
                 modifier          = Modifier.clickable {
                     fileLauncher.launch(arrayOf("*/*"))
                 }

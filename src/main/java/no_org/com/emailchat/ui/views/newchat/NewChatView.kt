@@ -84,7 +84,7 @@ fun NewChatView(
         OutlinedTextField(
             value = uiState.query,
             onValueChange = viewModel::updateQuery,
-            label = { Text(stringResource(R.string.contacts_search_placeholder)) },
+            label = { Text(stringResource(R.string.search_contacts_prompt)) },
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium
         )
@@ -92,7 +92,7 @@ fun NewChatView(
         OutlinedTextField(
             value = uiState.manualEmail,
             onValueChange = viewModel::updateManualEmail,
-            label = { Text(stringResource(R.string.new_chat_manual_email_placeholder)) },
+            label = { Text(stringResource(R.string.new_chat_email_placeholder)) },
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium
         )
@@ -124,7 +124,7 @@ fun NewChatView(
                 enabled = uiState.manualEmail.isNotBlank() && !uiState.isCreatingDm,
                 shape = MaterialTheme.shapes.medium
             ) {
-                Text(stringResource(R.string.new_chat_send_invite))
+                Text(stringResource(R.string.new_chat_start_button))
             }
         }
 

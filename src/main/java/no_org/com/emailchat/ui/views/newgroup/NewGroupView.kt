@@ -65,7 +65,7 @@ fun NewGroupView(
         OutlinedTextField(
             value = state.title,
             onValueChange = viewModel::setTitle,
-            label = { Text(text = stringResource(R.string.new_group_title_label)) },
+            label = { Text(text = stringResource(R.string.new_group_name_placeholder)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
@@ -89,7 +89,7 @@ fun NewGroupView(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
         ) {
-            Text(text = stringResource(R.string.new_group_add_members))
+            Text(text = stringResource(R.string.action_add_member))
         }
 
         // Rendered only when an error is set. It sits above the spacer, so it stays next to the

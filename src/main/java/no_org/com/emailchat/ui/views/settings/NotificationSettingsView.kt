@@ -58,7 +58,7 @@ fun NotificationSettingsView(
                         onClick = { viewModel.navigateToOsSettings() },
                         shape = MaterialTheme.shapes.medium,
                     ) {
-                        Text(stringResource(R.string.settings_notifications_open_os_settings))
+                        Text(stringResource(R.string.settings_open_system_settings))
                     }
                 }
             }
@@ -68,7 +68,7 @@ fun NotificationSettingsView(
         if (mutedConversations.isNotEmpty()) {
             item {
                 Text(
-                    text = stringResource(R.string.settings_per_conversation_heading),
+                    text = stringResource(R.string.settings_muted_conversations_section),
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
@@ -91,7 +91,7 @@ fun NotificationSettingsView(
                     Spacer(Modifier.width(spacing.sm))
                     // The row goes away only once mutedConversations emits a list without this id.
                     TextButton(onClick = { viewModel.unmuteConversation(conv.id) }) {
-                        Text(stringResource(R.string.settings_notifications_unmute))
+                        Text(stringResource(R.string.action_unmute))
                     }
                 }
             }

@@ -76,8 +76,8 @@ fun SettingsView(
     if (accountPendingRemoval != null) {
         AlertDialog(
             onDismissRequest = { accountPendingRemoval = null },
-            title = { Text(stringResource(R.string.settings_remove_account_title)) },
-            text = { Text(stringResource(R.string.settings_remove_account_body)) },
+            title = { Text(stringResource(R.string.settings_remove_account_alert_title)) },
+            text = { Text(stringResource(R.string.settings_remove_account_alert_message)) },
             confirmButton = {
                 Button(
                     onClick = {
@@ -85,11 +85,11 @@ fun SettingsView(
                         accountPendingRemoval = null
                         viewModel.removeAccount(accountId, onSwitchAccount, onLogout)
                     }
-                ) { Text(stringResource(R.string.settings_remove)) }
+                ) { Text(stringResource(R.string.action_remove_account)) }
             },
             dismissButton = {
                 Button(onClick = { accountPendingRemoval = null }) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.action_cancel))
                 }
             }
         )
@@ -104,7 +104,7 @@ fun SettingsView(
         // A single read of the state gives the emptiness check and the rows the same list.
         val allAccounts = accounts
         if (allAccounts.isNotEmpty()) {
-            item { Text(stringResource(R.string.settings_accounts), fontWeight = FontWeight.Bold) }
+            item { Text(stringResource(R.string.settings_accounts_section), fontWeight = FontWeight.Bold) }
             // Keying by account id keeps each row's identity stable when accounts are added or
             // removed.
             items(allAccounts, key = { it.id }) { account ->
@@ -130,7 +130,7 @@ fun SettingsView(
                 onClick = onOpenAccountSettings,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.settings_account))
+                Text(stringResource(R.string.settings_account_title))
             }
         }
         item {
@@ -138,7 +138,7 @@ fun SettingsView(
                 onClick = onOpenNotificationSettings,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.settings_notifications))
+                Text(stringResource(R.string.settings_notifications_title))
             }
         }
         item {
@@ -146,7 +146,7 @@ fun SettingsView(
                 onClick = onOpenStorageSettings,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.settings_storage))
+                Text(stringResource(R.string.settings_storage_title))
             }
         }
         item {
@@ -154,7 +154,7 @@ fun SettingsView(
                 onClick = onOpenRoadmap,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.settings_roadmap))
+                Text(stringResource(R.string.roadmap_title))
             }
         }
         item {
@@ -170,7 +170,7 @@ fun SettingsView(
                 onClick = onLogout,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.settings_logout))
+                Text(stringResource(R.string.action_sign_out))
             }
         }
     }
@@ -231,7 +231,7 @@ private fun AccountRow(
         // canRemove is false while any removal is in progress, so a second removal cannot start
         // before the first finishes.
         IconButton(onClick = onRemove, enabled = canRemove) {
-            Icon(Icons.Default.Close, contentDescription = stringResource(R.string.settings_remove))
+            Icon(Icons.Default.Close, contentDescription = stringResource(R.string.action_remove_account))
         }
     }
 }

@@ -180,7 +180,7 @@ fun SubscribeConfirmationView(
                     modifier = Modifier.fillMaxWidth(),
                     shape = MaterialTheme.shapes.medium,
                 ) {
-                    Text(stringResource(R.string.subscribe_send_to_channel))
+                    Text(stringResource(R.string.subscribe_open_channel))
                 }
             } else {
                 // While subscribing, a disabled button stands in for the action buttons. It keeps

@@ -1,0 +1,3 @@
+package no_org.com.emailchat.models
+
+enum class CreatorPlan { NONE }

@@ -1,0 +1,3 @@
+package no_org.com.emailchat.models
+
+enum class CredentialKind { PASSWORD, OAUTH_TOKEN_SET }
