@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.clickable
 import androidx.compose.material.icons.Icons
@@ -42,6 +43,7 @@ import no_org.com.emailchat.ui.util.formatShortDateTime
 /**
  * Wraps an inbox row with a long-press pin/mute/archive/delete menu.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ConversationRowContextMenu(
     isPinned: Boolean,
