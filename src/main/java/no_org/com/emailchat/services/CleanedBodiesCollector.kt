@@ -8,7 +8,7 @@ internal class CleanedBodiesCollector(
     /**
      * Yields one cleaned body per record, in the same order as the records.
      */
-    operator fun invoke(): List<String> = records.map { record ->
+    operator fun invoke(): List<String?> = records.map { record ->
         coordinator.cleanMessageBody(record.parsedMessage, cleaner)
     }
 }

@@ -142,13 +142,13 @@ class ConversationRepository(
             database.accountDao().getAccountById(accountId)?.emailAddress
         }
         return ConversationPageSnapshot(
-            conversation = ConversationHeaderSnapshot(
+            header = ConversationHeaderSnapshot(
                 title = conversationDisplayTitle(conversation, senderLabels, localEmail),
-                type = conversation.type,
-                isAdmin = channelAdminState(conversation, localEmail),
+                conversationType = conversation.type,
+                isChannelAdmin = channelAdminState(conversation, localEmail),
                 sendDisabledReason = sendDisabledReason(conversation, localEmail)
             ),
-            messages = oldestFirstMessages.map { message: MessageEntity ->
+            rows = oldestFirstMessages.map { message: MessageEntity ->
                 makeConversationRowSnapshot(
                     message = message,
                     replyPreview = replyPreviewsByMessageId[message.id],
@@ -162,13 +162,13 @@ class ConversationRepository(
                     }
                 )
             },
-            oldestLoadedCursor = oldestFirstMessages.firstOrNull()?.let { message ->
+            oldestCursor = oldestFirstMessages.firstOrNull()?.let { message ->
                 ConversationPageCursor(
-                    beforeMessageId = message.id,
-                    beforeTimestampMillis = message.timestamp
+                    id = message.id,
+                    timestamp = message.timestamp
                 )
             },
-            hasOlder = newestFirstMessages.size > limit
+            hasOlderMessages = newestFirstMessages.size > limit
         )
     }
 
@@ -227,8 +227,8 @@ class ConversationRepository(
             }
             message.id to MessageReplyPreviewSnapshot(
                 messageId = reply.id,
-                senderLabel = senderLabel,
-                snippet = replySnippet(reply, attachmentsByMessageId[reply.id].orEmpty())
+                senderName = senderLabel,
+                messageSnippet = replySnippet(reply, attachmentsByMessageId[reply.id].orEmpty())
             )
         }.toMap()
     }
@@ -292,23 +292,23 @@ class ConversationRepository(
         ConversationRowSnapshot(
             id = message.id,
             type = message.type,
-            body = when (message.type) {
+            displayText = when (message.type) {
                 MessageType.MEDIA -> message.body?.takeIf { it.isNotBlank() }
                     ?: message.previewText.takeIf { message.bodyHydrationState != BodyHydrationState.FULL }
                 else -> message.body ?: message.previewText
             },
             isOutgoing = message.isOutgoing,
-            senderLabel = if (message.isOutgoing) {
+            senderName = if (message.isOutgoing) {
                 null
             } else {
                 senderLabels[message.senderEmail.lowercase(Locale.US)] ?: message.senderEmail
             },
-            timestampMillis = message.timestamp,
-            status = if (message.isOutgoing) message.status else null,
-            bodyHydrationState = message.bodyHydrationState,
+            timestamp = message.timestamp,
+            deliveryStatus = if (message.isOutgoing) message.status else null,
+            hydrationState = message.bodyHydrationState,
             attachments = attachments,
             replyPreview = replyPreview,
-            canLongPress = message.type != MessageType.SYSTEM
+            canReply = message.type != MessageType.SYSTEM
         )
 
     private fun replySnippet(message: MessageEntity, attachments: List<AttachmentSummarySnapshot>): String {

@@ -8,7 +8,7 @@ interface ConversationScreenDataProviding {
     fun observeConversationPage(
         conversationId: UUID,
         limit: Int
-    ): Flow<ConversationPageSnapshot>
+    ): Flow<ConversationPageSnapshot?>
 
     suspend fun conversationDraftText(conversationId: UUID): String
 

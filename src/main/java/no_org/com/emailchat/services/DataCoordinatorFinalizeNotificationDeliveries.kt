@@ -18,23 +18,23 @@ internal suspend fun DataCoordinator.finalizeNotificationDeliveries(
     // An empty list skips its DAO call, so no query runs with an empty id set.
     if (postedMessageIds.isNotEmpty()) {
         database.messageDao().updateReservedNotificationDeliveries(
-            ids = postedMessageIds,
+            messageIds = postedMessageIds,
             accountId = accountId,
-            newState = NotificationDeliveryState.POSTED,
+            state = NotificationDeliveryState.POSTED,
         )
     }
     if (suppressedMessageIds.isNotEmpty()) {
         database.messageDao().updateReservedNotificationDeliveries(
-            ids = suppressedMessageIds,
+            messageIds = suppressedMessageIds,
             accountId = accountId,
-            newState = NotificationDeliveryState.SUPPRESSED,
+            state = NotificationDeliveryState.SUPPRESSED,
         )
     }
     // Retryable failures get no final state; only their reservation is cleared, and every update
     // is limited to accountId.
     if (retryableFailureMessageIds.isNotEmpty()) {
         database.messageDao().clearReservedNotificationDeliveries(
-            ids = retryableFailureMessageIds,
+            messageIds = retryableFailureMessageIds,
             accountId = accountId,
         )
     }

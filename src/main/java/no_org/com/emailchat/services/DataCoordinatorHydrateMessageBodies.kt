@@ -28,7 +28,7 @@ internal suspend fun DataCoordinator.hydrateMessageBodies(
         val existingMessage = storedMessages[record.emailMessageId] ?: return@forEachIndexed
         val hydratedBody = cleanedBodies[index]
         val hydratedMessage = existingMessage.copy(
-            textBody = hydratedBody,
+            body = hydratedBody,
             previewText = hydratedBody?.take(100),
             bodyHydrationState = BodyHydrationState.FULL,
             bodyHydrationDescriptor = BodyHydrationDescriptor.Imap(emptyList()),
@@ -65,7 +65,7 @@ internal suspend fun DataCoordinator.hydrateMessageBodies(
             return@forEach
         }
         updatedTasks += conversation.copy(
-            preview = latestMessage.previewText,
+            lastMessagePreview = latestMessage.previewText,
         )
     }
     if (updatedTasks.isNotEmpty()) {

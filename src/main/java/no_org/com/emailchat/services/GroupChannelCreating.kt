@@ -15,7 +15,7 @@ interface GroupChannelCreating {
     suspend fun createAdminChannel(
         accountId: UUID,
         name: String,
-        description: String?,
+        description: String,
         isPublic: Boolean
     ): CreateChannelResult
 }

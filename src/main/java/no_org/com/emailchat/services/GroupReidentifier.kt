@@ -94,7 +94,7 @@ class GroupReidentifier(private val database: EmailChatDatabase) {
         }
 
         val statsById = database.messageDao()
-            .conversationMessageStats(accountId)
+            .conversationMessageTotals(accountId)
             .associateBy { it.conversationId }
         val participantEmailsById = database.participantDao()
             .getOtherParticipantContactsForAccount(accountId)
@@ -201,13 +201,13 @@ class GroupReidentifier(private val database: EmailChatDatabase) {
             }
             val duplicate = database.conversationDao().getById(duplicateId) ?: return@forEach
             movedMessages += database.messageDao().moveToConversation(
-                fromConversationId = duplicateId,
-                toConversationId = canonical.id,
+                duplicateId = duplicateId,
+                canonicalId = canonical.id,
                 accountId = accountId
             )
             database.attachmentDao().moveToConversation(
-                fromConversationId = duplicateId,
-                toConversationId = canonical.id
+                duplicateId = duplicateId,
+                canonicalId = canonical.id
             )
 
             // Deletion is skipped while the duplicate still holds any message, so a partial move
@@ -271,8 +271,8 @@ class GroupReidentifier(private val database: EmailChatDatabase) {
             .firstOrNull()
         val unread = database.messageDao().countUnreadForConversation(conversation.id)
         return conversation.copy(
-            lastMessageTimestamp = latest?.timestamp,
-            previewText = latest?.previewText ?: latest?.body?.take(PREVIEW_CHARACTER_LIMIT),
+            lastMessageDate = latest?.timestamp,
+            lastMessagePreview = latest?.previewText ?: latest?.body?.take(PREVIEW_CHARACTER_LIMIT),
             unreadCount = unread
         )
     }

@@ -49,8 +49,8 @@ interface InfoScreenDataProviding {
     /** Rename a contact. */
     suspend fun updateContactName(
         contactId: UUID,
-        firstName: String,
-        lastName: String,
+        firstName: String?,
+        lastName: String?,
     )
 
     /**

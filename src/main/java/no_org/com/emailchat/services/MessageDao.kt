@@ -323,6 +323,15 @@ abstract class MessageDao {
     )
     abstract suspend fun conversationMessageStats(accountId: UUID): List<ConversationMessageStats>
 
+    /**
+     * One row per conversation of the account: its message count and earliest message time.
+     */
+    @Query(
+        "SELECT conversationId, COUNT(*) AS messageCount, MIN(timestamp) AS earliestTimestamp " +
+            "FROM messages WHERE accountId = :accountId AND conversationId IS NOT NULL GROUP BY conversationId"
+    )
+    abstract suspend fun conversationMessageTotals(accountId: UUID): List<ConversationMessageTotals>
+
     @Query("SELECT COUNT(*) FROM messages WHERE conversationId = :conversationId")
     abstract suspend fun countForConversation(conversationId: UUID): Int
 

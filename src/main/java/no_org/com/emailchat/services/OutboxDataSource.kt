@@ -6,20 +6,20 @@ import java.util.UUID
 interface OutboxDataSource {
     suspend fun pendingOutboxItems(now: Instant): List<OutboxWorkItem>
 
-    suspend fun markOutboxItemSending(messageId: UUID)
+    suspend fun markOutboxItemSending(messageId: UUID?)
 
     /**
      * State changes take both the item id and the message id, since these are separate keys.
      */
     suspend fun markOutboxItemDelivered(
         itemId: UUID,
-        messageId: UUID,
+        messageId: UUID?,
         emailMessageId: String,
     )
 
     suspend fun markOutboxItemTerminal(
         itemId: UUID,
-        messageId: UUID,
+        messageId: UUID?,
         error: String?,
     )
 
@@ -28,7 +28,7 @@ interface OutboxDataSource {
      */
     suspend fun scheduleOutboxItemRetry(
         itemId: UUID,
-        messageId: UUID,
+        messageId: UUID?,
         retryCount: Int,
         nextAttemptAt: Instant,
         error: String?,
@@ -36,7 +36,7 @@ interface OutboxDataSource {
 
     suspend fun markAccountOutboxAuthBlocked(
         accountId: UUID,
-        error: String?,
+        error: String,
     ): Int
 
     suspend fun resumeAuthBlockedOutboxItems(

@@ -6,11 +6,11 @@ import no_org.com.emailchat.models.ChannelEntity
 import no_org.com.emailchat.models.ConversationEntity
 import no_org.com.emailchat.models.ConversationType
 
-private fun filterConversationsByQuery(
+internal fun filterConversationsByQuery(
     conversations: List<ConversationEntity>,
     query: String?,
     participantsByConversation: Map<UUID, List<ConversationParticipantContact>> = emptyMap(),
-    channelDescriptions: Map<UUID, String> = emptyMap(),
+    channelDescriptions: Map<UUID, String?> = emptyMap(),
 ): List<ConversationEntity> {
     // A null or blank query returns the list unchanged, and so does a query that SearchNormalizer
     // reduces to null.
@@ -65,7 +65,7 @@ fun participantsByConversationId(
  */
 fun descriptionsByConversationId(
     descriptions: List<ConversationChannelDescription>,
-): Map<UUID, String> = descriptions.associate { it.conversationId to it.channelDescription }
+): Map<UUID, String?> = descriptions.associate { it.conversationId to it.channelDescription }
 
 /**
  * The query is expected to be normalized already, so both sides compare in the same form; text

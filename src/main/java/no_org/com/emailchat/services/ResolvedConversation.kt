@@ -3,9 +3,9 @@ package no_org.com.emailchat.services
 import no_org.com.emailchat.models.ConversationEntity
 
 /**
- * Pairs a conversation with its didCreateGroup flag; visible only in this file.
+ * Pairs a conversation with its didCreateGroup flag.
  */
-private data class ResolvedConversation(
+internal data class ResolvedConversation(
     val conversation: ConversationEntity,
     val didCreateGroup: Boolean
 )

@@ -11,7 +11,7 @@ import no_org.com.emailchat.models.SearchResult
 interface SearchDataProviding {
     suspend fun searchMessages(
         query: String,
-        conversationId: UUID,
+        conversationId: UUID?,
         conversationType: ConversationType? = null,
         accountId: UUID,
         limit: Int = 100
