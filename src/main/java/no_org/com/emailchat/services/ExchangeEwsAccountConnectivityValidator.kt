@@ -65,7 +65,7 @@ class ExchangeEwsAccountConnectivityValidator(
         }
 
         AccountConnectivityValidationResult(
-            oauthRefreshToken = null,
+            sentFolderName = null,
         )
     }
 

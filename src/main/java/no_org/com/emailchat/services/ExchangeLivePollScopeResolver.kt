@@ -42,7 +42,7 @@ internal class ExchangeLivePollScopeResolver(
          */
         if (cacheEntry.fastTierFolderIds.isEmpty()) {
             return ExchangeLivePollDecision(
-                folderIds = null,
+                targetMailboxes = null,
                 includesSlowTier = true
             )
         }
@@ -57,7 +57,7 @@ internal class ExchangeLivePollScopeResolver(
             cacheEntry.fastTierFolderIds
         }
         return ExchangeLivePollDecision(
-            folderIds = folderIds,
+            targetMailboxes = folderIds,
             includesSlowTier = slowTierDue
         )
     }

@@ -210,7 +210,7 @@ class EwsClient(
         credential: String,
         messageData: ByteArray,
         messageDisposition: String
-    ): EwsItemIdentifier {
+    ): EwsItemIdentifier? {
         val request = soapBuilder.makeCreateItemRequest(messageData, messageDisposition, serverVersion(account))
         return execute(
             action = EwsSoapAction.CREATE_ITEM,

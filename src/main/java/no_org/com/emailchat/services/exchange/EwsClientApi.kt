@@ -17,7 +17,7 @@ interface EwsClientApi {
         account: AccountEntity,
         credential: String,
         folderId: EwsFolderTarget,
-    ): EwsFolder
+    ): EwsFolder?
 
     suspend fun getFolders(
         account: AccountEntity,
@@ -64,7 +64,7 @@ interface EwsClientApi {
         credential: String,
         messageData: ByteArray,
         messageDisposition: String,
-    ): EwsItemIdentifier
+    ): EwsItemIdentifier?
 
     suspend fun getAttachments(
         account: AccountEntity,

@@ -39,9 +39,9 @@ class EwsMessageDeliverer(
         } catch (error: AuthError.TokenExpired) {
             return MessageDeliveryOutcome.AuthFailure(
                 localMessageId = message.localMessageId,
-                remoteMessageId = null,
-                message = error.message ?: "OAuth token has expired.",
-                occurredAt = Instant.now(clock)
+                messageId = null,
+                reason = error.message ?: "OAuth token has expired.",
+                attemptedAt = Instant.now(clock)
             )
         }
         // A null result means no credentials exist, so report an auth failure without attempting
@@ -49,9 +49,9 @@ class EwsMessageDeliverer(
         if (credentials == null) {
             return MessageDeliveryOutcome.AuthFailure(
                 localMessageId = message.localMessageId,
-                remoteMessageId = null,
-                message = "No credentials available for account ${account.id}.",
-                occurredAt = Instant.now(clock)
+                messageId = null,
+                reason = "No credentials available for account ${account.id}.",
+                attemptedAt = Instant.now(clock)
             )
         }
 
@@ -62,9 +62,9 @@ class EwsMessageDeliverer(
         } catch (error: IllegalArgumentException) {
             return MessageDeliveryOutcome.PermanentFailure(
                 localMessageId = message.localMessageId,
-                remoteMessageId = null,
-                message = error.message ?: "Unable to build MIME payload.",
-                occurredAt = Instant.now(clock)
+                messageId = null,
+                reason = error.message ?: "Unable to build MIME payload.",
+                attemptedAt = Instant.now(clock)
             )
         }
 
@@ -74,45 +74,45 @@ class EwsMessageDeliverer(
             // The createItem result is unused; success reports the Message-ID built locally.
             ewsClient.createItem(
                 account = account,
-                credentialedAccount = credentials.transportCredential,
-                mimePayload = payload.payload,
+                credential = credentials.transportCredential,
+                messageData = payload.payload,
                 messageDisposition = EwsMessageDisposition.SEND_AND_SAVE_COPY
             )
             MessageDeliveryOutcome.Delivered(
                 localMessageId = message.localMessageId,
-                remoteMessageId = payload.messageId,
-                deliveredAt = Instant.now(clock)
+                messageId = payload.messageId,
+                attemptedAt = Instant.now(clock)
             )
         } catch (error: EwsError.CredentialRejected) {
-            // remoteMessageId holds the built Message-ID even on failure, because the send may
+            // messageId holds the built Message-ID even on failure, because the send may
             // already have been attempted.
             MessageDeliveryOutcome.AuthFailure(
                 localMessageId = message.localMessageId,
-                remoteMessageId = payload.messageId,
-                message = error.message ?: "Exchange rejected credentials.",
-                occurredAt = Instant.now(clock)
+                messageId = payload.messageId,
+                reason = error.message ?: "Exchange rejected credentials.",
+                attemptedAt = Instant.now(clock)
             )
         } catch (error: EwsError.PermanentFailure) {
             MessageDeliveryOutcome.PermanentFailure(
                 localMessageId = message.localMessageId,
-                remoteMessageId = payload.messageId,
-                message = error.message ?: "Exchange permanent delivery failure.",
-                occurredAt = Instant.now(clock)
+                messageId = payload.messageId,
+                reason = error.message ?: "Exchange permanent delivery failure.",
+                attemptedAt = Instant.now(clock)
             )
         } catch (error: EwsError) {
             MessageDeliveryOutcome.RetryableFailure(
                 localMessageId = message.localMessageId,
-                remoteMessageId = payload.messageId,
-                message = error.message ?: "Exchange delivery failed.",
-                occurredAt = Instant.now(clock)
+                messageId = payload.messageId,
+                reason = error.message ?: "Exchange delivery failed.",
+                attemptedAt = Instant.now(clock)
             )
         } catch (error: Throwable) {
             // Any other error, including non-EWS ones, is treated as retryable.
             MessageDeliveryOutcome.RetryableFailure(
                 localMessageId = message.localMessageId,
-                remoteMessageId = payload.messageId,
-                message = error.message ?: "Exchange delivery failed.",
-                occurredAt = Instant.now(clock)
+                messageId = payload.messageId,
+                reason = error.message ?: "Exchange delivery failed.",
+                attemptedAt = Instant.now(clock)
             )
         }
     }

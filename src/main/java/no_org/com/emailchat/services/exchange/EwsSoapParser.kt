@@ -8,7 +8,7 @@ import java.time.format.DateTimeParseException
 import no_org.com.emailchat.models.EWSBodyKind
 import org.xmlpull.v1.XmlPullParserException
 
-internal class EwsSoapParser {
+class EwsSoapParser {
     /**
      * Returns null for a success reply and for anything unreadable, so a caller can try this on
      * any error body. A SoapFault is returned as a value rather than thrown; every other exception
@@ -62,7 +62,7 @@ internal class EwsSoapParser {
             ?: throw EwsError.InvalidResponse("Missing FindItem RootFolder.")
         val messages = rootFolder.firstDescendant("Items")?.children?.mapNotNull(::parseMessageItem).orEmpty()
         return EwsFindItemsResult(
-            messages = messages,
+            items = messages,
             includesLastItemInRange = rootFolder.attribute("IncludesLastItemInRange").parseBool() ?: true,
             indexedPagingOffset = rootFolder.attribute("IndexedPagingOffset").parseInt(),
             totalItemsInView = rootFolder.attribute("TotalItemsInView").parseInt(),
@@ -87,15 +87,15 @@ internal class EwsSoapParser {
             includesLastItemInRange = response.firstDescendant("IncludesLastItemInRange")
                 ?.trimmedText
                 .parseBool() ?: true,
-            createdOrUpdated = changes
+            createdItemIds = changes
                 ?.children("Create")
                 ?.mapNotNull(::parseSyncItemIdentifier)
                 ?: emptyList(),
-            updated = changes
+            updatedItemIds = changes
                 ?.children("Update")
                 ?.mapNotNull(::parseSyncItemIdentifier)
                 ?: emptyList(),
-            deletedItemIdentifiers = changes
+            deletedItemIds = changes
                 ?.children("Delete")
                 ?.mapNotNull { it.firstDescendant("ItemId")?.attribute("Id") }
                 ?: emptyList(),
@@ -150,7 +150,7 @@ internal class EwsSoapParser {
             builder.root?.firstDescendant("Fault")?.let { fault ->
                 throw EwsError.SoapFault(
                     code = fault.firstDescendant("faultcode")?.trimmedText,
-                    message = fault.firstDescendant("faultstring")?.trimmedText,
+                    text = fault.firstDescendant("faultstring")?.trimmedText,
                 )
             }
             throw EwsError.InvalidResponse(error.message ?: "Malformed XML.")
@@ -162,7 +162,7 @@ internal class EwsSoapParser {
         root.firstDescendant("Fault")?.let { fault ->
             throw EwsError.SoapFault(
                 code = fault.firstDescendant("faultcode")?.trimmedText,
-                message = fault.firstDescendant("faultstring")?.trimmedText,
+                text = fault.firstDescendant("faultstring")?.trimmedText,
             )
         }
         return root
@@ -202,13 +202,13 @@ internal class EwsSoapParser {
         // Without a code nothing can be classed as throttling, so it becomes a generic server
         // error.
         if (responseCode == null) {
-            return EwsError.ServerError(code = null, message = messageText)
+            return EwsError.ServerError(code = null, text = messageText)
         }
 
         return if (isThrottlingResponseCode(responseCode)) {
             EwsError.Throttled(retryAfterSeconds = retryAfterHint(response))
         } else {
-            EwsError.ServerError(code = responseCode, message = messageText)
+            EwsError.ServerError(code = responseCode, text = messageText)
         }
     }
 
@@ -250,7 +250,7 @@ internal class EwsSoapParser {
         return EwsFolder(
             id = folderId.attribute("Id") ?: return null,
             changeKey = folderId.attribute("ChangeKey"),
-            parentId = node.firstDescendant("ParentFolderId")?.attribute("Id"),
+            parentFolderId = node.firstDescendant("ParentFolderId")?.attribute("Id"),
             displayName = node.firstDescendant("DisplayName")?.trimmedText?.takeIf { it.isNotEmpty() } ?: return null,
             folderClass = node.firstDescendant("FolderClass")?.trimmedText?.takeIf { it.isNotEmpty() },
             totalCount = node.firstDescendant("TotalCount")?.trimmedText.parseInt(),
@@ -262,7 +262,7 @@ internal class EwsSoapParser {
     private fun parseMessageItem(node: EwsXmlNode): EwsMessageItem? {
         val itemId = node.firstDescendant("ItemId") ?: return null
         return EwsMessageItem(
-            identifier = EwsItemIdentifier(
+            itemId = EwsItemIdentifier(
                 id = itemId.attribute("Id") ?: return null,
                 changeKey = itemId.attribute("ChangeKey"),
             ),
@@ -270,11 +270,11 @@ internal class EwsSoapParser {
             itemClass = node.firstDescendant("ItemClass")?.trimmedText?.takeIf { it.isNotEmpty() },
             subject = node.firstDescendant("Subject")?.trimmedText?.takeIf { it.isNotEmpty() },
             internetMessageId = node.firstDescendant("InternetMessageId")?.trimmedText?.takeIf { it.isNotEmpty() },
-            from = node.firstDescendant("From").parseMailbox(),
-            to = node.firstDescendant("ToRecipients").parseRecipientList(),
-            cc = node.firstDescendant("CcRecipients").parseRecipientList(),
-            dateTimeReceived = node.firstDescendant("DateTimeReceived")?.trimmedText.parseDate(),
-            dateTimeSent = node.firstDescendant("DateTimeSent")?.trimmedText.parseDate(),
+            fromMailbox = node.firstDescendant("From").parseMailbox(),
+            toMailboxes = node.firstDescendant("ToRecipients").parseRecipientList(),
+            ccMailboxes = node.firstDescendant("CcRecipients").parseRecipientList(),
+            receivedDate = node.firstDescendant("DateTimeReceived")?.trimmedText.parseDate(),
+            sentDate = node.firstDescendant("DateTimeSent")?.trimmedText.parseDate(),
             isRead = node.firstDescendant("IsRead")?.trimmedText.parseBool(),
             hasAttachments = node.firstDescendant("HasAttachments")?.trimmedText.parseBool() ?: false,
             bodyPreview = node.firstDescendant("BodyPreview")?.trimmedText?.takeIf { it.isNotEmpty() },
@@ -298,7 +298,7 @@ internal class EwsSoapParser {
         return attachments.mapNotNull { node ->
             if (node.localName != "FileAttachment") return@mapNotNull null
             EwsAttachmentMetadata(
-                id = node.firstDescendant("AttachmentId")?.attribute("Id") ?: return@mapNotNull null,
+                attachmentId = node.firstDescendant("AttachmentId")?.attribute("Id") ?: return@mapNotNull null,
                 name = node.firstDescendant("Name")?.trimmedText?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null,
                 contentType = node.firstDescendant("ContentType")?.trimmedText?.takeIf { it.isNotEmpty() },
                 size = node.firstDescendant("Size")?.trimmedText.parseInt(),
@@ -322,10 +322,10 @@ internal class EwsSoapParser {
             throw EwsError.AttachmentDecodingFailed(attachmentId)
         }
         return EwsAttachmentContent(
-            id = attachmentId,
+            attachmentId = attachmentId,
             name = name,
             contentType = node.firstDescendant("ContentType")?.trimmedText?.takeIf { it.isNotEmpty() },
-            data = data,
+            content = data,
             isInline = node.firstDescendant("IsInline")?.trimmedText.parseBool() ?: false,
             contentId = node.firstDescendant("ContentId")?.trimmedText?.takeIf { it.isNotEmpty() },
         )
@@ -351,7 +351,7 @@ internal class EwsSoapParser {
         return EwsMailbox(
             emailAddress = mailboxNode.firstDescendant("EmailAddress")?.trimmedText?.takeIf { it.isNotEmpty() }
                 ?: return null,
-            name = mailboxNode.firstDescendant("Name")?.trimmedText?.takeIf { it.isNotEmpty() },
+            displayName = mailboxNode.firstDescendant("Name")?.trimmedText?.takeIf { it.isNotEmpty() },
         )
     }
 

@@ -228,8 +228,8 @@ class EwsSyncAdapter(
                     while (true) {
                         val changes = ewsClient.syncFolderItems(
                             account = account,
-                            password = credential,
-                            target = EwsFolderTarget.Id(folder.id, folder.changeKey),
+                            credential = credential,
+                            folder = EwsFolderTarget.Id(folder.id, folder.changeKey),
                             syncState = localSyncState,
                             maxChangesReturned = syncPageSize,
                         )
@@ -372,8 +372,8 @@ class EwsSyncAdapter(
         while (true) {
             val changes = ewsClient.syncFolderItems(
                 account = account,
-                password = credential,
-                target = EwsFolderTarget.Id(folder.id, folder.changeKey),
+                credential = credential,
+                folder = EwsFolderTarget.Id(folder.id, folder.changeKey),
                 syncState = syncState,
                 maxChangesReturned = syncPageSize,
             )
@@ -397,10 +397,10 @@ class EwsSyncAdapter(
         while (true) {
             val result = ewsClient.findItems(
                 account = account,
-                password = credential,
-                target = EwsFolderTarget.Id(folder.id, folder.changeKey),
-                startOffset = startOffset,
-                pageSize = findItemPageSize,
+                credential = credential,
+                folder = EwsFolderTarget.Id(folder.id, folder.changeKey),
+                offset = startOffset,
+                maxEntries = findItemPageSize,
             )
 
             for (item in result.items) {
@@ -447,9 +447,9 @@ class EwsSyncAdapter(
         itemIds.chunked(itemDetailBatchSize).forEach { batch ->
             val detailedItems = ewsClient.getItems(
                 account = account,
-                password = credential,
+                credential = credential,
                 itemIds = batch,
-                includeMessageBody = false,
+                includeBody = false,
                 includeInternetHeaders = true,
             )
 

@@ -20,7 +20,7 @@ import no_org.com.emailchat.services.MessageDao
  * - The match-back key is the returned item's `itemId.id`, i.e. the item id proper, not the
  *   change key.
  * - Per item: [ExchangeMessageMapperApi.toHydrated] maps the full body, and the row is updated via
- *   [MessageDao.upsert]. `bodyText` takes `bodyText ?: bodyHtml` (the item may carry only HTML);
+ *   [MessageDao.upsert]. `body` takes `bodyText ?: bodyHtml` (the item may carry only HTML);
  *   `bodyHydrationState` flips to `FULL`.
  * - Returns the number of rows updated across all chunks.
  */
@@ -33,7 +33,7 @@ class ExchangeBodyHydrator(
     override suspend fun hydratePending(account: AccountEntity, credential: String, limit: Int): Int {
         val candidates = messageDao.getUnhydratedNotificationCandidates(
             accountId = account.id,
-            minRetrievedAt = Instant.EPOCH,
+            since = Instant.EPOCH,
             limit = limit,
         )
         // Rows whose descriptor is missing or not Ews are dropped here, so they are neither
@@ -63,7 +63,7 @@ class ExchangeBodyHydrator(
                     val live = liveByItemId[item.itemId.id] ?: return@forEach
                     val mapped = mapper.toHydrated(item, account)
                     val updated = live.message.copy(
-                        bodyText = mapped.bodyText ?: mapped.bodyHtml,
+                        body = mapped.bodyText ?: mapped.bodyHtml,
                         bodyHydrationState = BodyHydrationState.FULL,
                     )
                     messageDao.upsert(updated)

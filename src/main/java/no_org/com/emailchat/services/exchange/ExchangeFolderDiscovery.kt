@@ -13,11 +13,11 @@ import no_org.com.emailchat.models.AccountEntity
  *    [EwsFolderTarget.Distinguished]. A [no_org.com.emailchat.services.exchange.EwsError.ServerError]
  *    or a [no_org.com.emailchat.services.exchange.EwsError.SoapFault] marks the folder **absent for
  *    that account** rather than aborting discovery. Non-`null` results fill the
- *    [ExchangeFolderMap.byDistinguishedId] slot for that id.
+ *    [ExchangeFolderMap.canonical] slot for that id.
  * 2. Call [EwsClientApi.findFolders] with [EwsFolderTarget.Distinguished]([EwsDistinguishedFolderId.MSG_FOLDER_ROOT])
  *    and [EwsFolderTraversal.DEEP]: this is the account's entire folder tree.
  * 3. The four canonical folders ALSO appear in that deep tree. Because step 1 already captured
- *    them, the [ExchangeFolderMap.allFolderPaths] tail is filtered to mail folders (`folderClass`
+ *    them, the [ExchangeFolderMap.additionalMailFolders] tail is filtered to mail folders (`folderClass`
  *    starting `IPF.Note`; `folderClass == null` is treated as mail) whose [EwsFolder.id] is NOT
  *    among the canonical ids found in step 1. The survivors are sorted case-insensitively by
  *    `displayName`.
@@ -35,7 +35,7 @@ class ExchangeFolderDiscovery(
             // discovery.
             val folder = try {
                 ewsClient.getFolder(
-                    account, credential, target = EwsFolderTarget.Distinguished(id),
+                    account, credential, folderId = EwsFolderTarget.Distinguished(id),
                 )
             } catch (e: EwsError.ServerError) {
                 // Folder absent for this account; leave the slot empty and keep discovering.
@@ -53,7 +53,7 @@ class ExchangeFolderDiscovery(
 
         val deepTree = ewsClient.findFolders(
             account, credential,
-            target = EwsFolderTarget.Distinguished(EwsDistinguishedFolderId.MSG_FOLDER_ROOT),
+            parentFolder = EwsFolderTarget.Distinguished(EwsDistinguishedFolderId.MSG_FOLDER_ROOT),
             traversal = EwsFolderTraversal.DEEP,
         )
         // Only canonical folders actually fetched in step 1 are excluded. A canonical folder whose
@@ -63,7 +63,7 @@ class ExchangeFolderDiscovery(
             .filter { folder -> folder.id !in canonicalIds && folder.isMailFolder() }
             .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.displayName })
 
-        return ExchangeFolderMap(byDistinguishedId = byDistinguishedId, allFolderPaths = allFolderPaths)
+        return ExchangeFolderMap(canonical = byDistinguishedId, additionalMailFolders = allFolderPaths)
     }
 
     private fun EwsFolder.isMailFolder(): Boolean {
