@@ -190,7 +190,7 @@ class EwsSyncAdapter(
         var updatedMessages = 0
         var changedParticipants = false
         var deletedCount = 0
-        val deletedItemIds = mutableListOf<EwsItemIdentifier>()
+        val deletedItemIds = mutableListOf<String>()
         var firstSyncFailure: Throwable? = null
 
         for (folder in canonicalFolders) {
@@ -222,7 +222,7 @@ class EwsSyncAdapter(
                 } else {
                     val createdItemIds = mutableListOf<EwsItemIdentifier>()
                     val updatedItemIds = mutableListOf<EwsItemIdentifier>()
-                    val folderDeletedItemIds = mutableListOf<EwsItemIdentifier>()
+                    val folderDeletedItemIds = mutableListOf<String>()
                     var localSyncState = syncState
                     // Gather every page of changes before persisting them.
                     while (true) {
@@ -469,7 +469,7 @@ class EwsSyncAdapter(
             }
 
             val imported = dataCoordinator.persistInboundMetadata(
-                messages = fetchedMessages,
+                records = fetchedMessages,
                 accountId = account.id,
             )
             persistedCount += imported.persistedCount
@@ -524,16 +524,16 @@ class EwsSyncAdapter(
             val contentType = ewsAttachment.contentType?.takeIf { it.isNotBlank() } ?: "application/octet-stream"
 
             AttachmentMetadataInfo(
-                remotePartId = emptyList(),
-                remotePartNumber = "",
-                fileName = fileName,
+                path = emptyList(),
+                pathString = "",
+                filename = fileName,
                 mimeType = contentType,
-                fileSizeBytes = ewsAttachment.size?.toLong() ?: 0,
-                encodingType = "binary",
+                size = ewsAttachment.size?.toLong() ?: 0,
+                encoding = "binary",
                 remoteAttachmentReference = RemoteAttachmentReference.Ews(
-                    parentItemId = metadata.itemId.id,
+                    itemId = metadata.itemId.id,
                     attachmentId = ewsAttachment.attachmentId,
-                    name = fileName,
+                    fileName = fileName,
                     contentType = contentType,
                 ),
             )
@@ -542,12 +542,12 @@ class EwsSyncAdapter(
         return MessageFetchResult(
             uid = uidValue,
             mailboxName = metadata.parentFolderId,
-            messageDate = messageDate,
+            internalDate = messageDate,
             flags = flags,
             subject = metadata.subject,
-            senderAddress = metadata.fromEmail ?: account.emailAddress,
-            participantEmails = participantEmails,
-            bodyStructure = BodyStructureAnalysis(
+            senderEmail = metadata.fromEmail ?: account.emailAddress,
+            recipientEmails = participantEmails,
+            bodyStructureAnalysis = BodyStructureAnalysis(
                 attachments = attachments,
             ),
             messageId = messageId,
@@ -556,13 +556,13 @@ class EwsSyncAdapter(
             remoteMessageReference = RemoteMessageReference.Ews(
                 itemId = metadata.itemId.id,
                 changeKey = metadata.itemId.changeKey,
-                parentFolderId = metadata.parentFolderId.orEmpty(),
-                sourceId = null,
+                folderId = metadata.parentFolderId.orEmpty(),
+                folderName = null,
             ),
             bodyHydrationDescriptor = BodyHydrationDescriptor.Ews(
                 itemId = metadata.itemId.id,
                 changeKey = metadata.itemId.changeKey,
-                preferredBodyKind = EWSBodyKind.TEXT,
+                bodyKind = EWSBodyKind.TEXT,
             ),
         )
     }
