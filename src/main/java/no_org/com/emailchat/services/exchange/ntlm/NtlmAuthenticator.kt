@@ -35,8 +35,8 @@ class NtlmAuthenticator(
                 identity,
                 password,
             )
-            // A second bare offer after NEGOTIATE means the server dropped the handshake.
             challenge == null && sent == null -> NtlmMessages.buildType1()
+            // A bare offer after NEGOTIATE means the server dropped the handshake.
             else -> return null
         }
         return response.request.newBuilder()
