@@ -54,11 +54,8 @@ class AccountBootstrapper(
                     smtpHost = manualOverrides?.smtpHost ?: provider.smtpHost,
                     smtpPort = manualOverrides?.smtpPort ?: provider.smtpPort,
                     smtpPortFallback = provider.smtpPortFallback,
-                    loginUsername = manualOverrides?.loginUsername,
-                    loginDomain = null,
-                    allowCustomHosts = true,
-                    allowCustomUsername = true,
-                    requiresImplicitTls = provider.useTLS
+                    loginUsernameHint = manualOverrides?.loginUsername,
+                    useTls = provider.useTLS
                 )
             )
         }
@@ -83,11 +80,8 @@ class AccountBootstrapper(
                 smtpHost = manualOverrides?.smtpHost ?: "",
                 smtpPort = manualOverrides?.smtpPort ?: 587,
                 smtpPortFallback = null,
-                loginUsername = manualOverrides?.loginUsername,
-                loginDomain = null,
-                allowCustomHosts = true,
-                allowCustomUsername = true,
-                requiresImplicitTls = true
+                loginUsernameHint = manualOverrides?.loginUsername,
+                useTls = true
             )
         )
     }
@@ -174,20 +168,17 @@ class AccountBootstrapper(
                     smtpPortFallback = null,
                     ewsEndpointUrl = candidate.ewsUrl,
                     autodiscoverEndpointUrl = candidate.autodiscoverUrl,
-                    loginUsername = manualOverrides?.loginUsername,
-                    loginDomain = null,
-                    allowCustomHosts = false,
-                    allowCustomUsername = true,
-                    requiresImplicitTls = true
+                    loginUsernameHint = manualOverrides?.loginUsername,
+                    useTls = true
                 ),
-                bootstrapMetadata = ExchangeBootstrapMetadata(
+                exchangeMetadata = ExchangeBootstrapMetadata(
                     autodiscoverUrl = candidate.autodiscoverUrl,
                     ewsUrl = candidate.ewsUrl,
-                    discoveredAuthSchemes = authSchemes.map { it.name },
+                    advertisedAuthSchemes = authSchemes.map { it.name },
                     selectedAuthScheme = selectedScheme,
-                    loginUsername = manualOverrides?.loginUsername,
-                    loginDomain = null,
-                    lastCapabilityProbeAt = clock.instant()
+                    loginUsernameHint = manualOverrides?.loginUsername,
+                    exchangeServerVersionHint = null,
+                    validatedAt = clock.instant()
                 )
             )
         }

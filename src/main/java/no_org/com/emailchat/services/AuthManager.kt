@@ -33,7 +33,7 @@ class AuthManager(
      * Only normalizes the address and does not check its format, so detection works on partial
      * input.
      */
-    fun detectProvider(email: String): ProviderConfig = providerDetector.detect(normalizeEmail(email))
+    fun detectProvider(email: String): ProviderConfig? = providerDetector.detect(normalizeEmail(email))
 
     /**
      * The address is validated before bootstrapping, so bad input fails with InvalidEmail.
@@ -123,7 +123,7 @@ class AuthManager(
         val providerMetadata = OAuthProviderRegistry.metadataFor(providerConfig.providerType)
         val authorizationStart = oauthInteractiveSession.makeAuthorizationStart(
             providerMetadata = providerMetadata,
-            emailHint = normalizedEmail,
+            loginHint = normalizedEmail,
         )
         pendingOAuthAuthorization = PendingOAuthAuthorization(
             resolvedProfile = providerConfig.asResolvedAccountProfile(),
@@ -154,7 +154,7 @@ class AuthManager(
         val response = oauthInteractiveSession.authorizationResponseFromIntent(resultData)
         // The returned state must equal the one issued at start. Otherwise the response belongs to
         // a different request and is rejected.
-        if (response.request.state != pending.start.request.state) {
+        if (response.request.state != pending.start.authorizationRequest.state) {
             throw AuthError.InvalidOAuthState()
         }
         val authorizationCode = response.authorizationCode
@@ -169,11 +169,11 @@ class AuthManager(
             ?: throw AuthError.InvalidOAuthState()
 
         val tokenSet = oauthHttpClient.exchangeAuthorizationCode(
-            metadata = pending.start.providerMetadata,
+            providerMetadata = pending.start.providerMetadata,
             authorizationCode = authorizationCode,
             redirectUri = response.request.redirectUri.toString(),
             codeVerifier = codeVerifier,
-            requestedScopes = response.scope?.let { rawScope ->
+            fallbackScopes = response.scope?.let { rawScope ->
                 splitScopeValues(rawScope)
             } ?: emptyList(),
         )
@@ -255,7 +255,7 @@ class AuthManager(
                     "Account method conflict email=${draft.emailAddress} existing=${existingAccount.receiveAuthScheme} requested=${draft.resolvedProfile.receiveAuthScheme}",
                 )
                 throw AuthError.AccountMethodConflict(
-                    existingUsesOAuth = existingAccount.receiveAuthScheme == no_org.com.emailchat.models.TransportAuthScheme.XOAUTH2,
+                    existingIsOAuth = existingAccount.receiveAuthScheme == no_org.com.emailchat.models.TransportAuthScheme.XOAUTH2,
                 )
             }
 
@@ -412,9 +412,7 @@ class AuthManager(
         smtpPortFallback = smtpPortFallback,
         loginUsernameHint = loginUsernameHint,
         sentFolderName = null,
-        supportsReceive = true,
-        supportsSend = true,
-        useTLS = useTLS,
+        useTls = useTLS,
     )
 
     private data class PendingOAuthAuthorization(

@@ -68,22 +68,22 @@ class BodyStructureAnalyzer {
                 if (isExplicitTextAttachment) {
                     attachments += AttachmentMetadataInfo(
                         path = normalizedPath,
-                        partPathString = partPathString,
-                        fileName = fileName?.takeIf { it.isNotBlank() } ?: "attachment-$partPathString.$subtype",
-                        contentType = "text/$subtype",
+                        pathString = partPathString,
+                        filename = fileName?.takeIf { it.isNotBlank() } ?: "attachment-$partPathString.$subtype",
+                        mimeType = "text/$subtype",
                         size = part.sizeOrZero(),
                         encoding = encoding,
                     )
                 } else {
                     textParts += TextPartInfo(
                         path = normalizedPath,
-                        partPathString = partPathString,
-                        kind = subtype,
+                        pathString = partPathString,
+                        subtype = subtype,
                         encoding = encoding,
                         charset = contentType?.getParameter("charset")?.cleanParameterValue(),
                         isInMultipartAlternative = isInMultipartAlternative,
                         disposition = disposition,
-                        hasFileName = !fileName.isNullOrBlank(),
+                        hasFilename = !fileName.isNullOrBlank(),
                     )
                 }
             }
@@ -98,9 +98,9 @@ class BodyStructureAnalyzer {
                 val fileName = part.extractFilename()
                 attachments += AttachmentMetadataInfo(
                     path = normalizedPath,
-                    partPathString = partPathString,
-                    fileName = fileName ?: part.fallbackFilename(primaryType, subtype, partPathString),
-                    contentType = fullType.ifBlank { "application/octet-stream" },
+                    pathString = partPathString,
+                    filename = fileName ?: part.fallbackFilename(primaryType, subtype, partPathString),
+                    mimeType = fullType.ifBlank { "application/octet-stream" },
                     size = part.sizeOrZero(),
                     encoding = encoding,
                 )

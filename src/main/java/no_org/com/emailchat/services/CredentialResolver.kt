@@ -42,7 +42,7 @@ class CredentialResolver(
                 ResolvedAccountCredentials(
                     accountId = account.id,
                     credentialKind = CredentialKind.PASSWORD,
-                    username = passwordCredential.username.ifBlank { fallbackUsername },
+                    loginUsername = passwordCredential.username.ifBlank { fallbackUsername },
                     password = passwordCredential.password
                 )
             }
@@ -84,7 +84,7 @@ class CredentialResolver(
         return ResolvedAccountCredentials(
             accountId = account.id,
             credentialKind = CredentialKind.OAUTH_TOKEN_SET,
-            username = account.loginUsername ?: account.emailAddress,
+            loginUsername = account.loginUsername ?: account.emailAddress,
             oauthTokenSet = resolvedTokenSet
         )
     }
@@ -143,9 +143,9 @@ class CredentialResolver(
         val providerMetadata = oauthProviderMetadataProvider(account.providerType)
         // Empty granted scopes fall back to the provider's default scopes.
         val refreshedTokenSet = oauthTokenRefresher.refreshAccessToken(
-            metadata = providerMetadata,
+            providerMetadata = providerMetadata,
             refreshToken = refreshToken,
-            scopes = currentTokenSet.grantedScopes.ifEmpty { providerMetadata.scopes }
+            fallbackScopes = currentTokenSet.grantedScopes.ifEmpty { providerMetadata.scopes }
         )
 
         // Keep the previous refresh token when the provider does not issue a new one.

@@ -15,15 +15,15 @@ import org.eclipse.angus.mail.imap.IMAPFolder
  * UIDs with no matching message come back as null and are dropped, so the result can be shorter
  * than uids and is not index-aligned with it.
  */
-private fun IMAPFolder.messagesByUids(uids: List<Int>): List<Message> =
+internal fun IMAPFolder.messagesByUids(uids: List<Int>): List<Message> =
     getMessagesByUID(uids.map { it.toLong() }.toLongArray()).filterNotNull()
 
-private fun IMAPFolder.uidAsInt(message: Message): Int? {
+internal fun IMAPFolder.uidAsInt(message: Message): Int? {
     val uid = getUID(message)
     return uid.toIntOrNull()
 }
 
-private fun List<Int>.zipAppendUids(appendUids: Array<AppendUID?>?): Map<Int, Int>? {
+internal fun List<Int>.zipAppendUids(appendUids: Array<AppendUID?>?): Map<Int, Int>? {
     if (appendUids.isNullOrEmpty()) return null
     // Pairs by position and stops at the shorter list; a null AppendUID or an out-of-range uid
     // skips only that draft.
@@ -37,7 +37,7 @@ private fun List<Int>.zipAppendUids(appendUids: Array<AppendUID?>?): Map<Int, In
 /**
  * Only 1..Int.MAX_VALUE survive: -1 (unknown UID), 0 and 3000000000 all give null.
  */
-private fun Long.toIntOrNull(): Int? = takeIf { it > 0L && it <= Int.MAX_VALUE }?.toInt()
+internal fun Long.toIntOrNull(): Int? = takeIf { it > 0L && it <= Int.MAX_VALUE }?.toInt()
 
 internal fun mailboxListingFromImapAttributes(
     selectableName: String,
@@ -57,7 +57,7 @@ internal fun mailboxListingFromImapAttributes(
     val isSentWellKnown = attrs.any { it.equals("\\Sent", ignoreCase = true) }
     val isTrashWellKnown = attrs.any { it.equals("\\Trash", ignoreCase = true) }
     return MailboxListing(
-        canonicalName = selectableName,
+        selectableName = selectableName,
         displayName = label,
         isSent = isSentWellKnown,
         isTrash = isTrashWellKnown,
@@ -65,7 +65,7 @@ internal fun mailboxListingFromImapAttributes(
     )
 }
 
-private fun List<String>.toJakartaFlags(): Flags {
+internal fun List<String>.toJakartaFlags(): Flags {
     val jFlags = Flags()
     // Locale.US keeps case-folding independent of the device locale; unknown tokens are kept as
     // user flags.
@@ -84,7 +84,7 @@ private fun List<String>.toJakartaFlags(): Flags {
     return jFlags
 }
 
-private fun Flags.toImapFlagStrings(): List<String> {
+internal fun Flags.toImapFlagStrings(): List<String> {
     return buildList {
         // Flag.USER has no string here, so a "*" token does not survive a round trip.
         systemFlags.forEach { flag ->
@@ -102,13 +102,13 @@ private fun Flags.toImapFlagStrings(): List<String> {
     }
 }
 
-private fun Message.firstHeader(name: String): String? =
+internal fun Message.firstHeader(name: String): String? =
     getHeader(name)?.firstOrNull()?.trim()?.takeIf { it.isNotEmpty() }
 
-private fun Message.senderEmailOrNull(): String? =
+internal fun Message.senderEmailOrNull(): String? =
     runCatching { from?.firstOrNull()?.emailAddressOrNull() }.getOrNull()
 
-private fun Message.recipientEmails(): List<String> {
+internal fun Message.recipientEmails(): List<String> {
     val recipients = buildList {
         // Each recipient type is read on its own, so a bad CC header still keeps the TO addresses.
         listOf(Message.RecipientType.TO, Message.RecipientType.CC).forEach { type ->
@@ -127,10 +127,10 @@ private fun Address.emailAddressOrNull(): String? {
     return rendered!!.trim().takeIf { it.isNotEmpty() }?.lowercase(Locale.US)
 }
 
-private fun String.toUuidOrNull(): UUID? =
+internal fun String.toUuidOrNull(): UUID? =
     runCatching { UUID.fromString(trim()) }.getOrNull()
 
-private fun String.toEmailChatBoolean(): Boolean? =
+internal fun String.toEmailChatBoolean(): Boolean? =
     when (trim().lowercase(Locale.US)) {
         "1", "true", "yes" -> true
         "0", "false", "no" -> false
@@ -138,7 +138,7 @@ private fun String.toEmailChatBoolean(): Boolean? =
     }
 
 // Part paths are dot-separated, 1-based section numbers such as "1.2".
-private fun Part.resolvePart(partPath: String): Part? {
+internal fun Part.resolvePart(partPath: String): Part? {
     // Non-numeric segments are skipped, so "1.x.2" resolves like "1.2".
     val indices = partPath.split('.').mapNotNull { it.toIntOrNull() }
     if (indices.isEmpty()) return null

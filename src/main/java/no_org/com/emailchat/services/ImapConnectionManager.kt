@@ -7,8 +7,6 @@ import jakarta.mail.Session
 import jakarta.mail.UIDFolder
 import jakarta.mail.event.MessageChangedEvent
 import jakarta.mail.event.MessageChangedListener
-import jakarta.mail.event.MessageCountEvent
-import jakarta.mail.event.MessageCountListener
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.search.ComparisonTerm
 import jakarta.mail.search.ReceivedDateTerm
@@ -49,13 +47,13 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
     private val readTransportLeases = mutableMapOf<UUID, ImapConnectionLease>()
     private val watchTransportLeases = mutableMapOf<UUID, ImapConnectionLease>()
 
-    suspend fun validateConnectivity(draft: AuthSessionDraft): String = withContext(Dispatchers.IO) {
+    suspend fun validateConnectivity(draft: AuthSessionDraft): String? = withContext(Dispatchers.IO) {
         val authentication = ImapAuthenticationPlanner.plan(draft)
         val session = try {
             connect(
-                host = draft.imapHost,
-                port = draft.imapPort,
-                useTls = draft.imapUseTls,
+                host = draft.providerConfig.imapHost,
+                port = draft.providerConfig.imapPort,
+                useTls = draft.providerConfig.useTLS,
                 authScheme = authentication.transportAuthScheme,
                 loginIdentity = authentication.loginIdentity,
                 credential = authentication.credential,
@@ -63,12 +61,12 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         } catch (exception: Exception) {
             // Only connect failures are mapped. Errors from listing or detecting the sent folder
             // propagate as they are.
-            throw ProviderAuthErrorMapper.mapValidationFailure(exception, draft.providerType)
+            throw ProviderAuthErrorMapper.mapValidationFailure(exception, draft.providerConfig.providerType)
         }
         try {
             detectSentFolder(
                 mailboxes = session.listMailboxes(),
-                providerType = draft.providerType,
+                providerType = draft.providerConfig.providerType,
             )
         } finally {
             session.disconnect()
@@ -363,7 +361,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
     internal fun detectSentFolder(
         mailboxes: List<MailboxListing>,
         providerType: ProviderType,
-    ): String {
+    ): String? {
         val detectedSent = mailboxes.firstOrNull { it.isSent }
         if (detectedSent != null) return detectedSent.selectableName
 
@@ -462,7 +460,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
                     ),
                 ).toList()
             }
-            messages.mapNotNull { message -> uidAsInt(folder, message) }
+            messages.mapNotNull { message -> folder.uidAsInt(message) }
         }
 
         override suspend fun searchMessagesSinceUid(
@@ -475,7 +473,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             val startUid = sinceUid?.takeIf { it > 0 }?.toLong() ?: 1L
             folder.getMessagesByUID(startUid, UIDFolder.LASTUID)
                 .filterNotNull()
-                .mapNotNull { message -> uidAsInt(folder, message) }
+                .mapNotNull { message -> folder.uidAsInt(message) }
         }
 
         override suspend fun updateFlags(
@@ -487,9 +485,9 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             // Empty input returns before any folder is selected.
             if (uids.isEmpty() || flags.isEmpty()) return@withCommandGate
             val folder = openFolder(mailbox)
-            val messages = messagesByUids(folder, uids)
+            val messages = folder.messagesByUids(uids)
             if (messages.isEmpty()) return@withCommandGate
-            folder.setFlags(messages.toTypedArray(), toJakartaFlags(flags), add)
+            folder.setFlags(messages.toTypedArray(), flags.toJakartaFlags(), add)
         }
 
         override suspend fun moveMessages(
@@ -499,12 +497,12 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         ): Map<Int, Int> = withCommandGate {
             if (uids.isEmpty()) return@withCommandGate emptyMap()
             val folder = openFolder(sourceMailbox)
-            val messages = messagesByUids(folder, uids)
+            val messages = folder.messagesByUids(uids)
             if (messages.isEmpty()) return@withCommandGate emptyMap()
             val destination = store.getFolder(destinationMailbox)
             // The new UIDs are paired with the requested UIDs by zipAppendUids.
             val appendUids = folder.moveUIDMessages(messages.toTypedArray(), destination)
-            zipAppendUids(uids, appendUids)
+            uids.zipAppendUids(appendUids).orEmpty()
         }
 
         override suspend fun appendMessage(
@@ -514,10 +512,10 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         ): Int? = withCommandGate {
             val folder = openFolder(mailbox)
             val message = MimeMessage(mailSession, messageData.inputStream())
-            message.setFlags(toJakartaFlags(flags), true)
+            message.setFlags(flags.toJakartaFlags(), true)
             // Returns null when no UID comes back for the appended message, or when it does not
             // fit toIntOrNull.
-            folder.appendUIDMessages(arrayOf(message)).firstOrNull()?.uid?.let(::toIntOrNull)
+            folder.appendUIDMessages(arrayOf(message)).firstOrNull()?.uid?.toIntOrNull()
         }
 
         override suspend fun fetchMessagesMetadataOnly(
@@ -526,7 +524,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         ): List<MessageFetchResult> = withCommandGate {
             if (uids.isEmpty()) return@withCommandGate emptyList()
             val folder = openFolder(mailbox)
-            val messages = messagesByUids(folder, uids)
+            val messages = folder.messagesByUids(uids)
             if (messages.isEmpty()) return@withCommandGate emptyList()
 
             // Prefetches these items in one FETCH, so the accessors below do not go back to the
@@ -541,7 +539,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             folder.fetch(messages.toTypedArray(), fetchProfile)
 
             messages.mapNotNull { message ->
-                val uid = uidAsInt(folder, message) ?: return@mapNotNull null
+                val uid = folder.uidAsInt(message) ?: return@mapNotNull null
                 (message as? IMAPMessage)?.setPeek(true)
                 // A failed analysis falls back to an empty analysis rather than dropping the
                 // message.
@@ -549,23 +547,23 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
                     .getOrDefault(BodyStructureAnalysis())
                 MessageFetchResult(
                     uid = uid,
-                    mailboxPath = mailbox,
-                    usableDate = (message.receivedDate ?: message.sentDate)?.toInstant(),
-                    flags = toImapFlagStrings(message.flags),
+                    mailboxName = mailbox,
+                    internalDate = (message.receivedDate ?: message.sentDate)?.toInstant(),
+                    flags = message.flags.toImapFlagStrings(),
                     subject = runCatching { message.subject?.let(MimeTextDecoder::decodeHeader) }.getOrNull(),
-                    senderEmail = senderEmailOrNull(message),
-                    recipients = recipientEmails(message),
-                    contentType = runCatching { message.contentType }.getOrNull(),
-                    bodyStructureSummary = structure,
-                    messageId = firstHeader(message, "Message-ID"),
-                    inReplyTo = firstHeader(message, "In-Reply-To"),
-                    references = firstHeader(message, "References"),
-                    emailChatType = firstHeader(message, "X-EmailChat-Type"),
-                    emailChatChannelId = firstHeader(message, "X-EmailChat-Channel-ID")?.let(::toUuidOrNull),
-                    emailChatChannelName = firstHeader(message, "X-EmailChat-Channel-Name")?.let(MimeTextDecoder::decodeHeader),
-                    emailChatChannelDescription = firstHeader(message, "X-EmailChat-Channel-Description")?.let(MimeTextDecoder::decodeHeader),
-                    emailChatChannelIsPublic = firstHeader(message, "X-EmailChat-Channel-IsPublic")?.let(::toEmailChatBoolean),
-                    emailChatReplyTo = firstHeader(message, "X-EmailChat-Reply-To"),
+                    senderEmail = message.senderEmailOrNull(),
+                    recipientEmails = message.recipientEmails(),
+                    bodyStructure = runCatching { message.contentType }.getOrNull(),
+                    bodyStructureAnalysis = structure,
+                    messageId = message.firstHeader("Message-ID"),
+                    inReplyTo = message.firstHeader("In-Reply-To"),
+                    references = message.firstHeader("References"),
+                    emailChatType = message.firstHeader("X-EmailChat-Type"),
+                    emailChatChannelId = message.firstHeader("X-EmailChat-Channel-ID")?.toUuidOrNull(),
+                    emailChatChannelName = message.firstHeader("X-EmailChat-Channel-Name")?.let(MimeTextDecoder::decodeHeader),
+                    emailChatChannelDescription = message.firstHeader("X-EmailChat-Channel-Description")?.let(MimeTextDecoder::decodeHeader),
+                    emailChatChannelIsPublic = message.firstHeader("X-EmailChat-Channel-IsPublic")?.toEmailChatBoolean(),
+                    emailChatReplyTo = message.firstHeader("X-EmailChat-Reply-To"),
                 )
             }
         }
@@ -609,19 +607,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
 
             // Filled by listener callbacks on the idle thread and read only after the wait ends.
             val events = mutableListOf<ImapWatchEvent>()
-            val countListener = object : MessageCountListener {
-                override fun messagesAdded(event: MessageCountEvent) {
-                    events += ImapWatchEvent.MessagesAdded(
-                        event.messages.mapNotNull { message -> uidAsInt(folder, message) },
-                    )
-                }
-
-                override fun messagesRemoved(event: MessageCountEvent) {
-                    events += ImapWatchEvent.MessagesRemoved(
-                        event.messages.mapNotNull { message -> uidAsInt(folder, message) },
-                    )
-                }
-            }
+            val countListener = IdleCountListener(events, folder)
             val changedListener = MessageChangedListener { event ->
                 if (event.messageChangeType == MessageChangedEvent.FLAGS_CHANGED) {
                     events += ImapWatchEvent.FlagsUpdated
@@ -656,19 +642,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         override suspend fun noop(mailbox: String): List<ImapWatchEvent> = withCommandGate {
             val folder = openFolder(mailbox)
             val events = mutableListOf<ImapWatchEvent>()
-            val countListener = object : MessageCountListener {
-                override fun messagesAdded(event: MessageCountEvent) {
-                    events += ImapWatchEvent.MessagesAdded(
-                        event.messages.mapNotNull { message -> uidAsInt(folder, message) },
-                    )
-                }
-
-                override fun messagesRemoved(event: MessageCountEvent) {
-                    events += ImapWatchEvent.MessagesRemoved(
-                        event.messages.mapNotNull { message -> uidAsInt(folder, message) },
-                    )
-                }
-            }
+            val countListener = NoopCountListener(events, folder)
             val changedListener = MessageChangedListener { event ->
                 if (event.messageChangeType == MessageChangedEvent.FLAGS_CHANGED) {
                     events += ImapWatchEvent.FlagsUpdated
@@ -719,7 +693,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
                 .mapNotNull { folder ->
                     val imapFolder = folder as? IMAPFolder
                     mailboxListingFromImapAttributes(
-                        fullPath = folder.fullName,
+                        selectableName = folder.fullName,
                         displayName = folder.name,
                         attributes = (imapFolder?.attributes ?: emptyArray()).asIterable(),
                     )
@@ -749,11 +723,11 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             partPaths: List<String>,
         ): Map<Int, Map<String, ByteArray>> {
             if (uids.isEmpty() || partPaths.isEmpty()) return emptyMap()
-            val messages = messagesByUids(folder, uids)
+            val messages = folder.messagesByUids(uids)
             return messages.mapNotNull { message ->
-                val uid = uidAsInt(folder, message) ?: return@mapNotNull null
+                val uid = folder.uidAsInt(message) ?: return@mapNotNull null
                 uid to partPaths.mapNotNull { partPath ->
-                    val part = resolvePart(message, partPath) ?: return@mapNotNull null
+                    val part = message.resolvePart(partPath) ?: return@mapNotNull null
                     // Reads the whole part into memory.
                     val bytes = part.inputStream.use { it.readBytes() }
                     partPath to bytes

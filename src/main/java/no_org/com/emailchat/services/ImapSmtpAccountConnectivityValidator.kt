@@ -2,7 +2,7 @@ package no_org.com.emailchat.services
 
 import android.util.Log
 
-internal class ImapSmtpAccountConnectivityValidator(
+class ImapSmtpAccountConnectivityValidator(
     private val imapConnectionManager: ImapConnectionManager,
     private val smtpClient: SmtpClient,
 ) : AccountConnectivityValidator {

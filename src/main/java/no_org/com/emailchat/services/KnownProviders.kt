@@ -5,7 +5,7 @@ import no_org.com.emailchat.models.ProviderType
 
 // Protocol defaults for known providers
 object KnownProviders {
-    private val all: List<ProviderConfig> = ProviderConfig.getKnownProviders()
+    private val all: List<ProviderConfig> = ProviderConfig.knownProviders
 
     fun getAll(): List<ProviderConfig> = all
 

@@ -111,9 +111,9 @@ class MimeBuilder {
 
         return BuiltMimeMessage(
             messageId = messageId,
-            sender = from,
-            recipients = allRecipients,
-            rawMessage = bytes,
+            envelopeSender = from,
+            envelopeRecipients = allRecipients,
+            payload = bytes,
         )
     }
 

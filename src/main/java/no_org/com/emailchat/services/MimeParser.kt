@@ -27,9 +27,9 @@ class MimeParser {
         }
 
         return ParsedMessage(
-            plainBody = selectBody(textCandidates, wantsHtml = false),
+            textBody = selectBody(textCandidates, wantsHtml = false),
             htmlBody = selectBody(textCandidates, wantsHtml = true),
-            attachmentParts = analysis.attachments,
+            attachmentMetadata = analysis.attachments,
         )
     }
 

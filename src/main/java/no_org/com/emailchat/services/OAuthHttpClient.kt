@@ -12,7 +12,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class OAuthHttpClient(
+class OAuthHttpClient(
     private val httpClient: OkHttpClient,
     private val gson: Gson = Gson(),
     private val clock: Clock = Clock.systemUTC()

@@ -13,13 +13,13 @@ interface OutboxDataSource {
      */
     suspend fun markOutboxItemDelivered(
         itemId: UUID,
-        messageId: UUID,
+        messageId: UUID?,
         emailMessageId: String,
     )
 
     suspend fun markOutboxItemTerminal(
         itemId: UUID,
-        messageId: UUID,
+        messageId: UUID?,
         error: String?,
     )
 
@@ -28,7 +28,7 @@ interface OutboxDataSource {
      */
     suspend fun scheduleOutboxItemRetry(
         itemId: UUID,
-        messageId: UUID,
+        messageId: UUID?,
         retryCount: Int,
         nextAttemptAt: Instant,
         error: String?,

@@ -74,14 +74,14 @@ class OutboxManager(
         }
     }
 
-    override suspend fun resumeAuthBlockedQueue(accountId: UUID?) {
+    override suspend fun resumeAuthBlockedQueue(accountId: UUID) {
         val count = dataSource.resumeAuthBlockedOutboxItems(accountId, Instant.now(clock))
         // A flush runs only when at least one item was actually resumed.
         if (count <= 0) return
         flushQueue()
     }
 
-    override suspend fun retryMessage(messageId: UUID?) {
+    override suspend fun retryMessage(messageId: UUID) {
         val changed = dataSource.retryOutgoingMessage(messageId, Instant.now(clock))
         // A flush runs only when the data source reports that the message was re-queued.
         if (!changed) return
@@ -98,7 +98,7 @@ class OutboxManager(
         // for the whole batch.
         val account = items.firstOrNull()?.account ?: return
         for (item in items) {
-            if (isControlItem(item)) {
+            if (item.isControlItem()) {
                 // An auth failure on a control item stops the whole batch. The remaining items of
                 // this account stay pending with unchanged retry counts.
                 if (!processControlItem(item, account)) break
@@ -274,13 +274,13 @@ class OutboxManager(
         }
 
         return OutboundMessage(
-            id = message.id,
+            localMessageId = message.id,
             emailMessageId = emailMessageId,
-            timestamp = message.timestamp,
-            senderEmail = account.emailAddress,
-            recipientEmails = item.recipientEmails,
+            outboundDate = message.timestamp,
+            from = account.emailAddress,
+            to = item.recipientEmails,
             subject = outgoingSubject(conversation),
-            body = payloadBody,
+            textBody = payloadBody,
             attachments = attachments,
             inReplyTo = inReplyTo,
             references = inReplyTo?.let { listOf(it) } ?: emptyList()
@@ -325,19 +325,19 @@ class OutboxManager(
         // The item id stands in for a message id, and the Message-ID is built from values fixed
         // per item: the account address, createdAt and the item id.
         return OutboundMessage(
-            id = item.id,
+            localMessageId = item.id,
             emailMessageId = OutboundMessageIdentity.generateMessageId(
                 senderEmail = account.emailAddress,
-                timestamp = item.createdAt,
-                messageId = item.id
+                date = item.createdAt,
+                randomId = item.id
             ),
-            timestamp = item.createdAt,
-            senderEmail = account.emailAddress,
-            recipientEmails = recipients,
+            outboundDate = item.createdAt,
+            from = account.emailAddress,
+            to = recipients,
             subject = "[Channel] Subscribe request: ${channelMetadata.channelName}",
-            body = "",
+            textBody = "",
             emailChatType = type,
-            emailChatChannel = channelMetadata
+            channelMetadata = channelMetadata
         )
     }
 
@@ -348,10 +348,10 @@ class OutboxManager(
         val id = channelId.toUuidOrNull() ?: return null
         val channelName = item.emailChatChannelName?.trim()?.takeIf { it.isNotEmpty() } ?: DEFAULT_CHANNEL_NAME
         return OutboundChannelMetadata(
-            id = id,
+            channelId = id,
             channelName = channelName,
             channelDescription = item.emailChatChannelDescription ?: "",
-            channelIsPublic = item.emailChatChannelIsPublic ?: true
+            isPublic = item.emailChatChannelIsPublic ?: true
         )
     }
 

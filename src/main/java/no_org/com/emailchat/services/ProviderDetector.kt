@@ -5,7 +5,7 @@ import java.util.Locale
 import no_org.com.emailchat.models.ProviderConfig
 
 class ProviderDetector(
-    private val knownProviders: List<ProviderConfig> = KnownProviders.all,
+    private val knownProviders: List<ProviderConfig> = KnownProviders.getAll(),
 ) {
     fun detect(emailAddress: String): ProviderConfig? {
         val normalizedDomain = normalizedDomain(emailAddress) ?: return null

@@ -53,6 +53,6 @@ data class ResolvedAccountProfile(
         },
         receiveAuthScheme = receiveAuthScheme,
         sendAuthScheme = sendAuthScheme,
-        useTls = useTls
+        useTLS = useTls
     )
 }

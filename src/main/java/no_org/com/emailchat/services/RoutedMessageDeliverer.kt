@@ -21,7 +21,7 @@ class RoutedMessageDeliverer(
 ) : MessageDelivering {
 
     override suspend fun deliver(account: AccountEntity, message: OutboundMessage): MessageDeliveryOutcome {
-        if (!account.isStandardMailSmtpRoute) {
+        if (!account.isStandardMailSmtpRoute()) {
             // An EWS account whose route is not standard SMTP is handed off whole. Its outcome is
             // returned as-is.
             if (account.sendTransport == SendTransportType.EWS) {
@@ -30,9 +30,9 @@ class RoutedMessageDeliverer(
 
             return MessageDeliveryOutcome.PermanentFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = null,
+                messageId = null,
                 reason = UnsupportedDeliveryRoute(account).message ?: "Unsupported delivery route.",
-                occurredAt = Instant.now(clock)
+                attemptedAt = Instant.now(clock)
             )
         }
 
@@ -43,18 +43,18 @@ class RoutedMessageDeliverer(
         } catch (error: AuthError.TokenExpired) {
             return MessageDeliveryOutcome.AuthFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = null,
+                messageId = null,
                 reason = error.message ?: "OAuth token has expired.",
-                occurredAt = Instant.now(clock)
+                attemptedAt = Instant.now(clock)
             )
         }
 
         if (credentials == null) {
             return MessageDeliveryOutcome.AuthFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = null,
+                messageId = null,
                 reason = "No credentials available for account ${account.id}.",
-                occurredAt = Instant.now(clock)
+                attemptedAt = Instant.now(clock)
             )
         }
 
@@ -65,25 +65,25 @@ class RoutedMessageDeliverer(
         } catch (error: IllegalArgumentException) {
             return MessageDeliveryOutcome.PermanentFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = null,
+                messageId = null,
                 reason = error.message ?: "Unable to build MIME payload.",
-                occurredAt = Instant.now(clock)
+                attemptedAt = Instant.now(clock)
             )
         }
 
         val result = try {
             smtpClient.deliver(
                 SmtpClient.SmtpDeliveryRequest(
-                    host = account.smtpHost,
-                    port = account.smtpPort,
-                    fallbackPort = account.smtpPortFallback,
-                    sslOverride = account.smtpPortOverride,
+                    accountHost = account.smtpHost,
+                    accountPort = account.smtpPort,
+                    accountPortFallback = account.smtpPortFallback,
+                    accountPortOverride = account.smtpPortOverride,
                     authScheme = account.sendAuthScheme,
-                    loginUsername = credentials.loginUsername,
-                    credential = credentials.transportCredential,
+                    authUsername = credentials.loginUsername,
+                    authCredential = credentials.transportCredential,
                     envelopeSender = builtMessage.envelopeSender,
                     envelopeRecipients = builtMessage.envelopeRecipients,
-                    mimeMessage = builtMessage.payload
+                    payload = builtMessage.payload
                 )
             )
         } catch (error: AuthError.ProviderNotSupported) {
@@ -91,16 +91,16 @@ class RoutedMessageDeliverer(
             // provider would be retried forever as a transient error.
             return MessageDeliveryOutcome.PermanentFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = builtMessage.messageId,
+                messageId = builtMessage.messageId,
                 reason = error.message ?: "SMTP authentication is unsupported.",
-                occurredAt = Instant.now(clock)
+                attemptedAt = Instant.now(clock)
             )
         } catch (error: Throwable) {
             return MessageDeliveryOutcome.RetryableFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = builtMessage.messageId,
+                messageId = builtMessage.messageId,
                 reason = error.message ?: "SMTP delivery failed.",
-                occurredAt = Instant.now(clock)
+                attemptedAt = Instant.now(clock)
             )
         }
 
@@ -120,30 +120,30 @@ class RoutedMessageDeliverer(
                 }
                 MessageDeliveryOutcome.Delivered(
                     localMessageId = message.localMessageId,
-                    smtpMessageId = builtMessage.messageId,
-                    occurredAt = outcomeTime
+                    messageId = builtMessage.messageId,
+                    attemptedAt = outcomeTime
                 )
             }
 
             SmtpClient.SmtpDeliveryDisposition.RETRYABLE_FAILURE -> MessageDeliveryOutcome.RetryableFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = builtMessage.messageId,
+                messageId = builtMessage.messageId,
                 reason = result.reason,
-                occurredAt = outcomeTime
+                attemptedAt = outcomeTime
             )
 
             SmtpClient.SmtpDeliveryDisposition.AUTH_FAILURE -> MessageDeliveryOutcome.AuthFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = builtMessage.messageId,
+                messageId = builtMessage.messageId,
                 reason = result.reason,
-                occurredAt = outcomeTime
+                attemptedAt = outcomeTime
             )
 
             SmtpClient.SmtpDeliveryDisposition.PERMANENT_FAILURE -> MessageDeliveryOutcome.PermanentFailure(
                 localMessageId = message.localMessageId,
-                smtpMessageId = builtMessage.messageId,
+                messageId = builtMessage.messageId,
                 reason = result.reason,
-                occurredAt = outcomeTime
+                attemptedAt = outcomeTime
             )
         }
     }

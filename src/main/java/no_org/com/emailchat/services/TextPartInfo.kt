@@ -3,7 +3,7 @@ package no_org.com.emailchat.services
 /**
  * Defaults describe a part outside multipart/alternative, with no disposition or filename.
  */
-internal data class TextPartInfo(
+data class TextPartInfo(
     val path: List<Int>,
     val pathString: String,
     val subtype: String,
