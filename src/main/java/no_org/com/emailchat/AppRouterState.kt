@@ -85,22 +85,22 @@ class AppRouterState {
             )
         }
 
-        // For example, /channel-invite/<accountId>/my-team gives the name "My team" unless a name
+        // For example, /channel-invite/<channelId>/my-team gives the name "My team" unless a name
         // query parameter is present.
         if (segments.size >= 3 && prefix == "channel-invite") {
             return PendingRoute.ChannelInvite(
-                accountId = segments[1],
-                admin = uri.getQueryParameter("admin").orEmpty(),
-                name = uri.getQueryParameter("name") ?: segments[2].asDisplayNameFromToken(),
+                channelId = segments[1],
+                adminEmail = uri.getQueryParameter("admin").orEmpty(),
+                channelName = uri.getQueryParameter("name") ?: segments[2].asDisplayNameFromToken(),
                 isPublic = uri.getQueryParameter("public").toEmailChatBoolean()
             )
         }
 
         if (uri.host == "channel" && segments.isNotEmpty()) {
             return PendingRoute.ChannelInvite(
-                accountId = segments[0],
-                admin = uri.getQueryParameter("admin").orEmpty(),
-                name = uri.getQueryParameter("name") ?: "Channel",
+                channelId = segments[0],
+                adminEmail = uri.getQueryParameter("admin").orEmpty(),
+                channelName = uri.getQueryParameter("name") ?: "Channel",
                 isPublic = uri.getQueryParameter("public").toEmailChatBoolean()
             )
         }

@@ -36,9 +36,9 @@ class InitialSyncCoordinator(
     private var autoResumeAttempts = 0
     private val mutex = Mutex()
 
-    suspend fun ensureInitialSyncIfNeeded(trigger: String) {
+    suspend fun ensureInitialSyncIfNeeded(reason: String) {
         val account: AccountEntity = dataStore.getSelectedAccount() ?: run {
-            Log.d(TAG, "Skipping initial sync ($trigger): no selected account")
+            Log.d(TAG, "Skipping initial sync ($reason): no selected account")
             return
         }
 
@@ -47,15 +47,15 @@ class InitialSyncCoordinator(
             return
         }
 
-        val networkStatus = networkStatusProvider.getCurrentStatus()
+        val networkStatus = networkStatusProvider.currentStatus
         if (!networkStatus.isConnected) {
-            Log.d(TAG, "Deferring initial sync ($trigger): offline")
+            Log.d(TAG, "Deferring initial sync ($reason): offline")
             // No job is started, so another trigger is needed once the device is back online.
             _status.value = InitialSyncStatus(
                 accountId = account.id,
                 phase = SyncPhase.NOT_STARTED,
                 progress = 0.0,
-                message = context.getString(R.string.initial_sync_offline)
+                errorMessage = context.getString(R.string.initial_sync_offline)
             )
             return
         }
@@ -81,7 +81,7 @@ class InitialSyncCoordinator(
             }
         }
         if (shouldLog) {
-            Log.d(TAG, "Started background initial sync accountId=${account.id} trigger=$trigger")
+            Log.d(TAG, "Started background initial sync accountId=${account.id} trigger=$reason")
         }
     }
 
@@ -145,7 +145,7 @@ class InitialSyncCoordinator(
         if (
             ConnectionInterruptionClassifier.isConnectionInterruption(error) &&
             autoResumeAttempts < MAX_AUTO_RESUME_ATTEMPTS &&
-            networkStatusProvider.getCurrentStatus().isConnected
+            networkStatusProvider.currentStatus.isConnected
         ) {
             // The counter resets only on success or cancel, so three interruptions in a row, each
             // 2,000 ms apart, end in FAILED.
@@ -156,7 +156,7 @@ class InitialSyncCoordinator(
                     "(attempt $autoResumeAttempts/$MAX_AUTO_RESUME_ATTEMPTS)"
             )
             _status.value?.takeIf { it.accountId == accountId }?.let {
-                _status.value = it.copy(message = null)
+                _status.value = it.copy(errorMessage = null)
             }
             // This code still runs inside syncJob, so the job is active; clearing it lets the
             // delayed ensureInitialSyncIfNeeded launch a new job instead of returning early.
@@ -173,7 +173,7 @@ class InitialSyncCoordinator(
         if (current?.accountId == accountId) {
             _status.value = current.copy(
                 phase = SyncPhase.FAILED,
-                message = error.localizedMessage ?: context.getString(R.string.initial_sync_failed)
+                errorMessage = error.localizedMessage ?: context.getString(R.string.initial_sync_failed)
             )
         }
     }

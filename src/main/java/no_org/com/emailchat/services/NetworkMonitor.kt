@@ -15,7 +15,7 @@ class NetworkMonitor(
      * This is declared before _status because the initial snapshot reads it.
      */
     private val connectivityManager =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
 
     private val _status = MutableStateFlow(snapshotStatus())
     val status: StateFlow<NetworkStatus> = _status.asStateFlow()

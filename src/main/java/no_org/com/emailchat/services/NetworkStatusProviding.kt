@@ -4,5 +4,5 @@ interface NetworkStatusProviding {
     /**
      * Returns one snapshot on demand instead of a stream of changes.
      */
-    fun getCurrentStatus(): NetworkStatus
+    val currentStatus: NetworkStatus
 }

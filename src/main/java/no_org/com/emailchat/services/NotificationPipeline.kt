@@ -34,7 +34,7 @@ class NotificationPipeline(
             accountId = accountId,
             postedMessageIds = postedMessageIds,
             suppressedMessageIds = suppressedMessageIds,
-            failedMessageIds = failedMessageIds,
+            retryableFailureMessageIds = failedMessageIds,
         )
         // Counts all reserved payloads, including suppressed and failed ones, not just posted
         // ones.

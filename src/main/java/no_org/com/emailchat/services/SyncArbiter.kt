@@ -27,7 +27,7 @@ class SyncArbiter(
         SupervisorJob() + Dispatchers.Default + CoroutineName("SyncArbiter")
     ),
     private val nowProvider: () -> Instant = { Instant.now() },
-    private val debounceIntervalMillis: Long = DEFAULT_DEBOUNCE_INTERVAL_MILLIS,
+    internal val debounceIntervalMillis: Long = DEFAULT_DEBOUNCE_INTERVAL_MILLIS,
     private val minimumAutomaticRefreshIntervalMillis: Long = DEFAULT_MIN_AUTOMATIC_REFRESH_MILLIS,
     private val minimumLivePollIntervalMillis: Long = DEFAULT_MIN_LIVE_POLL_MILLIS,
     private val stuckSyncTimeoutMillis: Long = DEFAULT_STUCK_SYNC_TIMEOUT_MILLIS,
@@ -35,7 +35,7 @@ class SyncArbiter(
 ) {
     // Volatile because runSyncPipeline reads it outside stateMutex.
     @Volatile
-    private var automaticSyncCompletedHandler: (suspend (UUID, Instant) -> Unit)? = null
+    internal var automaticSyncCompletedHandler: (suspend (UUID, Instant) -> Unit)? = null
 
     // Holds the previous status for handleNetworkPathChange. It starts as null, which counts as
     // "not disconnected".
@@ -389,7 +389,7 @@ class SyncArbiter(
         }
     }
 
-    private suspend fun runSyncPipeline(
+    internal suspend fun runSyncPipeline(
         initialReason: RefreshReason,
         accountId: UUID,
         credential: String,
@@ -559,7 +559,7 @@ class SyncArbiter(
         }
     }
 
-    private suspend fun runDebouncedDirtyRefresh(
+    internal suspend fun runDebouncedDirtyRefresh(
         mailbox: String,
         accountId: UUID,
         credential: String,

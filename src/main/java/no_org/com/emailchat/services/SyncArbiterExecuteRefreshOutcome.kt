@@ -13,7 +13,7 @@ internal suspend fun SyncArbiter.executeRefreshOutcome(
     pipeline: CompletableDeferred<SyncRefreshResult>
 ) {
     val result = runSyncPipeline(
-        reason = reason,
+        initialReason = reason,
         accountId = accountId,
         credential = credential,
         mailboxes = mailboxes,
