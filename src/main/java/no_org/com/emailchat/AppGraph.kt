@@ -124,7 +124,7 @@ class AppGraph(private val context: Context) {
         AccountBootstrapper(
             providerDetector = providerDetector,
             autodiscoverClient = ExchangeAutodiscoverClient(exchangeHttpClient),
-            ewsCapabilityProbe = EwsCapabilityProbe(exchangeHttpClient),
+            ewsProbe = EwsCapabilityProbe(exchangeHttpClient),
             authSchemeSelector = ExchangeAuthSchemeSelector(),
         )
     }
@@ -136,8 +136,8 @@ class AppGraph(private val context: Context) {
     val oauthHttpClient: OAuthHttpClient by lazy { OAuthHttpClient(OkHttpClient()) }
     val credentialResolver: CredentialResolver by lazy {
         CredentialResolver(
-            store = credentialStore,
-            oauthHttpClient = oauthHttpClient,
+            credentialStore = credentialStore,
+            oauthTokenRefresher = oauthHttpClient,
         )
     }
     val imapConnectionManager: ImapConnectionManager by lazy { ImapConnectionManager() }
@@ -209,8 +209,8 @@ class AppGraph(private val context: Context) {
             credentialStore = credentialStore,
             networkMonitor = networkMonitor,
             providerDetector = providerDetector,
-            accountBootstrapper = accountBootstrapper,
-            accountConnectivityValidator = accountConnectivityValidator,
+            bootstrapper = accountBootstrapper,
+            connectivityValidator = accountConnectivityValidator,
             oauthInteractiveSession = oauthInteractiveSession,
             oauthHttpClient = oauthHttpClient,
         )

@@ -32,6 +32,7 @@ import no_org.com.emailchat.models.ParticipantRole
 import no_org.com.emailchat.models.RemoteAttachmentReference
 import no_org.com.emailchat.models.RemoteMessageReference
 import no_org.com.emailchat.models.SearchResult
+import no_org.com.emailchat.models.SendTransportType
 import no_org.com.emailchat.models.StoredTextPartDescriptor
 import no_org.com.emailchat.models.SyncCheckpoint
 import no_org.com.emailchat.models.isStandardMailSmtpRoute
@@ -314,7 +315,8 @@ class DataCoordinator(
                 ?: throw OutgoingMessageError.AccountNotFound()
             val account = database.accountDao().getAccountById(accountId)
                 ?: throw OutgoingMessageError.AccountNotFound()
-            if (!account.isStandardMailSmtpRoute()) {
+            // Standard-mail SMTP and EWS are the routes RoutedMessageDeliverer sends on.
+            if (!account.isStandardMailSmtpRoute() && account.sendTransport != SendTransportType.EWS) {
                 throw OutgoingMessageError.UnsupportedRoute()
             }
 
