@@ -18,6 +18,13 @@ data class AuthSessionDraft(
         get() = resolvedProfile.asProviderConfig()
 
     /**
+     * TLS as the account's IMAP session uses it (ImapConnectionManager.createSession): implicit
+     * TLS on port 993 when the profile asks for TLS, plain IMAP on any other port.
+     */
+    val imapUseTls: Boolean
+        get() = providerConfig.useTLS && providerConfig.imapPort == 993
+
+    /**
      * Password material is sent as is, while OAuth sends only its access token.
      */
     val transportCredential: String

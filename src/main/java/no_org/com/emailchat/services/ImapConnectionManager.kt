@@ -53,7 +53,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             connect(
                 host = draft.providerConfig.imapHost,
                 port = draft.providerConfig.imapPort,
-                useTls = draft.providerConfig.useTLS,
+                useTls = draft.imapUseTls,
                 authScheme = authentication.transportAuthScheme,
                 loginIdentity = authentication.loginIdentity,
                 credential = authentication.credential,

@@ -107,8 +107,8 @@ class SmtpClient {
                         request.authScheme,
                         true
                     )
-                    // useTLS is always true in this config, so delivery on 465 uses smtps and
-                    // every other port requires STARTTLS.
+                    // useTLS is always true in this config, so delivery on 465 uses smtps, on 587
+                    // requires STARTTLS, and is plain on any other port.
                     val config = buildSmtpConfig(providerConfig, port)
                     val transport = config.session.getTransport(config.protocol)
                     try {
@@ -212,8 +212,10 @@ class SmtpClient {
         providerConfig: ProviderConfig,
         port: Int
     ): SmtpSessionConfig {
-        // Implicit TLS applies only to port 465 with useTLS set. Example: useTLS on 587 gives
-        // "smtp" with STARTTLS required, while 465 gives "smtps".
+        // With useTLS set, TLS applies on the ports where it is standard: 465 gives "smtps"
+        // (implicit TLS) and 587 gives "smtp" with STARTTLS required. Any other port, such as a
+        // local bridge on 1025, gives plain "smtp".
+        val useTls = providerConfig.useTLS && (port == IMPLICIT_TLS_PORT || port == SUBMISSION_PORT)
         val useImplicitTls = providerConfig.useTLS && port == IMPLICIT_TLS_PORT
         val protocol = if (useImplicitTls) "smtps" else "smtp"
         val properties = Properties().apply {
@@ -228,7 +230,7 @@ class SmtpClient {
 
             // With STARTTLS required, the connection fails if the server does not offer STARTTLS
             // instead of continuing in plain text.
-            if (protocol == "smtp" && providerConfig.useTLS) {
+            if (protocol == "smtp" && useTls) {
                 put("mail.smtp.starttls.enable", "true")
                 put("mail.smtp.starttls.required", "true")
             }
@@ -282,5 +284,6 @@ class SmtpClient {
          */
         const val SOCKET_TIMEOUT_MS = 10_000
         const val IMPLICIT_TLS_PORT = 465
+        const val SUBMISSION_PORT = 587
     }
 }

@@ -6,7 +6,7 @@ class ValidateConnectivityAction(
     private val draft: AuthSessionDraft,
     private val manager: ImapConnectionManager,
 ) {
-    suspend fun execute(): String {
+    suspend fun execute(): String? {
         Log.d(
             "EmailChatIMAP",
             "Starting IMAP connectivity validation host=${draft.providerConfig.imapHost}:${draft.providerConfig.imapPort} authScheme=${draft.providerConfig.receiveAuthScheme}"
@@ -16,7 +16,7 @@ class ValidateConnectivityAction(
         val session = manager.connect(
             draft.providerConfig.imapHost,
             draft.providerConfig.imapPort,
-            draft.providerConfig.useTLS,
+            draft.imapUseTls,
             draft.providerConfig.receiveAuthScheme,
             draft.loginUsername ?: draft.emailAddress,
             draft.transportCredential,

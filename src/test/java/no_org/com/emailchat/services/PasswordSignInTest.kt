@@ -27,25 +27,23 @@ class PasswordSignInTest {
     private val database = Room.inMemoryDatabaseBuilder(context, EmailChatDatabase::class.java).build()
     private val appSettings = AppSettings(context)
 
-    /** The address is a known provider's, so bootstrap never reaches the Exchange steps. */
-    private object NoExchange : ExchangeAutodiscoverClientLike, EwsCapabilityProbeLike, ExchangeAuthSchemeSelectorLike {
-        override suspend fun resolveEndpoints(email: String) = throw AssertionError("autodiscover reached")
-        override suspend fun probe(endpoint: String) = throw AssertionError("EWS probe reached")
-        override fun selectBestScheme(advertised: List<no_org.com.emailchat.models.TransportAuthScheme>) =
-            throw AssertionError("EWS scheme selection reached")
-    }
-
     // Joined as AppGraph joins them; its validator router sends STANDARD_MAIL to the IMAP/SMTP one.
     private val authManager = run {
         MailHost.prepareDevice(context)
         val providerDetector = ProviderDetector()
+        val exchangeHttpClient = MailHost.exchangeHttpClient()
         AuthManager(
             accountDao = database.accountDao(),
             appSettings = appSettings,
             credentialStore = SecureCredentialStore(context),
             networkMonitor = NetworkMonitor(context),
             providerDetector = providerDetector,
-            bootstrapper = AccountBootstrapper(providerDetector, NoExchange, NoExchange, NoExchange),
+            bootstrapper = AccountBootstrapper(
+                providerDetector,
+                ExchangeAutodiscoverClient(exchangeHttpClient),
+                EwsCapabilityProbe(exchangeHttpClient),
+                ExchangeAuthSchemeSelector(),
+            ),
             connectivityValidator = ImapSmtpAccountConnectivityValidator(ImapConnectionManager(), SmtpClient()),
             oauthInteractiveSession = OAuthInteractiveSession(context),
             oauthHttpClient = OAuthHttpClient(OkHttpClient()),
@@ -58,7 +56,10 @@ class PasswordSignInTest {
         database.close()
     }
 
-    /** Manual host and ports for the address, TLS off as GreenMail speaks plain IMAP and SMTP. */
+    /**
+     * The manual path of the sign-in screen: a custom domain finds no provider and no Exchange
+     * server, so the custom profile takes the typed host and GreenMail's plain ports.
+     */
     private suspend fun signIn(password: String): FinalizedAuthSession {
         val overrides = ManualConnectionOverrides(
             imapHost = "localhost",
@@ -70,7 +71,7 @@ class PasswordSignInTest {
         return authManager.authenticateWithAppPassword(
             email = EMAIL,
             password = password,
-            profile = bootstrap.profile.copy(useTls = false),
+            profile = bootstrap.profile,
             exchangeMetadata = bootstrap.exchangeMetadata,
         )
     }
@@ -82,7 +83,7 @@ class PasswordSignInTest {
         val session = signIn(PASSWORD)
 
         val stored = database.accountDao().getAccountById(session.account.id)!!
-        assertEquals(ProviderType.PROTONMAIL, stored.providerType)
+        assertEquals(ProviderType.CUSTOM, stored.providerType)
         assertEquals(listOf("localhost", greenMail.imap.port, greenMail.smtp.port), listOf(stored.imapHost, stored.imapPort, stored.smtpPort))
         assertEquals("Sent Items", stored.sentFolderName)
         assertTrue(stored.isActive)

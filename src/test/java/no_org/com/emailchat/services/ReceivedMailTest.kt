@@ -72,7 +72,7 @@ class ReceivedMailTest {
     private companion object {
         val REPLY_WITH_ATTACHMENT = """
             From: Ann <Ann@Example.org>
-            To: tester@proton.me
+            To: tester@example.test
             Subject: =?UTF-8?Q?Re:_Plan_f=C3=BCr_Montag?=
             Message-ID: <reply-2@example.org>
             In-Reply-To: <plan-1@example.org>
@@ -88,7 +88,7 @@ class ReceivedMailTest {
 
             Sounds good, the agenda is attached.
 
-            On Mon, 3 Feb 2025 at 10:00, Tester <tester@proton.me> wrote:
+            On Mon, 3 Feb 2025 at 10:00, Tester <tester@example.test> wrote:
             > Shall we meet on Monday?
             --alt
             Content-Type: text/html; charset=UTF-8
