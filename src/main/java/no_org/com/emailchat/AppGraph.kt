@@ -124,7 +124,7 @@ class AppGraph(private val context: Context) {
         AccountBootstrapper(
             providerDetector = providerDetector,
             autodiscoverClient = ExchangeAutodiscoverClient(exchangeHttpClient),
-            ewsCapabilityProbe = EwsCapabilityProbe(exchangeHttpClient),
+            ewsProbe = EwsCapabilityProbe(exchangeHttpClient),
             authSchemeSelector = ExchangeAuthSchemeSelector(),
         )
     }
@@ -136,8 +136,8 @@ class AppGraph(private val context: Context) {
     val oauthHttpClient: OAuthHttpClient by lazy { OAuthHttpClient(OkHttpClient()) }
     val credentialResolver: CredentialResolver by lazy {
         CredentialResolver(
-            store = credentialStore,
-            oauthHttpClient = oauthHttpClient,
+            credentialStore = credentialStore,
+            oauthTokenRefresher = oauthHttpClient,
         )
     }
     val imapConnectionManager: ImapConnectionManager by lazy { ImapConnectionManager() }
@@ -177,7 +177,7 @@ class AppGraph(private val context: Context) {
     val bodyCleaner: BodyCleaner by lazy { BodyCleaner() }
     val imapSmtpAccountConnectivityValidator: ImapSmtpAccountConnectivityValidator by lazy {
         ImapSmtpAccountConnectivityValidator(
-            readTransport = imapConnectionManager,
+            imapConnectionManager = imapConnectionManager,
             smtpClient = smtpClient,
         )
     }
@@ -209,8 +209,8 @@ class AppGraph(private val context: Context) {
             credentialStore = credentialStore,
             networkMonitor = networkMonitor,
             providerDetector = providerDetector,
-            accountBootstrapper = accountBootstrapper,
-            accountConnectivityValidator = accountConnectivityValidator,
+            bootstrapper = accountBootstrapper,
+            connectivityValidator = accountConnectivityValidator,
             oauthInteractiveSession = oauthInteractiveSession,
             oauthHttpClient = oauthHttpClient,
         )
@@ -231,22 +231,22 @@ class AppGraph(private val context: Context) {
     val conversationDeletionSyncer: ConversationDeletionSyncer by lazy {
         ConversationDeletionSyncer(
             database = database,
-            dataCoordinator = dataCoordinator,
+            localDeletion = dataCoordinator,
             mailboxReadTransport = mailboxReadTransport,
             ewsClient = ewsClient,
             credentialResolver = credentialResolver,
-            scope = backgroundScope,
+            backgroundScope = backgroundScope,
         )
     }
     val syncEngine: SyncEngine by lazy {
         SyncEngine(
-            coordinator = dataCoordinator,
+            dataCoordinator = dataCoordinator,
             credentialResolver = credentialResolver,
             readTransport = mailboxReadTransport,
             mimeParser = mimeParser,
             bodyCleaner = bodyCleaner,
             ewsSyncAdapter = ewsSyncAdapter,
-            exchangeBodyHydrator = exchangeBodyHydrator,
+            ewsBodyHydrator = exchangeBodyHydrator,
         )
     }
     /**
@@ -270,7 +270,7 @@ class AppGraph(private val context: Context) {
                     ?: error("Missing credential for account ${account.id}")
                 credentials.transportCredential
             },
-            livePollScopeResolver = ExchangeLivePollScopeResolver(exchangeFolderDiscovery),
+            exchangeLivePollScopeResolver = ExchangeLivePollScopeResolver(exchangeFolderDiscovery),
         )
     }
     val accountRemovalCoordinator: AccountRemovalCoordinator by lazy {
@@ -308,9 +308,9 @@ class AppGraph(private val context: Context) {
         InitialSyncCoordinator(
             context = context,
             dataStore = dataStore,
-            dataCoordinator = dataCoordinator,
-            syncEngine = syncEngine,
-            networkMonitor = networkMonitor,
+            baselineSyncState = dataCoordinator,
+            syncPerformer = syncEngine,
+            networkStatusProvider = networkMonitor,
             scope = backgroundScope,
             onCompleted = { accountId ->
                 val currentAccount = dataStore.getSelectedAccount()
@@ -331,7 +331,7 @@ class AppGraph(private val context: Context) {
     }
     val notificationPipeline: NotificationPipeline by lazy {
         NotificationPipeline(
-            coordinator = dataCoordinator,
+            dataCoordinator = dataCoordinator,
             notificationService = notificationService,
         )
     }
@@ -343,8 +343,8 @@ class AppGraph(private val context: Context) {
     val mediaCacheManager: MediaCacheManager by lazy { MediaCacheManager(context) }
     val attachmentService: AttachmentService by lazy {
         AttachmentService(
-            transport = mailboxReadTransport,
-            mediaCache = mediaCacheManager,
+            mailboxReadTransport = mailboxReadTransport,
+            cacheManager = mediaCacheManager,
             accountDao = database.accountDao(),
             attachmentDao = database.attachmentDao(),
             messageDao = database.messageDao(),
@@ -406,10 +406,10 @@ class AppGraph(private val context: Context) {
             conversationId = conversationId,
             context = context,
             dataProvider = dataCoordinator,
-            deliveryService = outboxManager,
+            outboxManager = outboxManager,
             readSyncer = conversationReadSyncer,
             deletionSyncer = conversationDeletionSyncer,
-            attachmentService = attachmentService,
+            attachmentResolver = attachmentService,
         )
     }
 

@@ -167,7 +167,7 @@ class AttachmentService(
         val fetched = try {
             client.getAttachments(
                 account = account,
-                accessToken = request.credential,
+                credential = request.credential,
                 attachmentIds = listOf(reference.attachmentId),
             )
         } catch (e: Exception) {
@@ -210,7 +210,7 @@ class AttachmentService(
         }
 
         val thumbnail = AttachmentThumbnailGenerator.generateThumbnail(
-            imageBytes = data,
+            data = data,
             mimeType = mimeType,
         )
 

@@ -7,7 +7,7 @@ import java.util.UUID
  * Passes every argument unchanged to saveBootstrapProgressCheckpoint; both maps are keyed by
  * folder path.
  */
-private suspend fun SyncEngine.persistBootstrapProgress(
+internal suspend fun SyncEngine.persistBootstrapProgress(
     accountId: UUID,
     progressByFolder: Map<String, Int>,
     uidValidityByPath: Map<String, Int>,

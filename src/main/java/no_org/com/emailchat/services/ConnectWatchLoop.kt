@@ -5,7 +5,7 @@ import no_org.com.emailchat.models.AccountEntity
 /**
  * Always runs the watch loop with exchangeWatchStrategy; callers cannot choose it.
  */
-private suspend fun ReceiveCoordinator.connectWatchLoop(
+internal suspend fun ReceiveCoordinator.connectWatchLoop(
     account: AccountEntity,
     credential: String,
     generation: Int

@@ -5,7 +5,7 @@ import no_org.com.emailchat.models.AccountEntity
 /**
  * The caller picks the strategy; generation is passed to runWatchLoop unchanged.
  */
-private suspend fun ReceiveCoordinator.connectWatchLoopWithStrategy(
+internal suspend fun ReceiveCoordinator.connectWatchLoopWithStrategy(
     strategy: LiveReceiveStrategy,
     account: AccountEntity,
     credential: String,

@@ -199,7 +199,7 @@ class ConversationDeletionSyncer(
     ): String? {
         val mailboxes = session.listMailboxes()
         // A mailbox flagged as Trash wins over any provider-known name.
-        mailboxes.firstOrNull { it.isTrash() }?.let { return it.selectableName }
+        mailboxes.firstOrNull { it.isTrash }?.let { return it.selectableName }
 
         val candidate = ProviderConfig.knownTrashFolderPath(account.providerType) ?: return null
         // If no discovered mailbox matches the provider name, the name itself is still returned as

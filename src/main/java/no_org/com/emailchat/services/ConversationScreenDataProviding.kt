@@ -23,6 +23,6 @@ interface ConversationScreenDataProviding {
 
     suspend fun updateConversationDraft(
         conversationId: UUID,
-        text: String
+        text: String?
     )
 }

@@ -131,7 +131,7 @@ class DataCoordinator(
 
     override suspend fun updateConversationDraft(
         conversationId: UUID,
-        text: String,
+        text: String?,
     ) {
         conversationRepository.updateDraft(conversationId, text)
     }
@@ -1886,7 +1886,7 @@ class DataCoordinator(
         return record.subject?.takeIf { it.isNotBlank() } ?: "Message from $senderEmail"
     }
 
-    private fun MessageFetchResult.messageIdentity(): String {
+    internal fun MessageFetchResult.messageIdentity(): String {
         // Without a usable Message-ID, the id is mailbox plus uid, with INBOX assumed when the
         // mailbox is null.
         return messageId?.trim()?.takeIf { it.isNotEmpty() } ?: "${mailboxName ?: "INBOX"}:$uid"

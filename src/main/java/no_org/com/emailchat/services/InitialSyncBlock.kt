@@ -6,7 +6,7 @@ import no_org.com.emailchat.models.ReceiveTransportType
 import no_org.com.emailchat.models.ServerFamily
 import no_org.com.emailchat.services.exchange.ExchangeSyncOutcome
 
-private suspend fun SyncEngine.initialSyncBlock(accountId: UUID, onProgress: suspend (SyncPhase, Double) -> Unit) {
+internal suspend fun SyncEngine.initialSyncBlock(accountId: UUID, onProgress: suspend (SyncPhase, Double) -> Unit) {
     Log.d("EmailChatSync", "Initial sync started accountId=$accountId")
     // An unknown account fails here, before any transport check or credential lookup.
     val account = dataCoordinator.getAccount(accountId) ?: throw SyncError.NoActiveAccount(accountId)
@@ -19,14 +19,14 @@ private suspend fun SyncEngine.initialSyncBlock(accountId: UUID, onProgress: sus
             }
             // Having no resolved credential raises MissingCredential before any mailbox work
             // starts.
-            val secret = credentialResolver.resolveForAccount(account)?.receiveCredentialString()
+            val secret = credentialResolver.resolveForAccount(account)?.transportCredential
                 ?: throw SyncError.MissingCredential(accountId)
 
             runImapInitialSync(account, accountId, secret, onProgress)
         }
         ServerFamily.EXCHANGE -> {
             Log.d("EmailChatSync", "Initial sync routing to Exchange adapter account=${account.emailAddress}")
-            val secret = credentialResolver.resolveForAccount(account)?.receiveCredentialString()
+            val secret = credentialResolver.resolveForAccount(account)?.transportCredential
                 ?: throw SyncError.MissingCredential(accountId)
 
             val outcome: ExchangeSyncOutcome = try {

@@ -17,7 +17,7 @@ interface MailboxReadSession {
      * bytes.
      */
     suspend fun fetchSpecificParts(uids: List<Int>, partPaths: List<String>, mailbox: String): Map<Int, Map<String, ByteArray?>>
-    suspend fun fetchAttachmentPart(uid: Int, mailbox: String, partPath: String): ByteArray?
+    suspend fun fetchAttachmentPart(uid: Int, mailbox: String, partPath: String): ByteArray
     suspend fun updateFlags(uids: List<Int>, flags: List<String>, add: Boolean, mailbox: String)
     suspend fun moveMessages(uids: List<Int>, sourceMailbox: String, destinationMailbox: String): Map<Int, Int?>
     suspend fun appendMessage(mailbox: String, messageData: ByteArray, flags: List<String>): Int?

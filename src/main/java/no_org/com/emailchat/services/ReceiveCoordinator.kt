@@ -20,7 +20,7 @@ class ReceiveCoordinator internal constructor(
     private val syncArbiter: SyncArbiter,
     private val credentialProvider: suspend (AccountEntity) -> String,
     private val exchangeLivePollScopeResolver: ExchangeLivePollScopeResolving,
-    private val exchangeWatchStrategy: LiveReceiveStrategy = ExchangePollingWatcher(),
+    internal val exchangeWatchStrategy: LiveReceiveStrategy = ExchangePollingWatcher(),
     private val coroutineScope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("ReceiveCoordinator")),
     private val maxReconnectAttempts: Int = DEFAULT_MAX_RECONNECT_ATTEMPTS,
@@ -47,7 +47,8 @@ class ReceiveCoordinator internal constructor(
     private var intentionallyDisconnecting: Boolean = false
 
     @Volatile
-    private var watchGeneration: Int = 0
+    internal var watchGeneration: Int = 0
+        private set
 
     suspend fun startWatch(entity: AccountEntity) {
         stopInternal()
@@ -82,7 +83,7 @@ class ReceiveCoordinator internal constructor(
             if (generation != watchGeneration) {
                 false
             } else {
-                connectJob = coroutineScope.launch { connect(entity, 0, generation) }
+                connectJob = coroutineScope.launch { startWatchConnect(entity, generation) }
                 true
             }
         }
@@ -140,7 +141,7 @@ class ReceiveCoordinator internal constructor(
         if (accountId == null) {
             return
         }
-        syncArbiter.watchPaused(accountId, manual = true)
+        syncArbiter.watchPaused(accountId, requiresCatchUpOnResume = true)
     }
 
     suspend fun resumeWatch() {
@@ -159,7 +160,7 @@ class ReceiveCoordinator internal constructor(
             state = ReceiveConnectionState.ACTIVE
             currentReconnectAttempt = 0
             connectJob = coroutineScope.launch {
-                connect(account!!, 0, generation)
+                resumeWatchConnect(account!!, generation)
             }
             account
         }
@@ -207,7 +208,7 @@ class ReceiveCoordinator internal constructor(
         syncArbiter.watchDisconnected(accountId)
     }
 
-    private suspend fun connect(
+    internal suspend fun connect(
         entity: AccountEntity,
         attemptNumber: Int,
         generation: Int
@@ -238,7 +239,7 @@ class ReceiveCoordinator internal constructor(
             stateMutex.withLock {
                 if (generation == watchGeneration) {
                     watchLoopJob = coroutineScope.launch {
-                        runWatchLoop(exchangeWatchStrategy, entity, credential, generation)
+                        connectWatchLoop(entity, credential, generation)
                     }
                 }
             }
@@ -302,7 +303,7 @@ class ReceiveCoordinator internal constructor(
         stateMutex.withLock {
             if (generation == watchGeneration) {
                 watchLoopJob = coroutineScope.launch {
-                    runWatchLoop(liveReceiveStrategy, entity, credential, generation)
+                    connectWatchLoopWithStrategy(liveReceiveStrategy, entity, credential, generation)
                 }
             }
         }
@@ -314,7 +315,7 @@ class ReceiveCoordinator internal constructor(
         NONE
     }
 
-    private suspend fun runWatchLoop(
+    internal suspend fun runWatchLoop(
         liveReceiveStrategy: LiveReceiveStrategy,
         entity: AccountEntity,
         initialCredential: String,
@@ -330,9 +331,7 @@ class ReceiveCoordinator internal constructor(
         try {
             liveReceiveStrategy.run(mailbox = "INBOX") { event ->
                 // Signals from a superseded watch generation are ignored
-                if (generation == watchGeneration) {
-                    handleWatchEvent(event, entity, initialCredential)
-                }
+                handleWatchSignal(generation, entity, initialCredential, event)
             }
 
             if (!intentionallyDisconnecting && generation == watchGeneration) {
@@ -355,7 +354,7 @@ class ReceiveCoordinator internal constructor(
         }
     }
 
-    private suspend fun handleWatchEvent(
+    internal suspend fun handleWatchEvent(
         event: MailboxWatchSignal,
         entity: AccountEntity,
         credential: String
@@ -370,8 +369,8 @@ class ReceiveCoordinator internal constructor(
             is MailboxWatchSignal.ContentChanged -> {
                 val mailboxName = (event.scope as? MailboxScope.Folder)?.name ?: WATCH_MAILBOX
                 syncArbiter.markDirty(
-                    reason = "content_changed",
-                    mailboxName = mailboxName,
+                    source = "content_changed",
+                    mailbox = mailboxName,
                     accountId = entity.id,
                     credential = credential
                 )
@@ -379,8 +378,8 @@ class ReceiveCoordinator internal constructor(
             is MailboxWatchSignal.ReadStateChanged -> {
                 val mailboxName = (event.scope as? MailboxScope.Folder)?.name ?: WATCH_MAILBOX
                 syncArbiter.markDirty(
-                    reason = "read_state_changed",
-                    mailboxName = mailboxName,
+                    source = "read_state_changed",
+                    mailbox = mailboxName,
                     accountId = entity.id,
                     credential = credential
                 )
@@ -404,9 +403,9 @@ class ReceiveCoordinator internal constructor(
     private suspend fun handleExchangeCatchUp(entity: AccountEntity, credential: String) {
         val decision = try {
             exchangeLivePollScopeResolver.resolveDecision(
-                entity = entity,
+                account = entity,
                 credential = credential,
-                nowMillis = System.currentTimeMillis()
+                now = System.currentTimeMillis()
             )
         } catch (error: kotlinx.coroutines.CancellationException) {
             throw error
@@ -436,7 +435,7 @@ class ReceiveCoordinator internal constructor(
             result = result,
             accountId = entity.id,
             decision = decision,
-            nowMillis = System.currentTimeMillis()
+            completedAt = System.currentTimeMillis()
         )
         when (result) {
             is SyncRefreshResult.Completed -> {
@@ -583,7 +582,7 @@ class ReceiveCoordinator internal constructor(
             intentionallyDisconnecting = false
         }
         accountId?.let {
-            syncArbiter.watchPaused(it, manual = false)
+            syncArbiter.watchPaused(it, requiresCatchUpOnResume = false)
         } ?: Unit
     }
 

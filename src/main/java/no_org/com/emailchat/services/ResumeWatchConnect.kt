@@ -2,7 +2,7 @@ package no_org.com.emailchat.services
 
 import no_org.com.emailchat.models.AccountEntity
 
-private suspend fun ReceiveCoordinator.resumeWatchConnect(
+internal suspend fun ReceiveCoordinator.resumeWatchConnect(
     current: AccountEntity,
     generation: Int
 ) {

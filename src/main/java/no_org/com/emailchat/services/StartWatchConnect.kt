@@ -2,7 +2,7 @@ package no_org.com.emailchat.services
 
 import no_org.com.emailchat.models.AccountEntity
 
-private suspend fun ReceiveCoordinator.startWatchConnect(
+internal suspend fun ReceiveCoordinator.startWatchConnect(
     account: AccountEntity,
     generation: Int
 ) {

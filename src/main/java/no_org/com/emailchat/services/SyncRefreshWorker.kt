@@ -111,7 +111,7 @@ class SyncRefreshWorker(
         runCatching {
             appGraph.notificationPipeline.processNotificationWindow(
                 accountId = account.id,
-                checkedAt = checkedAt,
+                since = checkedAt,
             )
         }.onFailure { error ->
             Log.w(TAG, "Notification pipeline failed", error)

@@ -2,7 +2,7 @@ package no_org.com.emailchat.services
 
 import no_org.com.emailchat.models.AccountEntity
 
-private suspend fun ReceiveCoordinator.handleWatchSignal(
+internal suspend fun ReceiveCoordinator.handleWatchSignal(
     generation: Int,
     account: AccountEntity,
     credential: String,

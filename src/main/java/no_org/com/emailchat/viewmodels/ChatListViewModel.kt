@@ -66,7 +66,7 @@ class ChatListViewModel(
             accountId = accountId,
             type = ConversationType.DM,
             query = q,
-            archived = false
+            isArchived = false
         )
     }.onEach {
         // This is set false on the first emission and never set back, so later searches show no
@@ -77,7 +77,7 @@ class ChatListViewModel(
     val unreadCount = conversationListObserver.observeUnreadTotal(
         accountId = accountId,
         type = ConversationType.DM,
-        archived = false
+        isArchived = false
     ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     fun togglePin(conversationId: UUID) {

@@ -38,7 +38,7 @@ class ContactsViewModel(
 
     fun refreshContacts() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             try {
                 val contacts = contactsData.contactsForAccount(accountId)
                 // The state is read again after the suspending call, so the current query filters
@@ -56,7 +56,7 @@ class ContactsViewModel(
             } catch (error: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = error.userFacingMessage()
+                    error = error.userFacingMessage()
                 )
             }
         }
@@ -74,15 +74,15 @@ class ContactsViewModel(
     }
 
     fun onPermissionDenied() {
-        _uiState.value = _uiState.value.copy(isPermissionDenied = true)
+        _uiState.value = _uiState.value.copy(permissionDenied = true)
     }
 
     fun importDeviceContacts() {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 isImporting = true,
-                isPermissionDenied = false,
-                errorMessage = null
+                permissionDenied = false,
+                error = null
             )
             try {
                 val discovered = importer.readContacts()
@@ -95,11 +95,11 @@ class ContactsViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: SecurityException) {
-                _uiState.value = _uiState.value.copy(isImporting = false, isPermissionDenied = true)
+                _uiState.value = _uiState.value.copy(isImporting = false, permissionDenied = true)
             } catch (error: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isImporting = false,
-                    errorMessage = error.userFacingMessage("Failed to import contacts")
+                    error = error.userFacingMessage("Failed to import contacts")
                 )
             }
         }
@@ -115,7 +115,7 @@ class ContactsViewModel(
 
     fun updateContactName(contactId: UUID, firstName: String?, lastName: String?) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(errorMessage = null)
+            _uiState.value = _uiState.value.copy(error = null)
             try {
                 contactsData.updateContactName(contactId, firstName, lastName)
                 // This starts a separate coroutine and returns at once. Load failures are reported
@@ -124,14 +124,14 @@ class ContactsViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _uiState.value = _uiState.value.copy(errorMessage = error.userFacingMessage("Unable to update contact name"))
+                _uiState.value = _uiState.value.copy(error = error.userFacingMessage("Unable to update contact name"))
             }
         }
     }
 
     private fun createDm(emailAddress: String) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isCreatingDm = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isCreatingDm = true, error = null)
             try {
                 when (val result = contactsData.createOrFindDm(accountId, emailAddress)) {
                     is CreateDmResult.OpenConversation -> {
@@ -140,13 +140,13 @@ class ContactsViewModel(
                     }
                 }
             } catch (error: NewConversationError) {
-                _uiState.value = _uiState.value.copy(isCreatingDm = false, errorMessage = error.message)
+                _uiState.value = _uiState.value.copy(isCreatingDm = false, error = error.message)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isCreatingDm = false,
-                    errorMessage = error.userFacingMessage("Unable to create conversation")
+                    error = error.userFacingMessage("Unable to create conversation")
                 )
             }
         }

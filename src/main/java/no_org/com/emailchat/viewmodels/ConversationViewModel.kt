@@ -176,11 +176,11 @@ class ConversationViewModel(
                 dataProvider.createOutgoingMessageAndQueue(
                     OutgoingMessageRequest(
                         conversationId = conversationId,
-                        text = body,
+                        body = body,
                         replyToId = previousReplyContext?.id,
                         attachments = attachments,
-                        messageId = messageId,
-                        timestamp = timestamp
+                        localMessageId = messageId,
+                        createdAt = timestamp
                     )
                 )
             }
@@ -335,20 +335,20 @@ class ConversationViewModel(
             isOutgoing = true,
             senderName = null,
             timestamp = timestamp,
-            status = MessageStatus.QUEUED,
+            deliveryStatus = MessageStatus.QUEUED,
             hydrationState = BodyHydrationState.FULL,
             attachments = attachments.map { request ->
                 toOptimisticAttachmentSummary(request, messageId)
             },
             replyPreview = replyContext?.let { preview ->
                 MessageReplyPreviewSnapshot(
-                    id = preview.id,
+                    messageId = preview.id,
                     senderName = preview.senderName,
                     messageSnippet = preview.messageSnippet
                 )
             },
             canReply = true,
-            linkedSegments = if (messageType == MessageType.TEXT) {
+            linkSpans = if (messageType == MessageType.TEXT) {
                 // Links are only found in text messages; a null body is scanned as "".
                 MessageLinkifier.detect(body ?: "")
             } else {
@@ -381,8 +381,8 @@ class ConversationViewModel(
                     latestPersistedRows = emptyList()
                     pendingOutgoingRows = emptyList()
                     _uiState.value = ConversationUiState(
-                        isLoading = false,
-                        loadError = context.getString(R.string.error_conversation_not_found),
+                        isLoadingInitial = false,
+                        errorMessage = context.getString(R.string.error_conversation_not_found),
                         appendScrollRequest = _uiState.value.appendScrollRequest
                     )
                     return@onEach
@@ -395,7 +395,7 @@ class ConversationViewModel(
                 _uiState.value = ConversationUiState(
                     header = snapshot.header,
                     rows = rowsWithPending(snapshot.rows),
-                    isLoading = false,
+                    isLoadingInitial = false,
                     isPaginating = false,
                     hasOlderMessages = snapshot.hasOlderMessages,
                     isSending = currentStateBeforeSnapshot.isSending,
@@ -413,9 +413,9 @@ class ConversationViewModel(
             .catch { error ->
                 val currentState = _uiState.value
                 _uiState.value = ConversationUiState(
-                    isLoading = false,
+                    isLoadingInitial = false,
                     isPaginating = false,
-                    loadError = error.localizedMessage
+                    errorMessage = error.localizedMessage
                         ?: context.getString(R.string.error_load_conversation_failed),
                     appendScrollRequest = currentState.appendScrollRequest
                 )

@@ -57,7 +57,7 @@ class DMInfoViewModel(
                 val contactId = contact?.id
                 // Without both ids the previous block state stays as it was.
                 if (accountId != null && contactId != null) {
-                    _isBlocked.value = dataProvider.isContactBlocked(accountId, contactId)
+                    dataProvider.isContactBlocked(accountId, contactId)?.let { _isBlocked.value = it }
                 }
 
                 _sharedMedia.value = dataProvider.fetchConversationAttachments(conversationId)

@@ -83,7 +83,7 @@ object MessageLinkifier {
                 val body = cached ?: LinkifiedBody(source, detect(source))
                 nextCache[row.id] = body
                 // Rows with no links are returned as the same instance, with no copy made.
-                if (body.links.isEmpty()) row else row.copy(links = body.links)
+                if (body.links.isEmpty()) row else row.copy(linkSpans = body.links)
             }
         }
         return linked to nextCache
