@@ -69,7 +69,7 @@ abstract class MessageDao {
             "JOIN accounts ON accounts.id = messages.accountId " +
             "WHERE messages.accountId = :accountId " +
             "AND messages.status <> 'READ' AND messages.isOutgoing = 0 " +
-            "AND messages.timestamp >= :since " +
+            "AND messages.locallyPersistedAt >= :since " +
             "AND conversations.isArchived = 0 " +
                         "AND conversations.isMuted = 0 " +
             "ORDER BY messages.timestamp DESC LIMIT :limit"
@@ -86,7 +86,7 @@ abstract class MessageDao {
             "JOIN accounts ON accounts.id = messages.accountId " +
             "WHERE messages.accountId = :accountId " +
             "AND messages.status <> 'READ' AND messages.isOutgoing = 0 " +
-            "AND messages.timestamp >= :since " +
+            "AND messages.locallyPersistedAt >= :since " +
             "AND conversations.isArchived = 0 " +
                         "AND conversations.isMuted = 0 " +
             "AND NOT EXISTS (" +
@@ -350,7 +350,7 @@ abstract class MessageDao {
     /**
      * Outgoing messages are never touched, since their unread state is not counted.
      */
-    @Query("UPDATE messages SET status = 'READ' WHERE conversationId = :conversationId AND isOutgoing = 0 AND status <> 'READ'")
+    @Query("UPDATE messages SET status = 'READ', pendingReadSync = 1 WHERE conversationId = :conversationId AND isOutgoing = 0 AND status <> 'READ'")
     abstract suspend fun markIncomingRead(conversationId: UUID)
 
     // Merge helpers

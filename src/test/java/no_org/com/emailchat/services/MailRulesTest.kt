@@ -13,10 +13,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MailRulesTest {
     private val outbound = OutboundMessage(
         localMessageId = UUID.randomUUID(),

@@ -1,6 +1,5 @@
 package no_org.com.emailchat.services
 
-import android.app.Application
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
@@ -14,10 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SyncArbiterTest {
     /** Records each pass's mailbox scope; a pass waits on [gate] while one is set. */
     private class RecordingSyncEngine : IncrementalSyncPerforming {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "en-rUS")
+@Config(qualifiers = "en-rUS")
 class FormattingTest {
     @get:Rule
     val compose = createComposeRule()
