@@ -11,7 +11,7 @@ import no_org.com.emailchat.ui.views.conversation.ConversationSharedMediaSection
  * Reads the shared media state on every invocation, so the section recomposes whenever that list
  * changes. The item scope is not used.
  */
-private class SharedMediaItemContent(
+internal class SharedMediaItemContent(
     private val onOpenImageViewer: (UUID) -> Unit,
     private val onOpenFilePreview: (UUID) -> Unit,
     private val sharedMediaState: State<List<AttachmentSummarySnapshot>>,

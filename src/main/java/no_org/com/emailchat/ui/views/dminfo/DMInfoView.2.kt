@@ -116,9 +116,9 @@ fun DMInfoView(
         // The whole section is omitted when there is no shared media.
         if (sharedMedia.isNotEmpty()) {
             ConversationSharedMediaSection(
-                mediaList = sharedMedia,
-                onMediaClick = onMediaClick,
-                onMediaLongClick = onMediaLongClick
+                attachments = sharedMedia,
+                onOpenImage = onMediaClick,
+                onOpenFile = onMediaLongClick
             )
         }
     }
@@ -127,7 +127,7 @@ fun DMInfoView(
         ContactNameEditorDialog(
             target = target,
             onDismiss = { editTarget = null },
-            onConfirm = remember(viewModel, target) {
+            onSave = remember(viewModel, target) {
                 { firstName, lastName ->
                     viewModel.updateContactName(target.contactId, firstName, lastName)
                 }

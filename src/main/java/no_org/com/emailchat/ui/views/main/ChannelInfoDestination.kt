@@ -4,6 +4,8 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
@@ -11,6 +13,8 @@ import androidx.navigation.NavHostController
 import java.util.UUID
 import no_org.com.emailchat.AppGraph
 import no_org.com.emailchat.R
+import no_org.com.emailchat.channelInviteLink
+import no_org.com.emailchat.models.ChannelEntity
 import no_org.com.emailchat.models.toUuidOrNull
 import no_org.com.emailchat.ui.views.channelinfo.ChannelInfoView
 
@@ -37,10 +41,21 @@ internal class ChannelInfoDestination(
             appGraph.makeChannelInfoViewModel(channelId)
         }
         val title = model.title.collectAsState()
+        // The channel row behind this conversation gives the invite link its channel id, admin and
+        // public flag.
+        val channel by produceState<ChannelEntity?>(null, channelId) {
+            value = appGraph.database.conversationDao().getById(channelId)?.channelId
+                ?.let { appGraph.database.channelDao().getById(it) }
+        }
         // The title is read when the invite link is opened, not when the callback is created.
-        val onNavigate = remember(navController, title) {
+        val onNavigate = remember(navController, title, channel) {
             { token: String ->
-                navController.navigate(AppDestination.inviteLink(token = token, title = title.value))
+                navController.navigate(
+                    AppDestination.inviteLink(
+                        link = channel?.let { channelInviteLink(it, token) }.orEmpty(),
+                        channelName = title.value,
+                    )
+                )
             }
         }
         // Callbacks are remembered per navController so ChannelInfoView gets the same lambda

@@ -13,7 +13,7 @@ import no_org.com.emailchat.R
 import no_org.com.emailchat.models.toUuidOrNull
 import no_org.com.emailchat.ui.views.dminfo.DMInfoView
 
-private class DMInfoRouteContent(
+internal class DMInfoRouteContent(
     private val navController: NavHostController,
     private val appGraph: AppGraph
 ) {
@@ -41,8 +41,8 @@ private class DMInfoRouteContent(
 
         DMInfoView(
             viewModel = viewModel,
-            onImageViewerRequested = onImageViewerRequested,
-            onFilePreviewRequested = onFilePreviewRequested
+            onMediaClick = onImageViewerRequested,
+            onMediaLongClick = onFilePreviewRequested
         )
     }
 }

@@ -14,7 +14,7 @@ import no_org.com.emailchat.R
 import no_org.com.emailchat.models.toUuidOrNull
 import no_org.com.emailchat.ui.views.groupinfo.GroupInfoView
 
-private class GroupInfoRouteContent(
+internal class GroupInfoRouteContent(
     private val navController: NavHostController,
     private val appGraph: AppGraph
 ) {

@@ -1,6 +1,5 @@
 package no_org.com.emailchat.ui.views.main
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -9,21 +8,22 @@ import no_org.com.emailchat.ui.views.invitelink.InviteLinkView
 
 /**
  * Invite link screen. The optional "link" and "channelName" route arguments are
- * passed on [android.net.Uri.decode]d to prefill the view.
+ * passed on as navigation decoded them to prefill the view.
  */
 internal class MainTabInviteLinkEntry(
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Both arguments arrive URL-encoded and are decoded before use. An absent argument, or no
+        // Navigation has already decoded what AppDestination.inviteLink encoded; decoding again would
+        // turn the link's own escapes (%26, %20) into raw characters. An absent argument, or no
         // arguments at all, passes null for that preset.
-        val presetLink = entry.arguments?.getString("link")?.let(Uri::decode)
-        val presetChannelName = entry.arguments?.getString("channelName")?.let(Uri::decode)
+        val presetLink = entry.arguments?.getString("link")
+        val presetChannelName = entry.arguments?.getString("channelName")
         InviteLinkView(
-            presetLink = presetLink,
-            presetChannelName = presetChannelName,
-            onBack = { navController.popBackStack() }
+            link = presetLink,
+            channelName = presetChannelName,
+            onDone = { navController.popBackStack() }
         )
     }
 }

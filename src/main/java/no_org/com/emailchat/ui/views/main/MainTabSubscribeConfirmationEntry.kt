@@ -1,6 +1,5 @@
 package no_org.com.emailchat.ui.views.main
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,9 +29,10 @@ internal class MainTabSubscribeConfirmationEntry(
             Text(text = stringResource(R.string.error_invite_unavailable))
             return
         }
-        val adminEmail = entry.arguments?.getString("adminEmail")?.let(Uri::decode).orEmpty()
+        // Navigation has already decoded what AppDestination.subscribeConfirmation encoded.
+        val adminEmail = entry.arguments?.getString("adminEmail").orEmpty()
         // Blank names count as absent and fall back to the unnamed-channel string.
-        val channelName = entry.arguments?.getString("channelName")?.let(Uri::decode)?.takeIf { it.isNotBlank() }
+        val channelName = entry.arguments?.getString("channelName")?.takeIf { it.isNotBlank() }
         val channelDisplayName = channelName ?: stringResource(R.string.subscribe_unnamed_channel)
         val isPublic = entry.arguments?.getBoolean("isPublic") ?: false
         val target = ChannelInviteTarget(
@@ -43,8 +43,8 @@ internal class MainTabSubscribeConfirmationEntry(
         )
         SubscribeConfirmationView(
             viewModel = subscribeConfirmationViewModel,
-            target = target,
-            onNavigateToConversation = { joinedChannelId ->
+            invite = target,
+            onOpenChannel = { joinedChannelId ->
                 navController.navigate(MainTab.CHANNELS.route) {
                     // Clearing down to the start destination removes this confirmation screen, so
                     // Back from the opened conversation returns to the Channels tab.
@@ -56,7 +56,7 @@ internal class MainTabSubscribeConfirmationEntry(
                     AppDestination.conversation("channel", joinedChannelId.toString())
                 )
             },
-            onBack = { navController.popBackStack() }
+            onCancel = { navController.popBackStack() }
         )
     }
 }

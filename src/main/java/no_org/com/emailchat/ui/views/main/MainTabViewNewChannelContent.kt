@@ -8,7 +8,7 @@ import no_org.com.emailchat.ui.views.newchannel.NewChannelView
 import no_org.com.emailchat.viewmodels.NewChannelViewModel
 
 @Composable
-private fun MainTabViewNewChannelContent(
+internal fun MainTabViewNewChannelContent(
     newChannelViewModel: NewChannelViewModel,
     navController: NavHostController
 ) {

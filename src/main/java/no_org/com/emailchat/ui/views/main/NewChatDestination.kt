@@ -19,7 +19,7 @@ internal class NewChatDestination(
     ) {
         NewChatView(
             viewModel = contactsViewModel,
-            onBroadcastCreated = { id ->
+            onOpenConversation = { id ->
                 navController.navigate(AppDestination.conversation("dm", id.toString())) {
                     // Removes new_chat itself, so Back from the new conversation skips the form.
                     popUpTo("new_chat") { inclusive = true }

@@ -22,12 +22,12 @@ internal class NewGroupDestination(
         // Current selected emails are handed to addMembersViewModel before navigating, so
         // add_members opens with them preselected.
         NewGroupView(
-            newGroupViewModel = newGroupViewModel,
+            viewModel = newGroupViewModel,
             onAddMembers = {
                 addMembersViewModel.setPreselected(newGroupViewModel.uiState.value.selectedEmails)
                 navController.navigate("add_members")
             },
-            onGroupCreated = { id ->
+            onOpenConversation = { id ->
                 navController.navigate(AppDestination.conversation("group", id.toString())) {
                     // Pops new_group and everything above it, add_members included, so Back from
                     // the group skips both screens.

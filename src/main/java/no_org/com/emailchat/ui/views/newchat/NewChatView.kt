@@ -64,7 +64,7 @@ fun NewChatView(
     LaunchedEffect(Unit) {
         viewModel.events.collect { event ->
             when (event) {
-                is ContactsNavEvent.OpenConversation -> onOpenConversation(event.connectionId)
+                is ContactsNavEvent.OpenConversation -> onOpenConversation(event.conversationId)
             }
         }
     }
@@ -169,11 +169,11 @@ fun NewChatView(
             items(uiState.filteredContacts) { contact ->
                 NewChatContactItem(
                     contact = contact,
-                    onRequestDm = { viewModel.requestDmAccess(contact.contactId) },
+                    onRequestDm = { viewModel.startDm(contact) },
                     onEditName = {
                         editorTarget = ContactNameEditorTarget(
-                            contactId = contact.contactId,
-                            fallbackDisplayName = contact.displayName,
+                            contactId = contact.id,
+                            emailAddress = contact.emailAddress,
                             firstName = contact.firstName,
                             lastName = contact.lastName
                         )

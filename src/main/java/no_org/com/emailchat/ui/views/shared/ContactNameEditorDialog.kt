@@ -15,7 +15,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import no_org.com.emailchat.R
 import no_org.com.emailchat.services.ContactName
 
 /**
@@ -26,7 +28,7 @@ import no_org.com.emailchat.services.ContactName
 fun ContactNameEditorDialog(
     target: ContactNameEditorTarget,
     onDismiss: () -> Unit,
-    onSave: (String, String) -> Unit
+    onSave: (String?, String?) -> Unit
 ) {
     // Keyed on contactId, so a new target resets the fields, while recomposing for the same
     // contact keeps typed text. A null name starts as an empty field.
@@ -46,13 +48,16 @@ fun ContactNameEditorDialog(
                     onDismiss()
                 }
             ) {
+                Text(stringResource(R.string.action_save))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
+                Text(stringResource(R.string.action_cancel))
             }
         },
         title = {
+            Text(stringResource(R.string.action_edit_contact))
         },
         text = {
             Column(
@@ -67,6 +72,7 @@ fun ContactNameEditorDialog(
                     onValueChange = { firstName = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = {
+                        Text(stringResource(R.string.contact_editor_first_name_label))
                     },
                     singleLine = true
                 )
@@ -75,6 +81,7 @@ fun ContactNameEditorDialog(
                     onValueChange = { lastName = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = {
+                        Text(stringResource(R.string.contact_editor_last_name_label))
                     },
                     singleLine = true
                 )
