@@ -1051,6 +1051,7 @@ class DataCoordinator(
                     groupId = groupId,
                     type = ConversationType.GROUP,
                     title = trimmedSubject,
+                    subject = trimmedSubject,
                     lastMessageDate = now,
                     lastMessagePreview = "Group created",
                     accountId = accountId,
