@@ -124,7 +124,7 @@ class AttachmentHandler(
             type = item.type,
             fileName = item.fileName,
             mimeType = item.mimeType,
-            byteSize = item.data.size.toLong(),
+            fileSize = item.data.size.toLong(),
             localUri = stagedFile.toURI().toString(),
             thumbnailData = item.thumbnailData,
         )

@@ -112,9 +112,9 @@ fun MessageBubble(
             val fileAttachments = attachments.filter { it.type != AttachmentType.IMAGE }
             if (imageAttachments.isNotEmpty()) {
                 MessagePhotoGrid(
-                    attachments = imageAttachments,
-                    attachmentStates = attachmentStates,
-                    onAttachmentTap = onAttachmentTap,
+                    photos = imageAttachments,
+                    downloadStates = attachmentStates,
+                    onTap = onAttachmentTap,
                 )
             }
             if (fileAttachments.isNotEmpty()) {

@@ -14,7 +14,7 @@ import no_org.com.emailchat.R
 import no_org.com.emailchat.models.toUuidOrNull
 import no_org.com.emailchat.ui.views.conversation.ConversationView
 
-private class ConversationRouteContent(
+internal class ConversationRouteContent(
     private val routerState: AppRouterState,
     private val navController: NavHostController,
     private val appGraph: AppGraph

@@ -3,9 +3,9 @@ package no_org.com.emailchat.ui.views.media
 import android.graphics.Bitmap
 
 /**
- * This is private to this file, so no other file can create or match on these states.
+ * Internal, so FilePreviewView in this package can create and match on these states.
  */
-private sealed interface PdfPreviewState {
+internal sealed interface PdfPreviewState {
     data object Loading : PdfPreviewState
     data class Ready(val pages: List<Bitmap>) : PdfPreviewState
     data class Error(val message: String) : PdfPreviewState
