@@ -164,7 +164,7 @@ class AuthViewModel(
                 authManager.beginOAuthAuthorization(
                     email = currentState.email,
                     providerConfig = providerConfig,
-                    initialSetup = entryPoint is AuthEntryPoint.SignIn
+                    selectAccountAfterSave = entryPoint is AuthEntryPoint.SignIn
                 )
             }.onSuccess { launchAuthorization ->
                 _events.emit(AuthEvent.LaunchOAuth(launchAuthorization.launchIntent))
@@ -224,8 +224,8 @@ class AuthViewModel(
                     password = currentState.password,
                     profile = profile,
                     exchangeMetadata = bootstrap.exchangeMetadata,
-                    displayNameOverride = currentState.displayName.takeIf { it.isNotBlank() },
-                    loginUsernameOverride = composedLoginUsername(currentState)
+                    displayName = currentState.displayName.takeIf { it.isNotBlank() },
+                    loginUsername = composedLoginUsername(currentState)
                 )
             }.onSuccess { finalizedSession ->
                 Log.d(
@@ -306,7 +306,7 @@ class AuthViewModel(
                 smtpHost = providerConfig.smtpHost,
                 smtpPort = providerConfig.smtpPort.toString(),
                 smtpPortFallback = providerConfig.smtpPortFallback?.toString().orEmpty(),
-                useTLS = providerConfig.useTLS
+                useTls = providerConfig.useTLS
             )
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -70,10 +71,11 @@ fun AppRootScreen(
             // ends on the main screen rather than on the overlay.
             showingAddAccount = false
             viewModel.handleAuthenticationCompleted(account)
-            // The account is consumed only after the root view model has received it. The initial
-            // sync is started last, once the new account has been handed over.
-            authViewModel.consumeAuthenticatedAccount()
+            // The account is consumed only after the root view model has received it, and the
+            // initial sync for it is started before that: consuming changes this effect's keys,
+            // which cancels the effect.
             appGraph.initialSyncCoordinator.ensureInitialSyncIfNeeded(reason = "authenticated account activation")
+            authViewModel.consumeAuthenticatedAccount()
         }
     }
 
@@ -105,13 +107,13 @@ fun AppRootScreen(
                             }
                         )
                     },
-                    onManualSelectedWithAppPassword = {
+                    onCorporateEmail = {
                         onboardingState = onboardingState.copy(
                             isCorporate = true,
                             step = OnboardingStep.Manual
                         )
                     },
-                    onManualSelected = {
+                    onOtherEmail = {
                         onboardingState = onboardingState.copy(
                             selectedProvider = null,
                             step = OnboardingStep.Manual
@@ -150,8 +152,8 @@ fun AppRootScreen(
                     val provider = onboardingState.selectedProvider
                         ?: ProviderConfig.knownProviders.first { it.authType == AuthType.OAUTH2 }
                     OAuthLoginView(
-                        authViewModel = authViewModel,
-                        provider = provider,
+                        viewModel = authViewModel,
+                        providerConfig = provider,
                         onBack = {
                             onboardingState = onboardingState.copy(step = OnboardingStep.ProviderList)
                         }
@@ -161,8 +163,8 @@ fun AppRootScreen(
                 // The provider is null when the user picked manual setup. isCorporate is set to
                 // true only by the app-password manual path.
                 OnboardingStep.Manual -> ManualLoginView(
-                    authViewModel = authViewModel,
-                    provider = onboardingState.selectedProvider,
+                    viewModel = authViewModel,
+                    prefilledProvider = onboardingState.selectedProvider,
                     isCorporate = onboardingState.isCorporate,
                     onBack = {
                         onboardingState = onboardingState.copy(step = OnboardingStep.ProviderList)
@@ -219,6 +221,7 @@ fun AppRootScreen(
  * Stateless copy of the onboarding steps for adding an account. Every change goes back through
  * onStepChange, and the caller owns the state.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AddAccountOverlay(
     onboardingState: OnboardingState,
@@ -255,7 +258,7 @@ private fun AddAccountOverlay(
                                 )
                             )
                         },
-                        onManualSelectedWithAppPassword = {
+                        onCorporateEmail = {
                             onStepChange(
                                 onboardingState.copy(
                                     isCorporate = true,
@@ -263,7 +266,7 @@ private fun AddAccountOverlay(
                                 )
                             )
                         },
-                        onManualSelected = {
+                        onOtherEmail = {
                             onStepChange(
                                 onboardingState.copy(
                                     selectedProvider = null,
@@ -305,8 +308,8 @@ private fun AddAccountOverlay(
                         val provider = onboardingState.selectedProvider
                             ?: ProviderConfig.knownProviders.first { it.authType == AuthType.OAUTH2 }
                         OAuthLoginView(
-                            authViewModel = authViewModel,
-                            provider = provider,
+                            viewModel = authViewModel,
+                            providerConfig = provider,
                             onBack = {
                                 onStepChange(onboardingState.copy(step = OnboardingStep.ProviderList))
                             }
@@ -314,8 +317,8 @@ private fun AddAccountOverlay(
                     }
 
                     OnboardingStep.Manual -> ManualLoginView(
-                        authViewModel = authViewModel,
-                        provider = onboardingState.selectedProvider,
+                        viewModel = authViewModel,
+                        prefilledProvider = onboardingState.selectedProvider,
                         isCorporate = onboardingState.isCorporate,
                         onBack = {
                             onStepChange(onboardingState.copy(step = OnboardingStep.ProviderList))

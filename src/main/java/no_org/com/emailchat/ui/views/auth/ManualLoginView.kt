@@ -285,7 +285,7 @@ fun ManualLoginView(
         // setup: not corporate, no EWS endpoint, and no prefilled provider. For example, with no
         // provider, not corporate, a blank endpoint, imapHost "imap.example" and smtpHost "" the
         // button is disabled. With a prefilled provider the same values leave it enabled.
-        val submitDisabled = state.isBusy() ||
+        val submitDisabled = state.isBusy ||
             formState.email.isBlank() ||
             formState.password.isBlank() ||
             (
@@ -300,7 +300,7 @@ fun ManualLoginView(
             enabled = !submitDisabled,
             shape = MaterialTheme.shapes.medium,
         ) {
-            // The spinner depends only on LOADING, while enablement uses isBusy(), so the label
+            // The spinner depends only on LOADING, while enablement uses isBusy, so the label
             // and the enabled state are derived separately.
             if (state == AuthState.LOADING) {
                 Row(

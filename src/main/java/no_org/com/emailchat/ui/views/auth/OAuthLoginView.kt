@@ -26,7 +26,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import no_org.com.emailchat.R
-import no_org.com.emailchat.models.GmailConfig
 import no_org.com.emailchat.models.ProviderConfig
 import no_org.com.emailchat.models.ProviderType
 import no_org.com.emailchat.ui.theme.spacing
@@ -85,7 +84,7 @@ fun OAuthLoginView(
 @Composable
 private fun OAuthLoginViewPreview() = MaterialTheme {
     OAuthLoginViewContent(
-        config = GmailConfig,
+        config = ProviderConfig.knownProviders.first { it.providerType == ProviderType.GMAIL },
         state = AuthState.IDLE,
         formState = AuthFormState(email = "user@gmail.com"),
         errorMessage = null,

@@ -110,8 +110,8 @@ fun ChannelListView(
                             onDelete = { viewModel.delete(entity.id) },
                             content = { rowModifier ->
                                 ConversationRow(
-                                    title = entity.title ?: entity.groupId,
-                                    preview = entity.lastMessagePreview
+                                    name = entity.title ?: entity.groupId,
+                                    messagePreview = entity.lastMessagePreview
                                         ?: stringResource(R.string.channel_list_empty_subtitle),
                                     timestamp = formatConversationListTimestamp(entity.lastMessageDate),
                                     unreadCount = entity.unreadCount,

@@ -19,7 +19,7 @@ internal object ComposableSingletons {
     val lambda1: @Composable LazyItemScope.() -> Unit =
         {
             EmptyState(
-                imageVector = Icons.Default.SearchOff,
+                icon = Icons.Default.SearchOff,
                 title = stringResource(R.string.channel_list_no_results_title),
             )
         }

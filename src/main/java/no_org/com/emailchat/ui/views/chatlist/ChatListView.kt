@@ -92,16 +92,16 @@ fun ChatListView(
                     // duplicate keys.
                     items(conversations, key = { it.id }) { row ->
                         SwipeConversationListRow(
-                            onArchiveRow = { viewModel.archive(row.id) },
-                            onDeleteRow = { viewModel.delete(row.id) },
+                            onArchive = { viewModel.archive(row.id) },
+                            onDelete = { viewModel.delete(row.id) },
                         ) {
                             // Archive and delete can be reached both by swipe and from this menu,
                             // and both paths call the same view-model methods with the row id. A
                             // missing title falls back to groupId, and a missing preview falls
                             // back to a placeholder string.
                             ConversationRowContextMenu(
-                                pinned = row.isPinned,
-                                muted = row.isMuted,
+                                isPinned = row.isPinned,
+                                isMuted = row.isMuted,
                                 onOpen = { onOpenConversation(row) },
                                 onTogglePin = { viewModel.togglePin(row.id) },
                                 onToggleMute = { viewModel.toggleMute(row.id) },
@@ -109,8 +109,8 @@ fun ChatListView(
                                 onDelete = { viewModel.delete(row.id) },
                             ) { rowModifier ->
                                 ConversationRow(
-                                    title = row.title ?: row.groupId,
-                                    lastMessagePreview =
+                                    name = row.title ?: row.groupId,
+                                    messagePreview =
                                         row.lastMessagePreview
                                             ?: stringResource(
                                                 id = R.string.conversation_empty,

@@ -60,13 +60,13 @@ fun GroupListView(
                 // The first matching branch wins, so a search with no hits shows the search
                 // message even while loading or syncing, never the create-group prompt.
                 query.isNotBlank() && groups.isEmpty() -> {
-                    item { SearchEmptyState() }
+                    item(content = groupListViewNoResults)
                 }
 
                 // Loading is shown only while the list is empty; rows already present stay visible
                 // during a reload.
                 isLoading && groups.isEmpty() -> {
-                    item { ListLoadingState() }
+                    item(content = groupListViewLoadingPlaceholder)
                 }
 
                 // Sync status takes precedence over the generic empty state, so an empty list
@@ -107,8 +107,8 @@ fun GroupListView(
                                 onDelete = { viewModel.delete(group.id) },
                             ) { clickModifier ->
                                 ConversationRow(
-                                    title = group.subject ?: group.title ?: group.groupId,
-                                    preview = group.lastMessagePreview ?: stringResource(R.string.group_list_empty_subtitle),
+                                    name = group.subject ?: group.title ?: group.groupId,
+                                    messagePreview = group.lastMessagePreview ?: stringResource(R.string.group_list_empty_subtitle),
                                     timestamp = formatConversationListTimestamp(group.lastMessageDate),
                                     unreadCount = group.unreadCount,
                                     isPinned = group.isPinned,

@@ -16,7 +16,7 @@ internal class ChannelListDestination(
     private val model: ChannelListViewModel,
     private val navController: NavHostController,
     private val onRetryInitialSync: () -> Unit,
-    private val initialSyncStatus: State<InitialSyncStatus>,
+    private val initialSyncStatus: State<InitialSyncStatus?>,
 ) {
     @Composable
     operator fun invoke(it: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -40,9 +40,9 @@ internal class ChannelListDestination(
         // Reading initialSyncStatus.value here makes this destination recompose whenever the sync
         // status State changes.
         ChannelListView(
-            model = model,
-            onSelectConversation = onSelectConversation,
-            onCreateNewConversation = onNewChannel,
+            viewModel = model,
+            onOpenConversation = onSelectConversation,
+            onCreateChannel = onNewChannel,
             initialSyncStatus = initialSyncStatus.value,
             onRetryInitialSync = onRetryInitialSync,
         )

@@ -14,7 +14,7 @@ internal class MainTabGroupListEntry(
     private val groupListViewModel: GroupListViewModel,
     private val navController: NavHostController,
     private val onRetryInitialSync: () -> Unit,
-    private val initialSyncStatusDelegate: State<InitialSyncStatus>,
+    private val initialSyncStatusDelegate: State<InitialSyncStatus?>,
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
@@ -26,7 +26,7 @@ internal class MainTabGroupListEntry(
             onOpenConversation = { conv ->
                 navController.navigate(AppDestination.conversation("group", conv.id.toString()))
             },
-            onNewGroup = { navController.navigate("new_group") },
+            onCreateGroup = { navController.navigate("new_group") },
             initialSyncStatus = initialSyncStatusDelegate.value,
             onRetryInitialSync = onRetryInitialSync
         )

@@ -28,11 +28,11 @@ internal class SettingsDestination(
         // Account selection passes the id on as its string form; the other entries only navigate.
         SettingsView(
             viewModel = settingsViewModel,
-            onAccountClick = { navController.navigate("account_settings") },
-            onNotificationsClick = { navController.navigate("notification_settings") },
-            onStorageClick = { navController.navigate("storage_settings") },
-            onRoadmapClick = { navController.navigate("roadmap") },
-            onSelectAccount = { id -> scope.launch { onSelectAccount(id.toString()) } },
+            onOpenAccountSettings = { navController.navigate("account_settings") },
+            onOpenNotificationSettings = { navController.navigate("notification_settings") },
+            onOpenStorageSettings = { navController.navigate("storage_settings") },
+            onOpenRoadmap = { navController.navigate("roadmap") },
+            onSwitchAccount = { id -> scope.launch { selectAccountAction(onSelectAccount, id) } },
             onAddAccount = onAddAccount,
             onLogout = onLogout,
         )

@@ -133,7 +133,7 @@ fun AccountSettingsView(
         ConfirmDialog(
             title = stringResource(R.string.action_sign_out_confirm_title),
             message = stringResource(R.string.action_sign_out_confirm_message),
-            confirmLabel = stringResource(R.string.action_sign_out),
+            confirmText = stringResource(R.string.action_sign_out),
             onConfirm = {
                 showSignOutConfirm = false
                 onLogout()

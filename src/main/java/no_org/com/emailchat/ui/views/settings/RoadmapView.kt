@@ -1,5 +1,6 @@
 package no_org.com.emailchat.ui.views.settings
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import no_org.com.emailchat.R
+import no_org.com.emailchat.ui.theme.Spacing
 import no_org.com.emailchat.ui.theme.spacing
 
 /**
@@ -222,6 +224,41 @@ private fun FeatureRow(status: FeatureStatus) {
             text = stringResource(status.titleRes),
             style = MaterialTheme.typography.bodyMedium,
             color = textColor,
+        )
+    }
+}
+
+/** One release: when it ships, whether it is out, and what it brings on each platform. */
+private data class ReleaseItem(
+    @StringRes val whenRes: Int,
+    val isLive: Boolean,
+    val entries: List<ReleaseEntry>,
+)
+
+private data class ReleaseEntry(
+    @StringRes val platformRes: Int,
+    val features: List<FeatureStatus>,
+)
+
+private data class FeatureStatus(
+    @StringRes val titleRes: Int,
+    val state: FeatureState,
+)
+
+private enum class FeatureState { LIVE, UPCOMING }
+
+@Composable
+private fun RoadmapHeader(spacing: Spacing) {
+    Column(verticalArrangement = Arrangement.spacedBy(spacing.xs)) {
+        Text(
+            text = stringResource(R.string.roadmap_header_title),
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            text = stringResource(R.string.roadmap_header_subtitle),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

@@ -162,3 +162,29 @@ private fun StorageMetricRow(title: String, value: String) {
         style = MaterialTheme.typography.bodyLarge,
     )
 }
+
+// The texts of the two confirmation dialogs above.
+
+@Composable
+private fun clearCacheConfirm() = Text(stringResource(R.string.settings_clear_cache_confirm))
+
+@Composable
+private fun clearCacheCancel() = Text(stringResource(R.string.action_cancel))
+
+@Composable
+private fun clearCacheTitle() = Text(stringResource(R.string.settings_clear_cache_alert_title))
+
+@Composable
+private fun clearCacheText() = Text(stringResource(R.string.settings_clear_cache_alert_message))
+
+@Composable
+private fun clearMessagesConfirm() = Text(stringResource(R.string.settings_clear_messages))
+
+@Composable
+private fun clearMessagesCancel() = Text(stringResource(R.string.action_cancel))
+
+@Composable
+private fun clearMessagesTitle() = Text(stringResource(R.string.settings_clear_messages_alert_title))
+
+@Composable
+private fun clearMessagesText() = Text(stringResource(R.string.settings_clear_messages_alert_message))

@@ -1,0 +1,190 @@
+package no_org.com.emailchat.ui
+
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.platform.app.InstrumentationRegistry
+import com.icegreen.greenmail.util.GreenMailUtil
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import no_org.com.emailchat.AppHost
+import no_org.com.emailchat.AppRouterState
+import no_org.com.emailchat.MainActivity
+import no_org.com.emailchat.R
+import no_org.com.emailchat.models.ConversationEntity
+import no_org.com.emailchat.models.ConversationType
+import no_org.com.emailchat.services.MailHost.EMAIL
+import no_org.com.emailchat.services.ReceiveConnectionState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainShellTest {
+    private val host = AppHost()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    /** A chat with Bob (a photo attached), a group thread and a channel post wait in the inbox. */
+    @Before
+    fun signInWithMailWaiting() {
+        val inbox = host.greenMail.userManager.getUser(EMAIL)
+        listOf(DM_WITH_PHOTO, GROUP, CHANNEL).forEach { inbox.deliver(GreenMailUtil.newMimeMessage(it.trimIndent())) }
+        compose.signIn(host.greenMail)
+        compose.waitForText(BOB)
+    }
+
+    @Test
+    fun afterTheSyncEachTabListsItsConversations() {
+        compose.onNode(tab("Groups")).performClick()
+        compose.waitForText("Plans")
+        compose.onNode(tab("Channels")).performClick()
+        compose.waitForText("News")
+        compose.onNode(tab("Chats")).performClick()
+        compose.waitForText(BOB)
+    }
+
+    @Test
+    fun pinMuteAndArchiveActOnTheList() {
+        val conversation = dm()
+        fun menuAction(label: Int) {
+            compose.onNodeWithText(BOB).performTouchInput { longClick() }
+            compose.onNodeWithText(text(label)).performClick()
+        }
+        menuAction(R.string.action_pin)
+        menuAction(R.string.action_mute)
+        compose.onNodeWithText(BOB).performTouchInput { longClick() }
+        // The menu names the opposite actions now.
+        compose.waitForText(text(R.string.action_unpin))
+        compose.waitForText(text(R.string.action_unmute))
+        // The swipe row holds an Archive button of its own behind the row.
+        compose.onNode(hasText(text(R.string.action_archive)) and hasAnyAncestor(isPopup())).performClick()
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(BOB).fetchSemanticsNodes().isEmpty() }
+        val archived = runBlocking { host.appGraph.database.conversationDao().getById(conversation.id) }!!
+        assertTrue(archived.isPinned && archived.isMuted && archived.isArchived)
+    }
+
+    @Test
+    fun anIntentWithConversationExtrasOpensThatConversation() {
+        val conversation = dm()
+        val intent = Intent(compose.activity, MainActivity::class.java)
+            .putExtra(AppRouterState.EXTRA_ACCOUNT_ID, conversation.accountId.toString())
+            .putExtra(AppRouterState.EXTRA_CONVERSATION_ID, conversation.id.toString())
+            .putExtra(AppRouterState.EXTRA_CONVERSATION_TYPE, "dm")
+        // As a notification tap reaches the running (single-top) activity.
+        val launchIntent = compose.activity.intent
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
+
+        val routerState = host.appGraph.routerState
+        compose.waitUntil(10_000) { routerState.visibleConversationId.value == conversation.id }
+        assertNull(routerState.pendingRoute.value)
+        // The conversation route has no tab bar.
+        compose.waitUntil(10_000) { compose.onAllNodes(tab("Chats")).fetchSemanticsNodes().isEmpty() }
+        // The test's activity scenario knows its activity by the launch intent, which onNewIntent replaced.
+        compose.runOnUiThread { compose.activity.intent = launchIntent }
+    }
+
+    @Test
+    fun clearingTheMediaCacheInStorageSettingsEmptiesIt() {
+        val attachments = host.appGraph.database.attachmentDao()
+        val photo = runBlocking { attachments.getByConversation(dm().id).single() }
+        runBlocking { host.appGraph.attachmentService.getOrDownload(photo.id) }
+        val cache = host.appGraph.mediaCacheManager.getCacheDirectory()
+        assertEquals(1, cache.walk().count { it.isFile })
+
+        compose.onNode(tab("Settings")).performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_storage_title)))
+        compose.onNodeWithText(text(R.string.settings_storage_title)).performClick()
+        compose.onNodeWithText(text(R.string.settings_clear_cache)).performClick()
+        compose.onNodeWithText(text(R.string.settings_clear_cache_confirm)).performClick()
+
+        compose.waitUntil(10_000) { cache.walk().none { it.isFile } }
+        compose.waitUntil(10_000) { runBlocking { attachments.getById(photo.id)!!.localPath == null } }
+    }
+
+    @Test
+    fun removingTheOnlyAccountReturnsToOnboarding() {
+        compose.onNode(tab("Settings")).performClick()
+        compose.waitForText(EMAIL)
+        compose.onNodeWithContentDescription(text(R.string.action_remove_account)).performClick()
+        compose.onNodeWithText(text(R.string.action_remove_account)).performClick()
+        // Removal first stops the live watch, whose session then waits for its running IDLE command
+        // to end (ImapConnectionManager.disconnect; up to the 25-minute re-enter interval): new mail ends it.
+        compose.waitUntil(10_000) { host.appGraph.receiveCoordinator.state == ReceiveConnectionState.DISCONNECTED }
+        GreenMailUtil.sendTextEmail(EMAIL, BOB, "Later", "Still there?", host.greenMail.smtp.serverSetup)
+
+        compose.waitForText(text(R.string.welcome_get_started_button))
+        assertNull(runBlocking { host.appGraph.database.accountDao().getAccountByEmail(EMAIL) })
+    }
+
+    private fun dm(): ConversationEntity = runBlocking {
+        val account = host.appGraph.dataStore.getSelectedAccount()!!
+        host.appGraph.dataCoordinator.observeConversationList(account.id, ConversationType.DM).first().single()
+    }
+
+    private companion object {
+        const val BOB = "bob@example.org"
+
+        const val DM_WITH_PHOTO = """
+            From: Bob <bob@example.org>
+            To: tester@example.test
+            Subject: Photo
+            Message-ID: <dm-1@example.org>
+            MIME-Version: 1.0
+            Content-Type: multipart/mixed; boundary="mixed"
+
+            --mixed
+            Content-Type: text/plain; charset=UTF-8
+
+            Here is the photo.
+            --mixed
+            Content-Type: image/png
+            Content-Disposition: attachment; filename="dot.png"
+            Content-Transfer-Encoding: base64
+
+            iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==
+            --mixed--
+        """
+
+        const val GROUP = """
+            From: Bob <bob@example.org>
+            To: tester@example.test, carol@example.org
+            Subject: Plans
+            Message-ID: <group-1@example.org>
+            Content-Type: text/plain; charset=UTF-8
+
+            Shall we meet on Monday?
+        """
+
+        const val CHANNEL = """
+            From: News <news@example.org>
+            To: tester@example.test
+            Subject: Issue 1
+            Message-ID: <channel-1@example.org>
+            X-EmailChat-Channel-ID: 3f2b8a4e-5c1d-4e7f-9a0b-1c2d3e4f5a6b
+            X-EmailChat-Channel-Name: News
+            Content-Type: text/plain; charset=UTF-8
+
+            The first issue.
+        """
+    }
+}
