@@ -14,7 +14,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -36,7 +35,6 @@ import no_org.com.emailchat.AppRouterState
 import no_org.com.emailchat.PendingRoute
 import no_org.com.emailchat.R
 import no_org.com.emailchat.models.AccountEntity
-import no_org.com.emailchat.models.toUuidOrNull
 import no_org.com.emailchat.ui.views.chatlist.ChatListView
 import no_org.com.emailchat.ui.views.settings.AccountSettingsView
 import no_org.com.emailchat.ui.views.settings.NotificationSettingsView
@@ -66,6 +64,11 @@ fun MainTabView(
     val channelListViewModel = remember(accountId) { appGraph.makeChannelListViewModel(accountId) }
     val settingsViewModel = remember(accountId) { appGraph.makeSettingsViewModel(accountId) }
     val notificationSettingsViewModel = remember(accountId) { appGraph.makeNotificationSettingsViewModel(accountId) }
+    val contactsViewModel = remember(accountId) { appGraph.makeContactsViewModel(accountId) }
+    val newGroupViewModel = remember(accountId) { appGraph.makeNewGroupViewModel(accountId) }
+    val addMembersViewModel = remember(accountId) { appGraph.makeAddMembersViewModel(accountId) }
+    val newChannelViewModel = remember(accountId) { appGraph.makeNewChannelViewModel(accountId) }
+    val subscribeConfirmationViewModel = remember(accountId) { appGraph.makeSubscribeConfirmationViewModel(accountId) }
     val initialSyncStatus = appGraph.initialSyncCoordinator.status.collectAsState()
     val scope = rememberCoroutineScope()
     val onRetryInitialSync: () -> Unit = remember(appGraph) { { scope.launch { MainTabView(appGraph) } } }
@@ -189,16 +192,7 @@ fun MainTabView(
                     navArgument("id") { type = NavType.StringType },
                     navArgument("messageId") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
-            ) { entry ->
-                // Content: ConversationRouteContent(routerState, navController, appGraph)(this, it),
-                // once ConversationView is in the build. Until then the route only marks its
-                // conversation as the one on screen, as ConversationView does through it.
-                val conversationId = entry.arguments?.getString("id")?.toUuidOrNull()
-                DisposableEffect(conversationId) {
-                    conversationId?.let(routerState::setVisibleConversation)
-                    onDispose { conversationId?.let(routerState::clearVisibleConversation) }
-                }
-            }
+            ) { ConversationRouteContent(routerState, navController, appGraph)(this, it) }
             composable(
                 AppDestination.subscribeConfirmationPattern(),
                 arguments = listOf(
@@ -208,10 +202,31 @@ fun MainTabView(
                     // MainTabSubscribeConfirmationEntry reads it with getBoolean.
                     navArgument("isPublic") { type = NavType.BoolType; defaultValue = false },
                 ),
-            ) {
-                // Content: MainTabSubscribeConfirmationEntry(subscribe view model, navController)(this, it),
-                // once SubscribeConfirmationView is in the build.
+            ) { MainTabSubscribeConfirmationEntry(subscribeConfirmationViewModel, navController)(this, it) }
+            composable(AppDestination.NEW_CHAT) { NewChatDestination(contactsViewModel, navController)(this, it) }
+            composable(AppDestination.NEW_GROUP) {
+                NewGroupDestination(newGroupViewModel, addMembersViewModel, navController)(this, it)
             }
+            composable(AppDestination.ADD_MEMBERS) {
+                AddMembersDestination(newGroupViewModel, addMembersViewModel, navController)(this, it)
+            }
+            composable(AppDestination.NEW_CHANNEL) { MainTabViewNewChannelContent(newChannelViewModel, navController) }
+            composable(
+                AppDestination.searchPattern(),
+                arguments = listOf(navArgument("conversationId") { type = NavType.StringType; nullable = true; defaultValue = null }),
+            ) { SearchDestination(accountId, navController, appGraph)(this, it) }
+            composable(AppDestination.dmInfoPattern()) { DMInfoRouteContent(navController, appGraph)(this, it) }
+            composable(AppDestination.groupInfoPattern()) { GroupInfoRouteContent(navController, appGraph)(this, it) }
+            composable(AppDestination.channelInfoPattern()) { ChannelInfoDestination(navController, appGraph)(this, it) }
+            composable(AppDestination.imageViewerPattern()) { ImageViewerDestination(appGraph, navController)(this, it) }
+            composable(AppDestination.filePreviewPattern()) { FilePreviewDestination(appGraph, navController)(this, it) }
+            composable(
+                AppDestination.inviteLinkPattern(),
+                arguments = listOf(
+                    navArgument("link") { type = NavType.StringType; nullable = true; defaultValue = null },
+                    navArgument("channelName") { type = NavType.StringType; nullable = true; defaultValue = null },
+                ),
+            ) { MainTabInviteLinkEntry(navController)(this, it) }
         }
     }
 }
