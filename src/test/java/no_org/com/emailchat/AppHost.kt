@@ -61,6 +61,7 @@ class AppHost : ExternalResource() {
             },
         )
         val query = Intent(Intent.ACTION_VIEW, Uri.fromParts("http", "", null)).addCategory(Intent.CATEGORY_BROWSABLE)
+        @Suppress("DEPRECATION")
         packageManager.addResolveInfoForIntent(
             query,
             ResolveInfo().apply {

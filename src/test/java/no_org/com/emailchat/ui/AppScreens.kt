@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -27,19 +26,26 @@ internal fun text(id: Int, vararg args: Any): String =
 internal fun MainActivityRule.waitForText(text: String) =
     waitUntil(20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for [condition] of the app's state, running the main looper (and the coroutines on it) meanwhile. */
+internal fun MainActivityRule.waitFor(condition: () -> Boolean) =
+    waitUntil(20_000) { waitForIdle(); condition() }
+
 internal fun MainActivityRule.openManualForm() {
     onNodeWithText(text(R.string.welcome_get_started_button)).performClick()
     onNodeWithText(text(R.string.provider_picker_other_email)).performClick()
 }
 
-/** Fills the custom-server form with GreenMail's user and ports; the e-mail field only when given. */
+/**
+ * Fills the custom-server form with a GreenMail user and its ports; the e-mail field only when given.
+ * Fields are replaced, as the form keeps what an earlier sign-in typed.
+ */
 internal fun MainActivityRule.fillManualForm(greenMail: GreenMail, email: String?) {
-    email?.let { onNodeWithText(text(R.string.manual_login_email_label)).performTextInput(it) }
-    onNodeWithText(text(R.string.manual_login_password_label)).performTextInput(MailHost.PASSWORD)
-    onNodeWithText(text(R.string.manual_login_imap_host_label)).performScrollTo().performTextInput("localhost")
+    email?.let { onNodeWithText(text(R.string.manual_login_email_label)).performTextReplacement(it) }
+    onNodeWithText(text(R.string.manual_login_password_label)).performTextReplacement(MailHost.PASSWORD)
+    onNodeWithText(text(R.string.manual_login_imap_host_label)).performScrollTo().performTextReplacement("localhost")
     onAllNodesWithText(text(R.string.manual_login_port_placeholder))[0].performScrollTo()
         .performTextReplacement(greenMail.imap.port.toString())
-    onNodeWithText(text(R.string.manual_login_smtp_host_label)).performScrollTo().performTextInput("localhost")
+    onNodeWithText(text(R.string.manual_login_smtp_host_label)).performScrollTo().performTextReplacement("localhost")
     onAllNodesWithText(text(R.string.manual_login_port_placeholder))[1].performScrollTo()
         .performTextReplacement(greenMail.smtp.port.toString())
 }

@@ -1,16 +1,20 @@
 package no_org.com.emailchat.ui
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
@@ -24,6 +28,7 @@ import no_org.com.emailchat.R
 import no_org.com.emailchat.models.ConversationEntity
 import no_org.com.emailchat.models.ConversationType
 import no_org.com.emailchat.services.MailHost.EMAIL
+import no_org.com.emailchat.services.MailHost.PASSWORD
 import no_org.com.emailchat.services.ReceiveConnectionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -84,7 +89,7 @@ class MainShellTest {
     }
 
     @Test
-    fun anIntentWithConversationExtrasOpensThatConversation() {
+    fun intentsOpenTheConversationOrTheSettingsTheyName() {
         val conversation = dm()
         val intent = Intent(compose.activity, MainActivity::class.java)
             .putExtra(AppRouterState.EXTRA_ACCOUNT_ID, conversation.accountId.toString())
@@ -95,12 +100,41 @@ class MainShellTest {
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
 
         val routerState = host.appGraph.routerState
-        compose.waitUntil(10_000) { routerState.visibleConversationId.value == conversation.id }
+        compose.waitFor { routerState.visibleConversationId.value == conversation.id }
         assertNull(routerState.pendingRoute.value)
         // The conversation route has no tab bar.
         compose.waitUntil(10_000) { compose.onAllNodes(tab("Chats")).fetchSemanticsNodes().isEmpty() }
+
+        // A settings link leaves the conversation for the settings tab.
+        val settings = Intent(Intent.ACTION_VIEW, Uri.parse("emailchat://settings"))
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, settings) }
+        compose.waitUntil(10_000) { compose.onAllNodes(tab("Settings") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        assertNull(routerState.visibleConversationId.value)
         // The test's activity scenario knows its activity by the launch intent, which onNewIntent replaced.
         compose.runOnUiThread { compose.activity.intent = launchIntent }
+    }
+
+    @Test
+    fun aSecondAccountIsAddedAndTheFirstSwitchedBackTo() {
+        host.greenMail.setUser(SECOND, SECOND, PASSWORD)
+        GreenMailUtil.sendTextEmail(SECOND, "dave@example.org", "Hi", "Hello", host.greenMail.smtp.serverSetup)
+        compose.onNode(tab("Settings")).performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_add_account)))
+        compose.onNodeWithText(text(R.string.settings_add_account)).performClick()
+        compose.onNodeWithText(text(R.string.provider_picker_other_email)).performClick()
+        compose.fillManualForm(host.greenMail, SECOND)
+        compose.onNodeWithText(text(R.string.manual_login_connect_button)).performScrollTo().performClick()
+
+        compose.waitFor { runBlocking { host.appGraph.dataStore.getSelectedAccount()?.emailAddress } == SECOND }
+        compose.onNode(tab("Chats")).performClick()
+        compose.waitForText("dave@example.org")
+        assertTrue(compose.onAllNodesWithText(BOB).fetchSemanticsNodes().isEmpty())
+
+        compose.onNode(tab("Settings")).performClick()
+        compose.onNode(hasText(EMAIL) and hasClickAction()).performClick()
+        compose.waitFor { runBlocking { host.appGraph.dataStore.getSelectedAccount()?.emailAddress } == EMAIL }
+        compose.onNode(tab("Chats")).performClick()
+        compose.waitForText(BOB)
     }
 
     @Test
@@ -117,8 +151,7 @@ class MainShellTest {
         compose.onNodeWithText(text(R.string.settings_clear_cache)).performClick()
         compose.onNodeWithText(text(R.string.settings_clear_cache_confirm)).performClick()
 
-        compose.waitUntil(10_000) { cache.walk().none { it.isFile } }
-        compose.waitUntil(10_000) { runBlocking { attachments.getById(photo.id)!!.localPath == null } }
+        compose.waitFor { cache.walk().none { it.isFile } && runBlocking { attachments.getById(photo.id)!!.localPath == null } }
     }
 
     @Test
@@ -129,7 +162,7 @@ class MainShellTest {
         compose.onNodeWithText(text(R.string.action_remove_account)).performClick()
         // Removal first stops the live watch, whose session then waits for its running IDLE command
         // to end (ImapConnectionManager.disconnect; up to the 25-minute re-enter interval): new mail ends it.
-        compose.waitUntil(10_000) { host.appGraph.receiveCoordinator.state == ReceiveConnectionState.DISCONNECTED }
+        compose.waitFor { host.appGraph.receiveCoordinator.state == ReceiveConnectionState.DISCONNECTED }
         GreenMailUtil.sendTextEmail(EMAIL, BOB, "Later", "Still there?", host.greenMail.smtp.serverSetup)
 
         compose.waitForText(text(R.string.welcome_get_started_button))
@@ -143,6 +176,7 @@ class MainShellTest {
 
     private companion object {
         const val BOB = "bob@example.org"
+        const val SECOND = "second@example.test"
 
         const val DM_WITH_PHOTO = """
             From: Bob <bob@example.org>

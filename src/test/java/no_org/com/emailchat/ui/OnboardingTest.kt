@@ -68,7 +68,7 @@ class OnboardingTest {
         compose.onNodeWithText(text(R.string.oauth_email_label)).performTextInput("someone@gmail.com")
         compose.onNodeWithText(text(R.string.oauth_continue_format, "Gmail")).performScrollTo().performClick()
 
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        compose.waitFor { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val launched = shadowOf(compose.activity).nextStartedActivityForResult.intent
         assertEquals("net.openid.appauth.AuthorizationManagementActivity", launched.component?.className)
         @Suppress("DEPRECATION")
