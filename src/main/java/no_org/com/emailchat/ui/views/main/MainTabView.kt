@@ -68,6 +68,7 @@ fun MainTabView(
     val notificationSettingsViewModel = remember(accountId) { appGraph.makeNotificationSettingsViewModel(accountId) }
     val initialSyncStatus = appGraph.initialSyncCoordinator.status.collectAsState()
     val scope = rememberCoroutineScope()
+    // The retry action of the sync banners: MainTabView(appGraph) of MainTabViewRetryInitialSync.kt.
     val onRetryInitialSync: () -> Unit = remember(appGraph) { { scope.launch { MainTabView(appGraph) } } }
 
     // A pending route is taken once, when it arrives or when the shell first shows, and replaced
