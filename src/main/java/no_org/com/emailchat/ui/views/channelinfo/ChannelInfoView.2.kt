@@ -1,17 +1,10 @@
 package no_org.com.emailchat.ui.views.channelinfo
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -19,19 +12,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import java.util.UUID
 import no_org.com.emailchat.R
 import no_org.com.emailchat.models.ContactEntity
-import no_org.com.emailchat.ui.components.Avatar
 import no_org.com.emailchat.ui.components.SectionHeader
 import no_org.com.emailchat.ui.theme.spacing
 import no_org.com.emailchat.ui.views.shared.ConfirmDialog
 import no_org.com.emailchat.ui.views.shared.ContactNameEditorDialog
 import no_org.com.emailchat.ui.views.shared.ContactNameEditorTarget
+import no_org.com.emailchat.ui.views.shared.infoScreenHeaderItems
 import no_org.com.emailchat.viewmodels.ChannelInfoViewModel
 
 /**
@@ -76,45 +67,18 @@ fun ChannelInfoView(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(spacing.sm),
     ) {
-        item {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(spacing.lg),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Avatar(name = displayTitle, size = 80.dp)
-                Spacer(modifier = Modifier.height(spacing.sm))
-                Text(displayTitle, style = MaterialTheme.typography.headlineMedium)
-            }
-        }
-        item {
-            Column(
-                modifier = Modifier.padding(horizontal = spacing.lg),
-                verticalArrangement = Arrangement.spacedBy(spacing.sm),
-            ) {
-                Button(
-                    onClick = model::toggleMute,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.medium,
-                ) { Text(stringResource(if (isMuted) R.string.action_unmute else R.string.action_mute)) }
-                Button(
-                    onClick = {
-                        inviteRequested = true
-                        model.ensureInviteLink()
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.medium,
-                    content = ComposableSingletons.lambda2,
-                )
-                OutlinedButton(
-                    onClick = { showLeaveDialog = true },
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.medium,
-                    content = ComposableSingletons.lambda3,
-                )
-            }
-        }
+        infoScreenHeaderItems(
+            title = displayTitle,
+            isMuted = isMuted,
+            onToggleMute = model::toggleMute,
+            onInviteLink = {
+                inviteRequested = true
+                model.ensureInviteLink()
+            },
+            inviteLinkLabel = ComposableSingletons.lambda2,
+            onLeave = { showLeaveDialog = true },
+            leaveLabel = ComposableSingletons.lambda3,
+        )
         item {
             SectionHeader(
                 stringResource(R.string.channel_info_subscribers_section),

@@ -1,19 +1,13 @@
 package no_org.com.emailchat.ui.views.groupinfo
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,7 +16,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -36,6 +29,7 @@ import no_org.com.emailchat.ui.views.conversation.ConversationSharedMediaSection
 import no_org.com.emailchat.ui.views.shared.ConfirmDialog
 import no_org.com.emailchat.ui.views.shared.ContactNameEditorDialog
 import no_org.com.emailchat.ui.views.shared.ContactNameEditorTarget
+import no_org.com.emailchat.ui.views.shared.infoScreenHeaderItems
 import no_org.com.emailchat.viewmodels.GroupInfoViewModel
 
 /**
@@ -80,45 +74,18 @@ fun GroupInfoView(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(spacing.sm),
     ) {
-        item {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(spacing.lg),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Avatar(name = displayTitle, size = 80.dp)
-                Spacer(modifier = Modifier.height(spacing.sm))
-                Text(displayTitle, style = MaterialTheme.typography.headlineMedium)
-            }
-        }
-        item {
-            Column(
-                modifier = Modifier.padding(horizontal = spacing.lg),
-                verticalArrangement = Arrangement.spacedBy(spacing.sm),
-            ) {
-                Button(
-                    onClick = viewModel::toggleMute,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.medium,
-                ) { Text(stringResource(if (isMuted) R.string.action_unmute else R.string.action_mute)) }
-                Button(
-                    onClick = {
-                        inviteRequested = true
-                        viewModel.ensureInviteLink()
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.medium,
-                    content = groupInfoViewInviteLinkTitle,
-                )
-                OutlinedButton(
-                    onClick = { showLeaveDialog = true },
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.medium,
-                    content = groupInfoViewLeaveGroupLabel,
-                )
-            }
-        }
+        infoScreenHeaderItems(
+            title = displayTitle,
+            isMuted = isMuted,
+            onToggleMute = viewModel::toggleMute,
+            onInviteLink = {
+                inviteRequested = true
+                viewModel.ensureInviteLink()
+            },
+            inviteLinkLabel = groupInfoViewInviteLinkTitle,
+            onLeave = { showLeaveDialog = true },
+            leaveLabel = groupInfoViewLeaveGroupLabel,
+        )
         item {
             SectionHeader(
                 stringResource(R.string.group_info_participants_section),
