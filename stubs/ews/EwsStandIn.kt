@@ -94,21 +94,21 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
     fun addFolder(mailbox: Mailbox, name: String, parent: Folder = mailbox.folder("msgfolderroot")): Folder =
         Folder(newId("F"), name, parent).also { mailbox.folders += it }
 
-    /** Delivers a MIME message to the inbox of every recipient that has a mailbox here. */
+    /** Delivers a MIME message to the inbox of every recipient that has a mailbox here, received at [received]. */
     @Synchronized
-    fun deliver(mime: ByteArray) {
+    fun deliver(mime: ByteArray, received: Instant = Instant.now()) {
         val message = MimeMessage(Session.getInstance(Properties()), ByteArrayInputStream(mime))
         val recipients = (message.allRecipients ?: emptyArray()).map { (it as InternetAddress).address.lowercase() }.toSet()
         message.removeHeader("Bcc")
         val copy = java.io.ByteArrayOutputStream().also { message.writeTo(it) }.toByteArray()
-        mailboxes.filter { it.address.lowercase() in recipients }.forEach { store(it.folder("inbox"), copy) }
+        mailboxes.filter { it.address.lowercase() in recipients }.forEach { store(it.folder("inbox"), copy, received) }
     }
 
     @Synchronized
     fun items(mailbox: Mailbox, folder: String): List<Item> = mailbox.folder(folder).items.toList()
 
-    private fun store(folder: Folder, mime: ByteArray): Item {
-        val item = Item(newId("I"), folder, mime, Instant.now().truncatedTo(ChronoUnit.SECONDS))
+    private fun store(folder: Folder, mime: ByteArray, received: Instant = Instant.now()): Item {
+        val item = Item(newId("I"), folder, mime, received.truncatedTo(ChronoUnit.SECONDS))
         readParts(item, item.message)
         folder.items += item
         folder.changes += Triple(++sequence, "Create", item.id)

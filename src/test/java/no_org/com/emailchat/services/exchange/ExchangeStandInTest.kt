@@ -166,7 +166,8 @@ class ExchangeStandInTest {
         // As the initial and then the incremental sync call them: the adapter, then body hydration
         ewsSyncAdapter.performInitialSync(account, credential)
         exchangeBodyHydrator.hydratePending(account, credential)
-        standIn.deliver(mail("bob@example.test", "alice@example.test", "Re: Lunch?", "Make it one."))
+        // Received a minute later: the stand-in stamps receive times to the second.
+        standIn.deliver(mail("bob@example.test", "alice@example.test", "Re: Lunch?", "Make it one."), Instant.now().plusSeconds(60))
         val outcome = ewsSyncAdapter.performIncrementalSync(account, credential)
         exchangeBodyHydrator.hydratePending(account, credential)
 
