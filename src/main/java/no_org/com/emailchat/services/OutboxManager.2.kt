@@ -5,6 +5,7 @@ import java.time.Clock
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import no_org.com.emailchat.models.AccountEntity
 import no_org.com.emailchat.models.ConversationEntity
 import no_org.com.emailchat.models.ConversationType
@@ -24,7 +25,8 @@ class OutboxManager(
     private val networkStatusProvider: NetworkStatusProviding,
     private val clock: Clock = Clock.systemUTC()
 ) : OutboxManagerProtocol {
-    // Prevents concurrent flushes; a flush requested while another one runs is skipped.
+    // Prevents concurrent flushes; a flush requested while another one runs is skipped, but a new
+    // item's notification waits for it first, as that flush may have read its items before this one.
     private val flushMutex = Mutex()
 
     private companion object {
@@ -38,6 +40,7 @@ class OutboxManager(
     }
 
     override suspend fun notifyNewItem() {
+        flushMutex.withLock { }
         flushQueue()
     }
 

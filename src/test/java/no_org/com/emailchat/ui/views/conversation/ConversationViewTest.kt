@@ -89,7 +89,7 @@ class ConversationViewTest {
     }
 
     @Test
-    fun typedTextIsSentReachesBobAndShowsAsSent() {
+    fun textsSentBackToBackReachBobAndShowAsSent() {
         showConversation(dmWithBob())
 
         compose.onNode(hasSetTextAction()).performTextInput("Hi Bob, lunch at noon?")
@@ -97,7 +97,12 @@ class ConversationViewTest {
 
         val received = waitForMailToBob()
         assertEquals("Hi Bob, lunch at noon?", GreenMailUtil.getBody(received).trim())
-        waitForText("Sent")
+        // Sent as soon as the first has gone out, while its flush may still be running
+        compose.onNode(hasSetTextAction()).performTextInput("I'll bring the thermos.")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitUntil(20_000) { compose.waitForIdle(); bobInbox().size == 2 }
+        assertTrue(GreenMailUtil.getBody(bobInbox()[1]).startsWith("I'll bring the thermos."))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Sent")).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
