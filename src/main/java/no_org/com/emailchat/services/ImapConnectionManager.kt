@@ -11,6 +11,7 @@ import jakarta.mail.internet.MimeMessage
 import jakarta.mail.search.ComparisonTerm
 import jakarta.mail.search.ReceivedDateTerm
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -138,8 +139,8 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         val lease = stateMutex.withLock {
             watchSessions.remove(account.id)?.let { existing ->
                 purgeWatchTransportLeases(account.id, existing.generation)
-                // The old watch session may be inside idle(). Its disconnect waits up to that
-                // idle's timeout before the new session is created.
+                // The old watch session may be inside idle(). Its disconnect ends that idle before
+                // the new session is created.
                 existing.session.disconnect()
             }
             val generation = UUID.randomUUID()
@@ -429,6 +430,8 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         private val bodyStructureAnalyzer = BodyStructureAnalyzer()
         internal var selectedFolder: IMAPFolder? = null
         internal var selectedMailboxName: String? = null
+        // The folder a running idle() waits on; disconnect touches it to end that IDLE.
+        @Volatile private var idlingFolder: IMAPFolder? = null
 
         /**
          * Does not take commandGate, so it answers even while idle() is running.
@@ -619,6 +622,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             // The executor is shut down in the finally block.
             val executor = Executors.newSingleThreadExecutor()
             try {
+                idlingFolder = folder
                 val idleTask = executor.submit {
                     folder.idle(true)
                 }
@@ -632,6 +636,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
                 }
                 events.toList()
             } finally {
+                idlingFolder = null
                 folder.removeMessageCountListener(countListener)
                 folder.removeMessageChangedListener(changedListener)
                 // Interrupts an idle task that is still running after the grace second.
@@ -665,10 +670,18 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
         }
 
         /**
-         * Waits for any running command, idle included, before closing the folder and then the
+         * Ends a running idle, as idle's own timeout does (a command on its folder makes the library
+         * send DONE), then waits for any running command before closing the folder and then the
          * store.
          */
         override suspend fun disconnect() {
+            // The idle may only be starting, so its folder is touched until the gate is free.
+            withContext(Dispatchers.IO) {
+                while (commandGate.isLocked) {
+                    runCatching { idlingFolder?.doCommand { null } }
+                    delay(50)
+                }
+            }
             commandGate.withLock {
                 withContext(Dispatchers.IO) {
                     runCatching { selectedFolder?.close(false) }
