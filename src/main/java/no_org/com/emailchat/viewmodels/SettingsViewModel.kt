@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import no_org.com.emailchat.R
@@ -154,5 +155,23 @@ class SettingsViewModel(
         }
     }
 
-    fun resetAndSignOut() {}
+    /**
+     * Leaves the app as a fresh install: every stored account goes the way Remove account takes
+     * (watch and syncs stopped, data and credential gone), then onLogout runs.
+     */
+    fun resetAndSignOut(onLogout: () -> Unit) {
+        if (_isRemovingAccount.value) return
+        viewModelScope.launch {
+            _isRemovingAccount.value = true
+            try {
+                dataProvider.observeAllAccounts().first().forEach { account ->
+                    accountRemovalPreparer.prepareForAccountRemoval(account.id)
+                    dataProvider.removeAccount(account.id)
+                }
+                onLogout()
+            } finally {
+                _isRemovingAccount.value = false
+            }
+        }
+    }
 }

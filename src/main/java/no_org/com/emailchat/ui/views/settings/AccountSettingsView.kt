@@ -136,7 +136,7 @@ fun AccountSettingsView(
             confirmText = stringResource(R.string.action_sign_out),
             onConfirm = {
                 showSignOutConfirm = false
-                onLogout()
+                viewModel.resetAndSignOut(onLogout)
             },
             onDismiss = { showSignOutConfirm = false },
         )
