@@ -29,6 +29,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import no_org.com.emailchat.AppGraph
 import no_org.com.emailchat.AppRouterState
@@ -43,8 +44,10 @@ import no_org.com.emailchat.ui.views.settings.RoadmapView
 /**
  * The main shell of a signed-in account: the four tabs of [MainTab] in a bottom bar over one
  * navigation host that holds every route of [AppDestination]. The view models of the selected
- * account are made here, once per account, and each route's content gets the ones it shows. A
- * route handed in through [routerState] (notification, deep link) is consumed and navigated to.
+ * account are made here, once per account, and each route's content gets the ones it shows; those
+ * of screens that show stored contacts or muted chats are made, or load again, as the screen shows.
+ * A route handed in through [routerState] (notification, deep link) is consumed and navigated to,
+ * once the navigation host has set its graph.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -63,8 +66,6 @@ fun MainTabView(
     val groupListViewModel = remember(accountId) { appGraph.makeGroupListViewModel(accountId) }
     val channelListViewModel = remember(accountId) { appGraph.makeChannelListViewModel(accountId) }
     val settingsViewModel = remember(accountId) { appGraph.makeSettingsViewModel(accountId) }
-    val notificationSettingsViewModel = remember(accountId) { appGraph.makeNotificationSettingsViewModel(accountId) }
-    val contactsViewModel = remember(accountId) { appGraph.makeContactsViewModel(accountId) }
     val newGroupViewModel = remember(accountId) { appGraph.makeNewGroupViewModel(accountId) }
     val addMembersViewModel = remember(accountId) { appGraph.makeAddMembersViewModel(accountId) }
     val newChannelViewModel = remember(accountId) { appGraph.makeNewChannelViewModel(accountId) }
@@ -79,6 +80,7 @@ fun MainTabView(
     val pendingRoute by routerState.pendingRoute.collectAsState()
     LaunchedEffect(pendingRoute) {
         if (pendingRoute == null) return@LaunchedEffect
+        navController.currentBackStackEntryFlow.first()
         when (val route = routerState.consumePendingRoute()) {
             is PendingRoute.Conversation -> navController.navigate(
                 AppDestination.conversation(route.conversationType, route.conversationId, route.messageId),
@@ -178,7 +180,7 @@ fun MainTabView(
                 AccountSettingsView(viewModel = settingsViewModel, onLogout = onLogout)
             }
             composable(AppDestination.NOTIFICATION_SETTINGS) {
-                NotificationSettingsView(viewModel = notificationSettingsViewModel)
+                NotificationSettingsView(viewModel = remember { appGraph.makeNotificationSettingsViewModel(accountId) })
             }
             composable(AppDestination.STORAGE_SETTINGS) {
                 MainTabStorageSettingsEntry(settingsViewModel)(this, it)
@@ -204,11 +206,14 @@ fun MainTabView(
                     navArgument("isPublic") { type = NavType.BoolType; defaultValue = false },
                 ),
             ) { MainTabSubscribeConfirmationEntry(subscribeConfirmationViewModel, navController)(this, it) }
-            composable(AppDestination.NEW_CHAT) { NewChatDestination(contactsViewModel, navController)(this, it) }
+            composable(AppDestination.NEW_CHAT) {
+                NewChatDestination(remember { appGraph.makeContactsViewModel(accountId) }, navController)(this, it)
+            }
             composable(AppDestination.NEW_GROUP) {
                 NewGroupDestination(newGroupViewModel, addMembersViewModel, navController)(this, it)
             }
             composable(AppDestination.ADD_MEMBERS) {
+                LaunchedEffect(Unit) { addMembersViewModel.loadContacts() }
                 AddMembersDestination(newGroupViewModel, addMembersViewModel, navController)(this, it)
             }
             composable(AppDestination.NEW_CHANNEL) { MainTabViewNewChannelContent(newChannelViewModel, navController) }
