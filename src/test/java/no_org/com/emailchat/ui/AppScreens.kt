@@ -22,13 +22,12 @@ internal typealias MainActivityRule = AndroidComposeTestRule<ActivityScenarioRul
 internal fun text(id: Int, vararg args: Any): String =
     ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
 
-/** Waits for work off the main thread (sign-in, sync) to show [text]. */
-internal fun MainActivityRule.waitForText(text: String) =
-    waitUntil(20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
 /** Waits for [condition] of the app's state, running the main looper (and the coroutines on it) meanwhile. */
 internal fun MainActivityRule.waitFor(condition: () -> Boolean) =
     waitUntil(20_000) { waitForIdle(); condition() }
+
+/** Waits for the app's work (sign-in, sync, and what resumes on the main looper) to show [text]. */
+internal fun MainActivityRule.waitForText(text: String) = waitFor { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun MainActivityRule.openManualForm() {
     onNodeWithText(text(R.string.welcome_get_started_button)).performClick()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.icegreen.greenmail.util.GreenMailUtil
 import kotlinx.coroutines.flow.first
@@ -25,6 +27,8 @@ import no_org.com.emailchat.AppHost
 import no_org.com.emailchat.AppRouterState
 import no_org.com.emailchat.MainActivity
 import no_org.com.emailchat.R
+import no_org.com.emailchat.channelInviteLink
+import no_org.com.emailchat.models.ChannelEntity
 import no_org.com.emailchat.models.ConversationEntity
 import no_org.com.emailchat.models.ConversationType
 import no_org.com.emailchat.services.MailHost.EMAIL
@@ -86,6 +90,33 @@ class MainShellTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(BOB).fetchSemanticsNodes().isEmpty() }
         val archived = runBlocking { host.appGraph.database.conversationDao().getById(conversation.id) }!!
         assertTrue(archived.isPinned && archived.isMuted && archived.isArchived)
+
+        // The chat muted from the list is listed under Notifications at once.
+        compose.onNode(tab("Settings")).performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_notifications_title)))
+        compose.onNodeWithText(text(R.string.settings_notifications_title)).performClick()
+        compose.waitForText(BOB)
+    }
+
+    @Test
+    fun newChatAndAddMembersListTheContactsTheSyncStored() {
+        compose.onNodeWithContentDescription(text(R.string.new_chat_title)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(tab("Chats")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText(BOB)
+
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNode(tab("Groups")).performClick()
+        compose.onNodeWithContentDescription(text(R.string.new_group_title)).performClick()
+        compose.onNodeWithText(text(R.string.action_add_member)).performClick()
+        compose.waitForText(BOB)
+    }
+
+    @Test
+    fun aColdStartWithAnInviteLinkShowsTheSubscribeConfirmation() {
+        compose.activityRule.scenario.close()
+        val channel = ChannelEntity(name = "Harbour News", adminEmail = "anna@example.org", isPublic = true)
+        val invite = Intent(Intent.ACTION_VIEW, Uri.parse(channelInviteLink(channel, "t1")), host.app, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(invite).use { compose.waitForText("Harbour News") }
     }
 
     @Test
@@ -116,6 +147,8 @@ class MainShellTest {
 
     @Test
     fun aSecondAccountIsAddedAndTheFirstSwitchedBackTo() {
+        val receive = host.appGraph.receiveCoordinator
+        val firstWatch = receive.watchGeneration
         host.greenMail.setUser(SECOND, SECOND, PASSWORD)
         GreenMailUtil.sendTextEmail(SECOND, "dave@example.org", "Hi", "Hello", host.greenMail.smtp.serverSetup)
         compose.onNode(tab("Settings")).performClick()
@@ -129,8 +162,14 @@ class MainShellTest {
         compose.onNode(tab("Chats")).performClick()
         compose.waitForText("dave@example.org")
         assertTrue(compose.onAllNodesWithText(BOB).fetchSemanticsNodes().isEmpty())
+        // The new account's live watch starts and shows new mail (given a moment to enter IDLE, as in SyncAndReceiveTest).
+        compose.waitFor { receive.watchGeneration > firstWatch && receive.state == ReceiveConnectionState.ACTIVE }
+        Thread.sleep(1_000)
+        GreenMailUtil.sendTextEmail(SECOND, "erin@example.org", "Hey", "Live?", host.greenMail.smtp.serverSetup)
+        compose.waitForText("erin@example.org")
 
         compose.onNode(tab("Settings")).performClick()
+        compose.waitForText(EMAIL)
         compose.onNode(hasText(EMAIL) and hasClickAction()).performClick()
         compose.waitFor { runBlocking { host.appGraph.dataStore.getSelectedAccount()?.emailAddress } == EMAIL }
         compose.onNode(tab("Chats")).performClick()
@@ -156,17 +195,35 @@ class MainShellTest {
 
     @Test
     fun removingTheOnlyAccountReturnsToOnboarding() {
+        // The live watch is in IDLE (given a moment to enter it) when the account is removed.
+        compose.waitFor { host.appGraph.receiveCoordinator.state == ReceiveConnectionState.ACTIVE }
+        Thread.sleep(1_000)
         compose.onNode(tab("Settings")).performClick()
         compose.waitForText(EMAIL)
         compose.onNodeWithContentDescription(text(R.string.action_remove_account)).performClick()
         compose.onNodeWithText(text(R.string.action_remove_account)).performClick()
-        // Removal first stops the live watch, whose session then waits for its running IDLE command
-        // to end (ImapConnectionManager.disconnect; up to the 25-minute re-enter interval): new mail ends it.
-        compose.waitFor { host.appGraph.receiveCoordinator.state == ReceiveConnectionState.DISCONNECTED }
-        GreenMailUtil.sendTextEmail(EMAIL, BOB, "Later", "Still there?", host.greenMail.smtp.serverSetup)
 
         compose.waitForText(text(R.string.welcome_get_started_button))
         assertNull(runBlocking { host.appGraph.database.accountDao().getAccountByEmail(EMAIL) })
+    }
+
+    @Test
+    fun signingOutLeavesNoAccountAndANewStartShowsTheWelcomeScreen() {
+        val account = runBlocking { host.appGraph.dataStore.getSelectedAccount() }!!
+        compose.onNode(tab("Settings")).performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_account_title)))
+        compose.onNodeWithText(text(R.string.settings_account_title)).performClick()
+        compose.waitForText(EMAIL)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.action_sign_out)))
+        compose.onNodeWithText(text(R.string.action_sign_out)).performClick()
+        compose.onNode(hasText(text(R.string.action_sign_out)) and hasAnyAncestor(isDialog())).performClick()
+
+        compose.waitForText(text(R.string.welcome_get_started_button))
+        assertTrue(runBlocking { host.appGraph.database.accountDao().getAccounts() }.isEmpty())
+        assertNull(host.appGraph.credentialStore.getPasswordCredential(account.id))
+        assertEquals(ReceiveConnectionState.DISCONNECTED, host.appGraph.receiveCoordinator.state)
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { compose.waitForText(text(R.string.welcome_get_started_button)) }
     }
 
     private fun dm(): ConversationEntity = runBlocking {
