@@ -92,9 +92,7 @@ class MainShellTest {
         assertTrue(archived.isPinned && archived.isMuted && archived.isArchived)
 
         // The chat muted from the list is listed under Notifications at once.
-        compose.onNode(tab("Settings")).performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_notifications_title)))
-        compose.onNodeWithText(text(R.string.settings_notifications_title)).performClick()
+        openFromSettings(R.string.settings_notifications_title)
         compose.waitForText(BOB)
     }
 
@@ -151,9 +149,7 @@ class MainShellTest {
         val firstWatch = receive.watchGeneration
         host.greenMail.setUser(SECOND, SECOND, PASSWORD)
         GreenMailUtil.sendTextEmail(SECOND, "dave@example.org", "Hi", "Hello", host.greenMail.smtp.serverSetup)
-        compose.onNode(tab("Settings")).performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_add_account)))
-        compose.onNodeWithText(text(R.string.settings_add_account)).performClick()
+        openFromSettings(R.string.settings_add_account)
         compose.onNodeWithText(text(R.string.provider_picker_other_email)).performClick()
         compose.fillManualForm(host.greenMail, SECOND)
         compose.onNodeWithText(text(R.string.manual_login_connect_button)).performScrollTo().performClick()
@@ -184,9 +180,7 @@ class MainShellTest {
         val cache = host.appGraph.mediaCacheManager.getCacheDirectory()
         assertEquals(1, cache.walk().count { it.isFile })
 
-        compose.onNode(tab("Settings")).performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_storage_title)))
-        compose.onNodeWithText(text(R.string.settings_storage_title)).performClick()
+        openFromSettings(R.string.settings_storage_title)
         compose.onNodeWithText(text(R.string.settings_clear_cache)).performClick()
         compose.onNodeWithText(text(R.string.settings_clear_cache_confirm)).performClick()
 
@@ -210,9 +204,7 @@ class MainShellTest {
     @Test
     fun signingOutLeavesNoAccountAndANewStartShowsTheWelcomeScreen() {
         val account = runBlocking { host.appGraph.dataStore.getSelectedAccount() }!!
-        compose.onNode(tab("Settings")).performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_account_title)))
-        compose.onNodeWithText(text(R.string.settings_account_title)).performClick()
+        openFromSettings(R.string.settings_account_title)
         compose.waitForText(EMAIL)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.action_sign_out)))
         compose.onNodeWithText(text(R.string.action_sign_out)).performClick()
@@ -224,6 +216,13 @@ class MainShellTest {
         assertEquals(ReceiveConnectionState.DISCONNECTED, host.appGraph.receiveCoordinator.state)
         compose.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java).use { compose.waitForText(text(R.string.welcome_get_started_button)) }
+    }
+
+    /** Taps the Settings tab, then the entry labelled [label], scrolled into view. */
+    private fun openFromSettings(label: Int) {
+        compose.onNode(tab("Settings")).performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(label)))
+        compose.onNodeWithText(text(label)).performClick()
     }
 
     private fun dm(): ConversationEntity = runBlocking {
