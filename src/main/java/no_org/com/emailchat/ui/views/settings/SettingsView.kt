@@ -167,7 +167,7 @@ fun SettingsView(
         }
         item {
             Button(
-                onClick = onLogout,
+                onClick = { viewModel.resetAndSignOut(onLogout) },
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text(stringResource(R.string.action_sign_out))
