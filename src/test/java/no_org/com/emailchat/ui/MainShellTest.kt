@@ -165,7 +165,8 @@ class MainShellTest {
         compose.waitForText("erin@example.org")
 
         compose.onNode(tab("Settings")).performClick()
-        compose.waitForText(EMAIL)
+        // The tab keeps the scroll position that openFromSettings left, so the list is brought back to the row first.
+        compose.waitFor { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(EMAIL)) }.isSuccess }
         compose.onNode(hasText(EMAIL) and hasClickAction()).performClick()
         compose.waitFor { runBlocking { host.appGraph.dataStore.getSelectedAccount()?.emailAddress } == EMAIL }
         compose.onNode(tab("Chats")).performClick()
