@@ -28,7 +28,8 @@ internal class ActivityNotificationPermissionRequester(
         // Android versions before 13 (TIRAMISU) have no runtime notification permission, so there
         // is nothing to ask for.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        if (hasRequestedInSession) return
+        // A caller arriving while the request is open goes on to wait for it below.
+        if (hasRequestedInSession && pendingRequest == null) return
         if (!notificationService.shouldRequestNotificationPermission()) return
 
         val granted = ContextCompat.checkSelfPermission(
