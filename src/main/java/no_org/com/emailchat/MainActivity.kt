@@ -8,6 +8,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import no_org.com.emailchat.services.RefreshReason
@@ -57,7 +58,9 @@ class MainActivity : ComponentActivity() {
         )
         // The intent is routed before setContent, so the router state already holds any requested
         // route when the screen first composes.
-        handleIntent(intent)
+        if (savedInstanceState == null) {
+            handleIntent(intent)
+        }
         enableEdgeToEdge()
         setContent {
             EmailChatTheme {
@@ -111,6 +114,9 @@ class MainActivity : ComponentActivity() {
         // and resume refresh wait for a later resume.
         if (!appGraph.dataCoordinator.isBaselineSyncComplete(account.id)) {
             appGraph.initialSyncCoordinator.ensureInitialSyncIfNeeded("app resume")
+            return
+        }
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             return
         }
         appGraph.receiveCoordinator.startOrResumeWatch(account)
