@@ -9,6 +9,7 @@ import no_org.com.emailchat.models.SendTransportType
 import no_org.com.emailchat.models.ServerFamily
 import no_org.com.emailchat.models.TransportAuthScheme
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import kotlin.coroutines.cancellation.CancellationException
 
 class AccountBootstrapper(
     private val providerDetector: ProviderDetector,
@@ -107,9 +108,16 @@ class AccountBootstrapper(
                 sawNonHeuristicCandidate = true
             }
 
+            // A heuristic guess is not trusted once a discovered endpoint has failed to probe.
+            if (candidate.source == ExchangeEndpointSource.HEURISTIC && lastProbeError != null) {
+                continue
+            }
+
             // Only the probe itself is treated as a recoverable per-candidate failure.
             val authSchemes = try {
                 ewsProbe.probe(candidate.ewsUrl)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (error: Exception) {
                 Log.w(
                     TAG,
@@ -142,10 +150,6 @@ class AccountBootstrapper(
                 )
             if (selectedScheme == TransportAuthScheme.EWS_OAUTH) {
                 throw AuthError.ExchangeOAuthNotSupported()
-            }
-            // A heuristic guess is not trusted once a discovered endpoint has failed to probe.
-            if (candidate.source == ExchangeEndpointSource.HEURISTIC && lastProbeError != null) {
-                continue
             }
 
             Log.d(
