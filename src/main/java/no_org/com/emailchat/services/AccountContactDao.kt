@@ -47,7 +47,7 @@ interface AccountContactDao {
         """
         INSERT OR IGNORE INTO account_contact (
             id, accountId, contactId, isFromAddressBook, isBlocked, lastInteractedAt
-        ) VALUES (:id, :accountId, :contactId, 0, 0, NULL)
+        ) VALUES (:id, :accountId, :contactId, 1, 0, NULL)
         """
     )
     suspend fun upsertFromAddressBook(id: UUID, accountId: UUID, contactId: UUID)
