@@ -36,11 +36,11 @@ class BodyCleaner {
 
         val entities = mapOf(
             "&nbsp;" to " ",
-            "&amp;" to "&",
             "&lt;" to "<",
             "&gt;" to ">",
             "&quot;" to "\"",
-            "&apos;" to "'"
+            "&apos;" to "'",
+            "&amp;" to "&"
         )
         for ((entity, replacement) in entities) {
             result = result.replace(entity, replacement)
