@@ -352,7 +352,7 @@ class BodyStructureAnalyzer {
         // fail to load are dropped, so later siblings are numbered by their position among the
         // parts that did load.
         val multipart = runCatching { part.content as? Multipart }.getOrNull() ?: return emptyList()
-        return List(multipart.count) { index ->
+        return List(runCatching { multipart.count }.getOrDefault(0)) { index ->
             runCatching { multipart.getBodyPart(index) }.getOrNull()
         }.mapNotNull { it }
     }
