@@ -5,8 +5,10 @@ import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
@@ -30,6 +32,7 @@ class CredentialResolver(
     private val mutex = Mutex()
     private val cachedOAuthTokenSets = mutableMapOf<UUID, OAuthTokenSet>()
     private val inFlightRefreshes = mutableMapOf<UUID, Deferred<OAuthTokenSet>>()
+    private val refreshScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     suspend fun resolveForAccount(account: AccountEntity): ResolvedAccountCredentials? {
         val fallbackUsername = account.loginUsername ?: account.emailAddress
@@ -108,9 +111,9 @@ class CredentialResolver(
     ): OAuthTokenSet = coroutineScope {
         // Concurrent callers for the same account share one in-flight refresh.
         val refreshDeferred = mutex.withLock {
-            // Started in this caller's scope; later callers for the same account await this
-            // deferred instead of starting their own.
-            inFlightRefreshes[account.id] ?: async(Dispatchers.IO) {
+            // Started in the resolver's own scope, so no single caller's cancellation ends it;
+            // later callers for the same account await this deferred instead of starting their own.
+            inFlightRefreshes[account.id] ?: refreshScope.async(Dispatchers.IO) {
                 performOAuthRefresh(account, currentTokenSet)
             }.also { startedDeferred ->
                 inFlightRefreshes[account.id] = startedDeferred
