@@ -688,6 +688,7 @@ class DataCoordinator(
                     retryCount = 0,
                     lastError = null,
                     nextAttemptAt = now,
+                    isTerminal = false,
                     isAuthBlocked = false,
                 )
                 database.outboxDao().update(resumed)
