@@ -59,7 +59,7 @@ class ExchangeAutodiscoverClient(
                     autodiscoverUrl = url,
                     source = ExchangeEndpointSource.AUTODISCOVER,
                 )
-                is AutodiscoverResolution.RedirectUrl -> discover(email, listOf(resolution.url), redirectsLeft - 1)
+                is AutodiscoverResolution.RedirectUrl -> discover(email, listOf(resolution.url), redirectsLeft - 1) ?: continue
                 is AutodiscoverResolution.RedirectAddress -> {
                     val domain = domainOf(resolution.email)
                         ?: throw AuthError.AutodiscoverFailed("Redirected to an address without a domain.")
