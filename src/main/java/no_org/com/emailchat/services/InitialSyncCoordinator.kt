@@ -33,6 +33,7 @@ class InitialSyncCoordinator(
     val status: StateFlow<InitialSyncStatus?> = _status.asStateFlow()
 
     private var syncJob: Job? = null
+    private var autoResumeJob: Job? = null
     private var autoResumeAttempts = 0
     private val mutex = Mutex()
 
@@ -86,6 +87,8 @@ class InitialSyncCoordinator(
     }
 
     fun cancelInitialSync() {
+        autoResumeJob?.cancel()
+        autoResumeJob = null
         syncJob?.cancel()
         syncJob = null
         autoResumeAttempts = 0
@@ -97,10 +100,12 @@ class InitialSyncCoordinator(
         val currentAccountId = _status.value?.accountId
         if (currentAccountId != null && currentAccountId != accountId) return
 
-        // Capture the job first, because cancelInitialSync nulls syncJob and join would have
+        // Capture the jobs first, because cancelInitialSync nulls them and join would have
         // nothing to wait on.
+        val resumeJob = autoResumeJob
         val job = syncJob
         cancelInitialSync()
+        resumeJob?.join()
         job?.join()
     }
 
@@ -161,7 +166,7 @@ class InitialSyncCoordinator(
             // This code still runs inside syncJob, so the job is active; clearing it lets the
             // delayed ensureInitialSyncIfNeeded launch a new job instead of returning early.
             syncJob = null
-            scope.launch {
+            autoResumeJob = scope.launch {
                 delay(AUTO_RESUME_DELAY_MILLIS)
                 ensureInitialSyncIfNeeded("auto-resume after interruption")
             }
