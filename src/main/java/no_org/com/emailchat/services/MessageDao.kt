@@ -358,11 +358,11 @@ abstract class MessageDao {
     abstract suspend fun moveToConversation(duplicateId: UUID, canonicalId: UUID, accountId: UUID): Int
 
     /**
-     * Only messages that are still unread lose the pending flag; read ones keep it.
+     * Every message of the conversation that carries the pending flag loses it, whatever its status.
      */
     @Query(
         "UPDATE messages SET pendingReadSync = 0 " +
-            "WHERE conversationId = :conversationId AND pendingReadSync = 1 AND status <> 'READ'"
+            "WHERE conversationId = :conversationId AND pendingReadSync = 1"
     )
     abstract suspend fun clearPendingReadSync(conversationId: UUID)
 
