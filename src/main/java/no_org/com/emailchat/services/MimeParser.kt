@@ -34,7 +34,7 @@ class MimeParser {
     }
 
     private fun findPartData(parts: Map<String, ByteArray>, pathString: String): ByteArray? =
-        parts[pathString] ?: parts["[$pathString]"] ?: parts["BODY[$pathString]"] ?: parts.entries.firstOrNull { it.key.contains(pathString) }?.value
+        parts[pathString] ?: parts["[$pathString]"] ?: parts["BODY[$pathString]"] ?: parts.entries.firstOrNull { it.key.contains("[$pathString]") }?.value
 
     private fun selectBody(
         candidates: List<BodyTextCandidate>,
