@@ -4,6 +4,7 @@ import java.io.File
 import java.time.Clock
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import no_org.com.emailchat.models.AccountEntity
@@ -136,6 +137,8 @@ class OutboxManager(
             val now = Instant.now(clock)
             val outcome = try {
                 deliverer.deliver(account, outbound)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 MessageDeliveryOutcome.RetryableFailure(
                     messageId,
@@ -184,6 +187,8 @@ class OutboxManager(
         val now = Instant.now(clock)
         val outcome = try {
             deliverer.deliver(account, outbound)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Throwable) {
             MessageDeliveryOutcome.RetryableFailure(
                 item.id,
