@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -587,9 +588,12 @@ class ReceiveCoordinator internal constructor(
     }
 
     private suspend fun tearDownActiveWatchSession() {
+        val callerJob = currentCoroutineContext()[Job]
         val leaseToInvalidate = stateMutex.withLock {
-            watchLoopJob?.cancel()
-            watchLoopJob = null
+            if (watchLoopJob !== callerJob) {
+                watchLoopJob?.cancel()
+                watchLoopJob = null
+            }
             val lease = activeLease
             activeLease = null
             lease
