@@ -1,6 +1,8 @@
 package no_org.com.emailchat.services
 
+import jakarta.mail.AuthenticationFailedException
 import jakarta.mail.Session
+import jakarta.mail.internet.AddressException
 import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.io.ByteArrayInputStream
@@ -119,11 +121,18 @@ class SmtpClient {
                             request.authCredential
                         )
                         val message = MimeMessage(config.session, ByteArrayInputStream(request.payload))
-                        // A malformed recipient throws here. The outer catch records it and the
-                        // next port is tried.
-                        val addresses = request.envelopeRecipients
-                            .map { InternetAddress(it) }
-                            .toTypedArray()
+                        // A malformed recipient is a permanent failure, so no other port is tried.
+                        val addresses = try {
+                            request.envelopeRecipients
+                                .map { InternetAddress(it) }
+                                .toTypedArray()
+                        } catch (error: AddressException) {
+                            return@withContext SmtpDeliveryResult(
+                                disposition = SmtpDeliveryDisposition.PERMANENT_FAILURE,
+                                reason = smtpConnectionErrorMessage(error),
+                                cause = error
+                            )
+                        }
                         // Delivery goes to the envelope recipients passed here, not to the
                         // recipients in the payload's headers.
                         transport.sendMessage(message, addresses)
@@ -135,9 +144,11 @@ class SmtpClient {
                         runCatching { transport.close() }
                     }
                 } catch (error: Exception) {
-                    // Only the error from the last port tried is kept for classification and the
-                    // reason text.
-                    lastError = error
+                    // An authentication failure is kept; otherwise the error from the last port
+                    // tried is kept for classification and the reason text.
+                    if (lastError !is AuthenticationFailedException) {
+                        lastError = error
+                    }
                 }
             }
 
