@@ -450,9 +450,16 @@ class SyncArbiter(
                         // from the end of the pass.
                         state.lastSuccessfulSyncDate = nowProvider()
                         state.requiresCatchUpAfterReconnect = false
-                        // Only the flags from before the pass are cleared; dirtyWhileSyncRunning
-                        // survives for the follow-up below.
-                        clearDirtySinceLastSync(state)
+                        // Only the flags from before the pass are cleared, and only for the
+                        // mailboxes this pass covered; dirtyWhileSyncRunning survives for the
+                        // follow-up below.
+                        val completedScope = currentMailboxes
+                        if (completedScope == null) {
+                            clearDirtySinceLastSync(state)
+                        } else {
+                            completedScope.forEach { state.dirtyMailboxes[it]?.dirtySinceLastSync = false }
+                            pruneClean(state)
+                        }
                     }
 
                     is SyncRefreshResult.Failed -> {
