@@ -118,7 +118,8 @@ class EwsClient(
                             includeInternetHeaders,
                             EwsGetItemPropertyMode.COMPATIBILITY
                         )
-                    } catch (_: Throwable) {
+                    } catch (itemError: Throwable) {
+                        if (!shouldRetryGetItemsInCompatibilityMode(itemError)) throw itemError
                     }
                 }
                 // The result can be shorter than itemIds, and callers cannot tell which ids were
