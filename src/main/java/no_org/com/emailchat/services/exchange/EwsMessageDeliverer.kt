@@ -4,6 +4,7 @@ import jakarta.mail.MessagingException
 import java.io.IOException
 import java.time.Clock
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 
 import no_org.com.emailchat.models.AccountEntity
 import no_org.com.emailchat.services.AuthError
@@ -106,8 +107,10 @@ class EwsMessageDeliverer(
                 reason = error.message ?: "Exchange delivery failed.",
                 attemptedAt = Instant.now(clock)
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
-            // Any other error, including non-EWS ones, is treated as retryable.
+            // Any other error except cancellation, including non-EWS ones, is treated as retryable.
             MessageDeliveryOutcome.RetryableFailure(
                 localMessageId = message.localMessageId,
                 messageId = payload.messageId,
