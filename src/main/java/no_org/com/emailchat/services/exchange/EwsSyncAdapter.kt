@@ -159,7 +159,7 @@ class EwsSyncAdapter(
         dataCoordinator.setEwsCheckpoint(
             account.id,
             EWSSyncCheckpoint(
-                folderSyncStates = folderStates.toMap(),
+                folderSyncStates = folderStates.filterKeys { it in importedFolderIds },
                 initialSyncStartedAt = initialSyncStartedAt,
                 initialSyncCutoffDate = cutoffDate,
                 initialSyncCompletedAt = completedAt,
@@ -236,12 +236,13 @@ class EwsSyncAdapter(
 
                         // A page without a token keeps the previous one, so a missing token never
                         // clears the stored state.
+                        val previousSyncState = localSyncState
                         localSyncState = changes.syncState ?: localSyncState
                         createdItemIds += changes.createdItemIds
                         updatedItemIds += changes.updatedItemIds
                         folderDeletedItemIds += changes.deletedItemIds
 
-                        if (changes.includesLastItemInRange) {
+                        if (changes.includesLastItemInRange || localSyncState == previousSyncState) {
                             break
                         }
                     }
