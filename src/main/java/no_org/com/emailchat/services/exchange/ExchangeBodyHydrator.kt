@@ -1,6 +1,7 @@
 package no_org.com.emailchat.services.exchange
 
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 import no_org.com.emailchat.models.AccountEntity
 import no_org.com.emailchat.models.BodyHydrationDescriptor
 import no_org.com.emailchat.models.BodyHydrationState
@@ -69,7 +70,7 @@ class ExchangeBodyHydrator(
                     messageDao.upsert(updated)
                     hydrated++
                 }
-            }
+            }.onFailure { if (it is CancellationException) throw it }
         }
         return hydrated
     }
