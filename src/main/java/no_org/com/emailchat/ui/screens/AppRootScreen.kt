@@ -96,6 +96,7 @@ fun AppRootScreen(
                     onProviderSelected = { provider ->
                         onboardingState = onboardingState.copy(
                             selectedProvider = provider,
+                            isCorporate = false,
                             step = when {
                                 // Order matters here. A provider with app-password fallback goes
                                 // to the chooser even if it is OAUTH2, so OAuth is reached
@@ -116,6 +117,7 @@ fun AppRootScreen(
                     onOtherEmail = {
                         onboardingState = onboardingState.copy(
                             selectedProvider = null,
+                            isCorporate = false,
                             step = OnboardingStep.Manual
                         )
                     }
@@ -250,6 +252,7 @@ private fun AddAccountOverlay(
                             onStepChange(
                                 onboardingState.copy(
                                     selectedProvider = provider,
+                                    isCorporate = false,
                                     step = when {
                                         provider.supportsAppPasswordFallback -> OnboardingStep.MethodChoice
                                         provider.authType == AuthType.OAUTH2 -> OnboardingStep.OAuth
@@ -270,6 +273,7 @@ private fun AddAccountOverlay(
                             onStepChange(
                                 onboardingState.copy(
                                     selectedProvider = null,
+                                    isCorporate = false,
                                     step = OnboardingStep.Manual
                                 )
                             )
