@@ -31,6 +31,7 @@ class AttachmentHandler(
 
     private val _isProcessing = MutableStateFlow(false)
     val isProcessing: StateFlow<Boolean> = _isProcessing.asStateFlow()
+    private var activePicks = 0
 
     private val _pickError = MutableStateFlow<String?>(null)
     val pickError: StateFlow<String?> = _pickError.asStateFlow()
@@ -41,7 +42,10 @@ class AttachmentHandler(
         // An empty pick returns early and leaves the processing flag and any earlier error
         // untouched.
         if (uris.isEmpty()) return
-        _isProcessing.value = true
+        synchronized(this) {
+            activePicks++
+            _isProcessing.value = true
+        }
         _pickError.value = null
 
         scope.launch {
@@ -49,8 +53,14 @@ class AttachmentHandler(
                 // Reading and staging run on IO. An exception from any URI discards this whole
                 // batch, while a URI with no openable stream is only skipped.
                 val staged = withContext(Dispatchers.IO) {
-                    uris.mapNotNull { uri ->
-                        processUri(uri)?.let { stageAttachment(it) }
+                    val done = mutableListOf<ComposerStagedAttachment>()
+                    try {
+                        uris.mapNotNull { uri ->
+                            processUri(uri)?.let { stageAttachment(it).also { s -> done += s } }
+                        }
+                    } catch (e: Exception) {
+                        done.forEach { deleteLocalFile(it) }
+                        throw e
                     }
                 }
                 // Append instead of replacing so earlier picks survive. The current list is read
@@ -60,8 +70,11 @@ class AttachmentHandler(
                 _pickError.value = e.localizedMessage
                     ?: context.getString(R.string.error_attachment_preparation_failed)
             } finally {
-                // Runs on success and on failure, so the spinner always clears.
-                _isProcessing.value = false
+                // Runs on success and on failure, so the spinner clears once the last pick ends.
+                synchronized(this@AttachmentHandler) {
+                    activePicks--
+                    _isProcessing.value = activePicks > 0
+                }
             }
         }
     }
