@@ -9,6 +9,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import no_org.com.emailchat.services.AttachmentSummarySnapshot
 import no_org.com.emailchat.services.InfoScreenDataProviding
 import no_org.com.emailchat.services.ParticipantWithContact
@@ -29,6 +31,7 @@ class ChannelInfoViewModel(
 
     private val _inviteLinkToken = MutableStateFlow<String?>(null)
     val inviteLinkToken: StateFlow<String?> = _inviteLinkToken.asStateFlow()
+    private val inviteLinkMutex = Mutex()
 
     private val _hasLeft = MutableStateFlow(false)
     val hasLeft: StateFlow<Boolean> = _hasLeft.asStateFlow()
@@ -48,7 +51,8 @@ class ChannelInfoViewModel(
         }
         viewModelScope.launch { refreshSubscribers() }
         viewModelScope.launch {
-            _inviteLinkToken.value = dataProvider.activeInviteLinkToken(conversationId)
+            val token = dataProvider.activeInviteLinkToken(conversationId)
+            _inviteLinkToken.compareAndSet(null, token)
         }
     }
 
@@ -98,8 +102,10 @@ class ChannelInfoViewModel(
     fun ensureInviteLink() {
         viewModelScope.launch {
             // A token already loaded in init is reused rather than replaced.
-            if (_inviteLinkToken.value == null) {
-                _inviteLinkToken.value = dataProvider.generateInviteLinkToken(conversationId)
+            inviteLinkMutex.withLock {
+                if (_inviteLinkToken.value == null) {
+                    _inviteLinkToken.value = dataProvider.generateInviteLinkToken(conversationId)
+                }
             }
         }
     }
