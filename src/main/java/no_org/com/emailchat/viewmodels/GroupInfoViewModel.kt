@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import no_org.com.emailchat.services.AttachmentSummarySnapshot
 import no_org.com.emailchat.services.InfoScreenDataProviding
 import no_org.com.emailchat.services.ParticipantWithContact
@@ -29,6 +31,8 @@ class GroupInfoViewModel(
 
     private val _inviteLinkToken = MutableStateFlow<String?>(null)
     val inviteLinkToken: StateFlow<String?> = _inviteLinkToken.asStateFlow()
+
+    private val inviteLinkMutex = Mutex()
 
     private val _hasLeft = MutableStateFlow(false)
     val hasLeft: StateFlow<Boolean> = _hasLeft.asStateFlow()
@@ -54,7 +58,9 @@ class GroupInfoViewModel(
         }
 
         viewModelScope.launch {
-            _inviteLinkToken.value = dataProvider.activeInviteLinkToken(conversationId)
+            inviteLinkMutex.withLock {
+                _inviteLinkToken.value = dataProvider.activeInviteLinkToken(conversationId)
+            }
         }
     }
 
@@ -105,8 +111,10 @@ class GroupInfoViewModel(
     fun ensureInviteLink() {
         viewModelScope.launch {
             // Null means no token has been loaded or generated yet.
-            if (_inviteLinkToken.value == null) {
-                _inviteLinkToken.value = dataProvider.generateInviteLinkToken(conversationId)
+            inviteLinkMutex.withLock {
+                if (_inviteLinkToken.value == null) {
+                    _inviteLinkToken.value = dataProvider.generateInviteLinkToken(conversationId)
+                }
             }
         }
     }
