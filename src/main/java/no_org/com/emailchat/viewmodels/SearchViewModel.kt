@@ -3,6 +3,7 @@ package no_org.com.emailchat.viewmodels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -71,6 +72,8 @@ class SearchViewModel(
             )
             _results.value = results
             _state.value = if (results.isEmpty()) SearchState.EMPTY else SearchState.SUCCESS
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             _results.value = emptyList()
             _state.value = SearchState.ERROR
