@@ -88,9 +88,12 @@ class SettingsViewModel(
                         onLogout()
                     }
                 }
+            } catch (cancellation: CancellationException) {
+                throw cancellation
+            } catch (_: Exception) {
+                // The account stays and the screen is left as it is.
             } finally {
-                // Runs even when preparation or removal throws. The exception itself is not caught
-                // here.
+                // Runs even when preparation or removal throws.
                 _isRemovingAccount.value = false
             }
         }
@@ -169,6 +172,10 @@ class SettingsViewModel(
                     dataProvider.removeAccount(account.id)
                 }
                 onLogout()
+            } catch (cancellation: CancellationException) {
+                throw cancellation
+            } catch (_: Exception) {
+                // Accounts not yet removed stay, and onLogout does not run.
             } finally {
                 _isRemovingAccount.value = false
             }
