@@ -3,6 +3,7 @@ package no_org.com.emailchat.services
 import android.util.Log
 import java.time.Clock
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 import no_org.com.emailchat.models.AccountEntity
 import no_org.com.emailchat.models.ReceiveTransportType
 import no_org.com.emailchat.models.SendTransportType
@@ -95,6 +96,8 @@ class RoutedMessageDeliverer(
                 reason = error.message ?: "SMTP authentication is unsupported.",
                 attemptedAt = Instant.now(clock)
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             return MessageDeliveryOutcome.RetryableFailure(
                 localMessageId = message.localMessageId,
