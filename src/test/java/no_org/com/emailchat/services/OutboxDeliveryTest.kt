@@ -95,9 +95,10 @@ class OutboxDeliveryTest {
     }
 
     @Test
-    fun failedDeliveryBacksOffDoublingFromFifteenSecondsAndTheFifthFailureIsTerminal() = runBlocking {
+    fun failedDeliveryBacksOffDoublingFromFifteenSecondsAndTheFifthFailureIsTerminalUntilARetry() = runBlocking {
         // Nothing listens on port 1, so every attempt fails as a retryable connection error.
-        val queued = queueTextToBob(MailHost.account(greenMail).copy(smtpPort = 1), "Hi Bob")
+        val account = MailHost.account(greenMail).copy(smtpPort = 1)
+        val queued = queueTextToBob(account, "Hi Bob")
         val itemId = database.outboxDao().getByMessageId(queued.messageId)!!.id
 
         val waits = (1..4).map { attempt ->
@@ -117,6 +118,12 @@ class OutboxDeliveryTest {
         assertTrue(item.isTerminal)
         assertEquals(4, item.retryCount)
         assertEquals(MessageStatus.FAILED, database.messageDao().getById(queued.messageId)?.status)
+
+        // The user's retry queues the failed message again, and it goes out once the server is reachable.
+        database.accountDao().updateAccount(account.copy(smtpPort = greenMail.smtp.port))
+        dataCoordinator.retryOutgoingMessage(queued.messageId, clock.now)
+        outboxManager.flushQueue()
+        assertEquals(MessageStatus.SENT, database.messageDao().getById(queued.messageId)?.status)
     }
 
     private class StepClock(var now: Instant) : Clock() {

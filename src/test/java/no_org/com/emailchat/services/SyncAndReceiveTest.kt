@@ -8,6 +8,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.icegreen.greenmail.imap.ImapServer
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
@@ -133,6 +134,28 @@ class SyncAndReceiveTest {
     }
 
     @Test
+    fun aWatchWhoseConnectionDropsReconnectsAndCatchesUp() = runBlocking {
+        val account = signInAndSync()
+        eventually { graph.receiveCoordinator.state.takeIf { it == ReceiveConnectionState.ACTIVE } }
+        delay(1_000)
+
+        // The server drops every IMAP connection, the watch's among them, and listens again on its port.
+        val imapSetup = ServerSetup(greenMail.imap.port, "localhost", ServerSetup.PROTOCOL_IMAP)
+        greenMail.imap.stopService()
+        val imap = ImapServer(imapSetup, greenMail.managers).apply { startService() }
+        try {
+            deliver("erin@example.org", "Back", "Still there?")
+
+            val body = eventually {
+                dm(account, "erin@example.org")?.let { graph.database.messageDao().getForConversation(it.id).singleOrNull()?.body }
+            }
+            assertEquals("Still there?", body)
+        } finally {
+            imap.stopService()
+        }
+    }
+
+    @Test
     fun newMailIsNotifiedOnceButNotForTheConversationOnScreenOrAMutedOne() = runBlocking {
         deliver("bob@example.org", "Hi", "first")
         deliver("carol@example.org", "Hi", "first")
@@ -167,6 +190,8 @@ class SyncAndReceiveTest {
 
         val inbox = greenMail.managers.imapHostManager.getInbox(greenMail.userManager.getUser(email))
         assertEquals(listOf(true), inbox.messages.map { it.isSet(Flags.Flag.SEEN) })
+        // Nothing is left pending, so the next opening pushes nothing again.
+        assertEquals(emptyList<String>(), graph.database.messageDao().getPendingReadMessages(ann.id).map { it.body })
     }
 
     @Test
