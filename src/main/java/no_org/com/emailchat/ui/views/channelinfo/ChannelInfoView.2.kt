@@ -75,9 +75,9 @@ fun ChannelInfoView(
                 inviteRequested = true
                 model.ensureInviteLink()
             },
-            inviteLinkLabel = ComposableSingletons.lambda2,
+            inviteLinkLabel = ComposableSingletons.inviteLinkLabel,
             onLeave = { showLeaveDialog = true },
-            leaveLabel = ComposableSingletons.lambda3,
+            leaveLabel = ComposableSingletons.leaveChannelLabel,
         )
         item {
             SectionHeader(

@@ -13,7 +13,7 @@ import no_org.com.emailchat.R
  * These lambdas capture no state, so one shared instance serves every recomposition.
  */
 internal object ComposableSingletons {
-    val lambda1: @Composable () -> Unit =
+    val editIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Edit,
@@ -23,13 +23,13 @@ internal object ComposableSingletons {
     /**
      * The RowScope receiver fits slots that lay their content out in a row.
      */
-    val lambda2: @Composable RowScope.() -> Unit =
+    val inviteLinkLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.invite_link_title),
             )
         }
-    val lambda3: @Composable RowScope.() -> Unit =
+    val leaveChannelLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.action_leave_channel),

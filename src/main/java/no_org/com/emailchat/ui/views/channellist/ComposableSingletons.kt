@@ -16,14 +16,14 @@ internal object ComposableSingletons {
     /**
      * The LazyItemScope receiver lets these serve directly as lazy list item content.
      */
-    val lambda1: @Composable LazyItemScope.() -> Unit =
+    val noResultsItem: @Composable LazyItemScope.() -> Unit =
         {
             EmptyState(
                 icon = Icons.Default.SearchOff,
                 title = stringResource(R.string.channel_list_no_results_title),
             )
         }
-    val lambda2: @Composable LazyItemScope.() -> Unit =
+    val loadingItem: @Composable LazyItemScope.() -> Unit =
         {
             LoadingPlaceholder()
         }

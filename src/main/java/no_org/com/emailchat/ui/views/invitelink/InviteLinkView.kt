@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 // Label of the copy link button
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val inviteLinkCopyLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(no_org.com.emailchat.R.string.action_copy_link))
 }
 
 // Label of the share link outlined button
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val inviteLinkShareLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(no_org.com.emailchat.R.string.action_share_link))
 }
 
 // Label of the done outlined button
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val inviteLinkDoneLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(no_org.com.emailchat.R.string.action_done))
 }

@@ -11,7 +11,7 @@ import no_org.com.emailchat.R
 /**
  * Lazy-list item for the no-active-account state; the item scope is ignored.
  */
-internal val accountSettingsLambda1: @Composable (LazyItemScope) -> Unit = { _ ->
+internal val accountSettingsNoAccountItem: @Composable (LazyItemScope) -> Unit = { _ ->
     Text(
         text = stringResource(R.string.error_no_active_account),
         style = MaterialTheme.typography.bodyLarge
@@ -21,6 +21,6 @@ internal val accountSettingsLambda1: @Composable (LazyItemScope) -> Unit = { _ -
 /**
  * Fits any RowScope slot; the scope is unused.
  */
-internal val accountSettingsLambda2: @Composable (RowScope) -> Unit = { _ ->
+internal val accountSettingsSignOutLabel: @Composable (RowScope) -> Unit = { _ ->
     Text(text = stringResource(R.string.action_sign_out))
 }

@@ -12,7 +12,7 @@ import no_org.com.emailchat.ui.components.SectionHeader
 /**
  * Shared RowScope label; the scope argument is ignored.
  */
-internal val notificationSettingsLambda1: @Composable (RowScope) -> Unit = { _ ->
+internal val notificationSettingsOpenSystemSettingsLabel: @Composable (RowScope) -> Unit = { _ ->
     Text(text = stringResource(R.string.settings_open_system_settings))
 }
 
@@ -20,13 +20,13 @@ internal val notificationSettingsLambda1: @Composable (RowScope) -> Unit = { _ -
  * Divider first, then header, so the muted-conversations section is visually separated from the
  * items above it.
  */
-internal val notificationSettingsLambda2: @Composable (LazyItemScope) -> Unit = { _ ->
+internal val notificationSettingsMutedSectionItem: @Composable (LazyItemScope) -> Unit = { _ ->
     HorizontalDivider()
     SectionHeader(
         text = stringResource(R.string.settings_muted_conversations_section)
     )
 }
 
-internal val notificationSettingsLambda3: @Composable (RowScope) -> Unit = { _ ->
+internal val notificationSettingsUnmuteLabel: @Composable (RowScope) -> Unit = { _ ->
     Text(text = stringResource(R.string.action_unmute))
 }

@@ -12,25 +12,25 @@ import no_org.com.emailchat.R
  * Top-level vals are initialized once, so every caller reuses the same lambda instance for these
  * labels.
  */
-internal val settingsLambda1: @Composable (RowScope) -> Unit = { _ ->
+internal val settingsRemoveAccountLabel: @Composable (RowScope) -> Unit = { _ ->
     Text(text = stringResource(R.string.action_remove_account))
 }
 
 /**
  * Lazy-list item holding only a divider, with no text or state.
  */
-internal val settingsLambda6: @Composable (LazyItemScope) -> Unit = { _ ->
+internal val settingsDividerItem: @Composable (LazyItemScope) -> Unit = { _ ->
     HorizontalDivider()
 }
 
-internal val settingsLambda7: @Composable (RowScope) -> Unit = { _ ->
+internal val settingsAccountTitle: @Composable (RowScope) -> Unit = { _ ->
     Text(text = stringResource(R.string.settings_account_title))
 }
 
-internal val settingsLambda8: @Composable (RowScope) -> Unit = { _ ->
+internal val settingsNotificationsTitle: @Composable (RowScope) -> Unit = { _ ->
     Text(text = stringResource(R.string.settings_notifications_title))
 }
 
-internal val settingsLambda9: @Composable (RowScope) -> Unit = { _ ->
+internal val settingsStorageTitle: @Composable (RowScope) -> Unit = { _ ->
     Text(text = stringResource(R.string.settings_storage_title))
 }

@@ -12,17 +12,17 @@ import no_org.com.emailchat.R
  * directly as button content.
  */
 object ComposableSingletonsSubscribeConfirmationView {
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.action_cancel)
         )
     }
-    internal val lambda_2: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val subscribeLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.subscribe_button_title)
         )
     }
-    internal val lambda_3: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val openChannelLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.subscribe_open_channel)
         )

@@ -13,7 +13,7 @@ object ComposableSingletonsWelcomeView {
      * Same label and style as the WelcomeView button; the RowScope receiver matches Button's
      * content slot.
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val getStartedLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.welcome_get_started_button),
             style = MaterialTheme.typography.titleMedium
