@@ -39,8 +39,8 @@ import no_org.com.emailchat.viewmodels.DMInfoViewModel
 @Composable
 fun DMInfoView(
     viewModel: DMInfoViewModel,
-    onMediaClick: (UUID) -> Unit = {},
-    onMediaLongClick: (UUID) -> Unit = {}
+    onImageViewerRequested: (UUID) -> Unit = {},
+    onFilePreviewRequested: (UUID) -> Unit = {}
 ) {
     val label by viewModel.contactLabel.collectAsState()
     val contact by viewModel.contact.collectAsState()
@@ -117,8 +117,8 @@ fun DMInfoView(
         if (sharedMedia.isNotEmpty()) {
             ConversationSharedMediaSection(
                 attachments = sharedMedia,
-                onOpenImage = onMediaClick,
-                onOpenFile = onMediaLongClick
+                onOpenImage = onImageViewerRequested,
+                onOpenFile = onFilePreviewRequested
             )
         }
     }

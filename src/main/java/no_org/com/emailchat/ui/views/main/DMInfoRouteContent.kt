@@ -41,8 +41,8 @@ internal class DMInfoRouteContent(
 
         DMInfoView(
             viewModel = viewModel,
-            onMediaClick = onImageViewerRequested,
-            onMediaLongClick = onFilePreviewRequested
+            onImageViewerRequested = onImageViewerRequested,
+            onFilePreviewRequested = onFilePreviewRequested
         )
     }
 }

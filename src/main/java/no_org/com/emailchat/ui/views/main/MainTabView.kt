@@ -72,8 +72,8 @@ fun MainTabView(
     val subscribeConfirmationViewModel = remember(accountId) { appGraph.makeSubscribeConfirmationViewModel(accountId) }
     val initialSyncStatus = appGraph.initialSyncCoordinator.status.collectAsState()
     val scope = rememberCoroutineScope()
-    // The retry action of the sync banners: MainTabView(appGraph) of MainTabViewRetryInitialSync.kt.
-    val onRetryInitialSync: () -> Unit = remember(appGraph) { { scope.launch { MainTabView(appGraph) } } }
+    // The retry action of the sync banners.
+    val onRetryInitialSync: () -> Unit = remember(appGraph) { { scope.launch { retryInitialSync(appGraph) } } }
 
     // A pending route is taken once, when it arrives or when the shell first shows, and replaced
     // by the screen it names.

@@ -5,6 +5,6 @@ import no_org.com.emailchat.AppGraph
 /**
  * Suspends until ensureInitialSyncIfNeeded returns, so callers need a coroutine.
  */
-internal suspend fun MainTabView(appGraph: AppGraph) {
+internal suspend fun retryInitialSync(appGraph: AppGraph) {
     appGraph.initialSyncCoordinator.ensureInitialSyncIfNeeded(reason = "user retry")
 }
