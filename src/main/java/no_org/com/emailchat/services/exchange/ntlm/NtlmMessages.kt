@@ -65,14 +65,14 @@ object NtlmMessages {
 
     /** Build a minimal NTLM SSPI NEGOTIATE (type 1) message (32 bytes, no payloads). */
     fun buildType1(): ByteArray {
-        val m = ByteArray(TYPE1_SIZE)
-        SIGNATURE.copyInto(m)
-        writeIntLe(m, 8, 1)
-        writeIntLe(m, 12, DEFAULT_FLAGS)
+        val message = ByteArray(TYPE1_SIZE)
+        SIGNATURE.copyInto(message)
+        writeIntLe(message, 8, 1)
+        writeIntLe(message, 12, DEFAULT_FLAGS)
         // domain/workstation security buffers: empty, pointing at the end of the message
-        writeSecurityBuffer(m, 16, 0, TYPE1_SIZE)
-        writeSecurityBuffer(m, 24, 0, TYPE1_SIZE)
-        return m
+        writeSecurityBuffer(message, 16, 0, TYPE1_SIZE)
+        writeSecurityBuffer(message, 24, 0, TYPE1_SIZE)
+        return message
     }
 
     /** Parse an NTLM CHALLENGE (type 2) message into [NtlmChallenge]. */
@@ -87,7 +87,7 @@ object NtlmMessages {
         var targetName: String? = null
         readSecurityBuffer(bytes, 12)?.let { name ->
             if (name.isNotEmpty()) {
-                targetName = if (flags and 1 != 0) name.toString(Charsets.UTF_16LE) // NEGOTIATE_UNICODE
+                targetName = if (flags and NEGOTIATE_UNICODE != 0) name.toString(Charsets.UTF_16LE)
                 else name.toString(Charsets.US_ASCII)
             }
         }
@@ -122,11 +122,11 @@ object NtlmMessages {
         val ntowfv2 = ntowfV2(password, user, domain)
         // HMAC-MD5 output is 16 bytes, so this response is always 24 bytes.
         val lmv2 = hmacMd5(ntowfv2, challenge.serverChallenge + clientChallenge) + clientChallenge
-        val ts = timestamp
+        val filetime = timestamp
             ?: timestampFromTargetInfo(challenge.targetInfo)
             ?: ((System.currentTimeMillis() + FILETIME_EPOCH_OFFSET_MS) * 10_000L)
-        val temp = buildTemp(ts, clientChallenge, challenge.targetInfo)
-        val hashLm = hmacMd5(ntowfv2, challenge.serverChallenge + temp) + temp
+        val temp = buildTemp(filetime, clientChallenge, challenge.targetInfo)
+        val ntv2Response = hmacMd5(ntowfv2, challenge.serverChallenge + temp) + temp
 
         val domainBytes = domain.toByteArray(Charsets.UTF_16LE)
         val usernameBytes = user.toByteArray(Charsets.UTF_16LE)
@@ -138,21 +138,21 @@ object NtlmMessages {
 
         // Payloads follow the 64-byte header in a fixed order. For example, user "bob" (6 bytes),
         // empty domain and workstation, and empty target info give 64 + 24 + 48 + 6 = 142 bytes.
-        val total = TYPE3_HEADER_SIZE + lmv2.size + hashLm.size + domainBytes.size +
+        val total = TYPE3_HEADER_SIZE + lmv2.size + ntv2Response.size + domainBytes.size +
             usernameBytes.size + workstationBytes.size + sessionKey.size
-        val na = ByteArray(total)
-        SIGNATURE.copyInto(na)
-        writeIntLe(na, 8, 3)
+        val message = ByteArray(total)
+        SIGNATURE.copyInto(message)
+        writeIntLe(message, 8, 3)
 
         var offset = TYPE3_HEADER_SIZE
-        offset = appendField(na, 12, lmv2, offset)
-        offset = appendField(na, 20, hashLm, offset)
-        offset = appendField(na, 28, domainBytes, offset)
-        offset = appendField(na, 36, usernameBytes, offset)
-        offset = appendField(na, 44, workstationBytes, offset)
-        offset = appendField(na, 52, sessionKey, offset)
-        writeIntLe(na, 60, negotiateFlags)
-        return na
+        offset = appendField(message, 12, lmv2, offset)
+        offset = appendField(message, 20, ntv2Response, offset)
+        offset = appendField(message, 28, domainBytes, offset)
+        offset = appendField(message, 36, usernameBytes, offset)
+        offset = appendField(message, 44, workstationBytes, offset)
+        offset = appendField(message, 52, sessionKey, offset)
+        writeIntLe(message, 60, negotiateFlags)
+        return message
     }
 
     /** NTOWFv2 = HMAC_MD5(MD4(UTF-16LE(password)), UTF-16LE(Upper(user) + domain)). */
