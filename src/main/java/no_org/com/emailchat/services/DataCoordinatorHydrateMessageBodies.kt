@@ -51,25 +51,25 @@ internal suspend fun DataCoordinator.hydrateMessageBodies(
 
     val conversationIds = latestHydratedByConversationId.keys.toList()
     if (conversationIds.isEmpty()) return hydratedMessages.size
-    val tasks = buildList {
+    val conversationsById = buildList {
         conversationIds.chunked(900).forEach { chunk ->
             addAll(database.conversationDao().getByIds(chunk))
         }
     }.associateBy { it.id }
-    val updatedTasks = mutableListOf<ConversationEntity>()
+    val updatedConversations = mutableListOf<ConversationEntity>()
     latestHydratedByConversationId.forEach { (conversationId, latestMessage) ->
-        val conversation = tasks[conversationId] ?: return@forEach
+        val conversation = conversationsById[conversationId] ?: return@forEach
         val currentLastMessageDate = conversation.lastMessageDate
         // Only refresh the preview when the hydrated message is not older than the conversation's last message.
         if (currentLastMessageDate != null && latestMessage.timestamp < currentLastMessageDate) {
             return@forEach
         }
-        updatedTasks += conversation.copy(
+        updatedConversations += conversation.copy(
             lastMessagePreview = latestMessage.previewText,
         )
     }
-    if (updatedTasks.isNotEmpty()) {
-        updatedTasks.chunked(900).forEach { chunk ->
+    if (updatedConversations.isNotEmpty()) {
+        updatedConversations.chunked(900).forEach { chunk ->
             database.conversationDao().upsertAll(chunk)
         }
     }
