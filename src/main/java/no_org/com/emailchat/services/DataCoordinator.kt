@@ -287,7 +287,7 @@ class DataCoordinator(
         database.conversationDao().update(
             conversation.copy(
                 lastMessageDate = latestMessage.timestamp,
-                lastMessagePreview = latestMessage.previewText ?: latestMessage.body?.take(100),
+                lastMessagePreview = latestMessage.previewText ?: latestMessage.body?.take(PREVIEW_CHARACTER_LIMIT),
                 unreadCount = database.messageDao().countUnreadForConversation(conversationId),
             ),
         )
@@ -332,7 +332,7 @@ class DataCoordinator(
             // outbox and the conversation, so they all agree.
             val createdAt = request.createdAt ?: Instant.now()
             // Used as both the message preview and the conversation preview.
-            val preview = normalizedBody?.take(100)
+            val preview = normalizedBody?.take(PREVIEW_CHARACTER_LIMIT)
                 ?: request.attachments.firstOrNull()?.fileName?.takeIf { it.isNotBlank() }
                 ?: "Attachment"
 
@@ -1182,7 +1182,7 @@ class DataCoordinator(
             if (lastDate == null || updated.timestamp >= lastDate) {
                 // Falls back to the first 100 characters of the body. Both may be null, which
                 // clears the preview.
-                val preview = updated.previewText ?: updated.body?.take(100)
+                val preview = updated.previewText ?: updated.body?.take(PREVIEW_CHARACTER_LIMIT)
                 val updatedConversation = conversation.copy(
                     lastMessageDate = updated.timestamp,
                     lastMessagePreview = preview
@@ -1246,7 +1246,7 @@ class DataCoordinator(
 
     suspend fun reidentifyGroups(
         accountId: UUID,
-        similarityThreshold: Double = 0.75
+        similarityThreshold: Double = ParticipantSimilarity.DEFAULT_THRESHOLD
     ): GroupReidentificationSummary =
         groupReidentifier.reidentifyGroups(accountId = accountId, similarityThreshold = similarityThreshold)
 
@@ -1678,7 +1678,7 @@ class DataCoordinator(
                 )
             }
             .filter { (_, similarity) ->
-                similarity >= 0.75
+                similarity >= ParticipantSimilarity.DEFAULT_THRESHOLD
             }
             .sortedWith(
                 compareByDescending<Pair<GroupCandidate, Double>> { (_, similarity) -> similarity }

@@ -17,7 +17,7 @@ import no_org.com.emailchat.models.ParticipantRole
 class GroupReidentifier(private val database: EmailChatDatabase) {
     suspend fun reidentifyGroups(
         accountId: UUID,
-        similarityThreshold: Double = 0.75
+        similarityThreshold: Double = ParticipantSimilarity.DEFAULT_THRESHOLD
     ): GroupReidentificationSummary {
         val account = database.accountDao().getAccountById(accountId) ?: return GroupReidentificationSummary.EMPTY
         val accountEmail = account.emailAddress.trim().lowercase(Locale.US)

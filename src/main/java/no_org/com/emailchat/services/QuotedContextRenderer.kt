@@ -61,8 +61,8 @@ object QuotedContextRenderer {
         val russian = isRussian()
         // Times use the device time zone, so one Instant can render differently on each device.
         val formatter = DateTimeFormatter.ofPattern(
-            if (russian) "d MMMM yyyy 'г. в' HH:mm" else "EEE, dd MMM yyyy 'at' HH:mm",
-            if (russian) Locale.forLanguageTag("ru") else Locale.ENGLISH,
+            if (russian) RU_DATE_PATTERN else EN_DATE_PATTERN,
+            if (russian) Locale.forLanguageTag(RUSSIAN_LANGUAGE) else Locale.ENGLISH,
         ).withZone(ZoneId.systemDefault())
         val formattedTime = formatter.format(timestamp)
         return if (russian) {

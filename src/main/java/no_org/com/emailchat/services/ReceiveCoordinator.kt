@@ -330,7 +330,7 @@ class ReceiveCoordinator internal constructor(
         syncArbiter.watchReconnected(entity.id, initialCredential)
 
         try {
-            liveReceiveStrategy.run(mailbox = "INBOX") { event ->
+            liveReceiveStrategy.run(mailbox = WATCH_MAILBOX) { event ->
                 // Signals from a superseded watch generation are ignored
                 handleWatchSignal(generation, entity, initialCredential, event)
             }
