@@ -112,7 +112,7 @@ class BodyStructureAnalyzer {
         // Lookup order: the Content-Disposition filename, then its name, then the Content-Type
         // name, then its filename, then the part's own fileName. The first non-empty decoded value
         // wins.
-        val matchedFilename = parseHeaderParameters(firstHeader("Content-Disposition"))
+        return parseHeaderParameters(firstHeader("Content-Disposition"))
             .decodeFilename(listOf("filename", "name"))
             ?: parseHeaderParameters(firstHeader("Content-Type"))
                 .decodeFilename(listOf("name", "filename"))
@@ -121,8 +121,6 @@ class BodyStructureAnalyzer {
                 ?.cleanParameterValue()
                 ?.let { MimeTextDecoder.decodeHeader(it) }
                 ?.normalizeDecodedFilename()
-
-        return matchedFilename
     }
 
     private fun List<Pair<String, String>>.decodeFilename(preferredKeys: List<String>): String? {

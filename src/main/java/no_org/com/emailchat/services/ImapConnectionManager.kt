@@ -113,7 +113,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             readTransportLeases[transportLeaseId] = lease
             MailboxReadLease(
                 id = transportLeaseId,
-                session = lease.session as MailboxReadSession,
+                session = lease.session,
             )
         }
     }
@@ -157,7 +157,7 @@ class ImapConnectionManager : MailboxReadTransport, MailboxWatchTransport {
             watchTransportLeases[transportLeaseId] = lease
             MailboxWatchLease(
                 id = transportLeaseId,
-                session = lease.session as MailboxWatchSession,
+                session = lease.session,
             )
         }
     }
