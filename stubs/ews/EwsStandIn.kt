@@ -139,7 +139,7 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
         val response = try {
             soap(mailbox, body)
         } catch (error: Exception) {
-            return send(exchange, 500, envelope("""<s:Fault><faultcode>s:Client</faultcode><faultstring>${esc(error.toString())}</faultstring></s:Fault>"""))
+            return send(exchange, 500, envelope("""<s:Fault><faultcode>s:Client</faultcode><faultstring>${escapeXml(error.toString())}</faultstring></s:Fault>"""))
         }
         send(exchange, 200, response)
     }
@@ -182,22 +182,22 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
     }
 
     private fun type2(challenge: ByteArray): ByteArray {
-        fun avPair(id: Int, value: ByteArray) = le(id, 2) + le(value.size, 2) + value
+        fun avPair(id: Int, value: ByteArray) = littleEndian(id, 2) + littleEndian(value.size, 2) + value
         val target = ntlmDomain.toByteArray(Charsets.UTF_16LE)
         val fileTime = (System.currentTimeMillis() + 11_644_473_600_000L) * 10_000L
         val info = avPair(2, target) + avPair(1, "EWS".toByteArray(Charsets.UTF_16LE)) +
             avPair(7, ByteArray(8) { (fileTime ushr (8 * it)).toByte() }) + avPair(0, ByteArray(0))
         // Unicode | Request-Target | NTLM | Always-Sign | Target-Type-Domain | ExtSec | Target-Info | 128 | 56
         val flags = 0x1 or 0x4 or 0x200 or 0x8000 or 0x10000 or 0x80000 or 0x800000 or 0x20000000 or (1 shl 31)
-        return "NTLMSSP\u0000".toByteArray(Charsets.US_ASCII) + le(2, 4) + le(target.size, 2) + le(target.size, 2) + le(48, 4) +
-            le(flags, 4) + challenge + ByteArray(8) + le(info.size, 2) + le(info.size, 2) + le(48 + target.size, 4) + target + info
+        return "NTLMSSP\u0000".toByteArray(Charsets.US_ASCII) + littleEndian(2, 4) + littleEndian(target.size, 2) + littleEndian(target.size, 2) + littleEndian(48, 4) +
+            littleEndian(flags, 4) + challenge + ByteArray(8) + littleEndian(info.size, 2) + littleEndian(info.size, 2) + littleEndian(48 + target.size, 4) + target + info
     }
 
     /** Checks the NTLMv2 response against NTOWFv2 computed from the stored password. */
     private fun verifyType3(message: ByteArray, challenge: ByteArray): Mailbox? {
         fun field(offset: Int): ByteArray {
-            val length = rle(message, offset, 2)
-            val start = rle(message, offset + 4, 4)
+            val length = readLittleEndian(message, offset, 2)
+            val start = readLittleEndian(message, offset + 4, 4)
             return message.copyOfRange(start, start + length)
         }
         val ntResponse = field(20)
@@ -222,7 +222,7 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
         val response = if (mailbox == null) {
             """<Response><Error Time="${Instant.now()}" Id="1"><ErrorCode>500</ErrorCode><Message>The e-mail address cannot be found.</Message><DebugData/></Error></Response>"""
         } else {
-            """<Response xmlns="http://schemas.microsoft.com/exchange/autodiscover/outlook/responseschema/2006a"><User><DisplayName>${esc(mailbox.displayName ?: mailbox.address)}</DisplayName><AutoDiscoverSMTPAddress>${esc(mailbox.address)}</AutoDiscoverSMTPAddress></User><Account><AccountType>email</AccountType><Action>settings</Action><Protocol><Type>EXCH</Type><Server>${server.address.hostString}</Server><EwsUrl>$ewsUrl</EwsUrl></Protocol></Account></Response>"""
+            """<Response xmlns="http://schemas.microsoft.com/exchange/autodiscover/outlook/responseschema/2006a"><User><DisplayName>${escapeXml(mailbox.displayName ?: mailbox.address)}</DisplayName><AutoDiscoverSMTPAddress>${escapeXml(mailbox.address)}</AutoDiscoverSMTPAddress></User><Account><AccountType>email</AccountType><Action>settings</Action><Protocol><Type>EXCH</Type><Server>${server.address.hostString}</Server><EwsUrl>$ewsUrl</EwsUrl></Protocol></Account></Response>"""
         }
         send(exchange, 200, """<?xml version="1.0" encoding="utf-8"?><Autodiscover xmlns="http://schemas.microsoft.com/exchange/autodiscover/responseschema/2006">$response</Autodiscover>""")
     }
@@ -334,7 +334,7 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
 
     private fun folderXml(folder: Folder) =
         """<t:Folder><t:FolderId Id="${folder.id}" ChangeKey="AQ"/>${folder.parent?.let { "<t:ParentFolderId Id=\"${it.id}\"/>" }.orEmpty()}""" +
-            "<t:FolderClass>${folder.folderClass}</t:FolderClass><t:DisplayName>${esc(folder.displayName)}</t:DisplayName>" +
+            "<t:FolderClass>${folder.folderClass}</t:FolderClass><t:DisplayName>${escapeXml(folder.displayName)}</t:DisplayName>" +
             "<t:TotalCount>${folder.items.size}</t:TotalCount><t:UnreadCount>${folder.items.count { !it.isRead }}</t:UnreadCount></t:Folder>"
 
     private fun idXml(item: Item) = """<t:ItemId Id="${item.id}" ChangeKey="${item.changeKey}"/>"""
@@ -342,20 +342,20 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
     private fun sentXml(item: Item) = item.message.sentDate?.let { "<t:DateTimeSent>${it.toInstant()}</t:DateTimeSent>" }.orEmpty()
 
     private fun attachmentXml(a: Attachment) =
-        """<t:AttachmentId Id="${a.id}"/><t:Name>${esc(a.name)}</t:Name><t:ContentType>${esc(a.contentType)}</t:ContentType>""" +
-            "<t:Size>${a.content.size}</t:Size><t:IsInline>${a.isInline}</t:IsInline>${a.contentId?.let { "<t:ContentId>${esc(it)}</t:ContentId>" }.orEmpty()}"
+        """<t:AttachmentId Id="${a.id}"/><t:Name>${escapeXml(a.name)}</t:Name><t:ContentType>${escapeXml(a.contentType)}</t:ContentType>""" +
+            "<t:Size>${a.content.size}</t:Size><t:IsInline>${a.isInline}</t:IsInline>${a.contentId?.let { "<t:ContentId>${escapeXml(it)}</t:ContentId>" }.orEmpty()}"
 
     /** The Default shape carries the core fields; FieldURIs add body, attachments and headers. */
     private fun itemXml(item: Item, fields: Set<String>, full: Boolean): String {
         val m = item.message
-        fun mailbox(a: InternetAddress) = "<t:Mailbox>${a.personal?.let { "<t:Name>${esc(it)}</t:Name>" }.orEmpty()}<t:EmailAddress>${esc(a.address)}</t:EmailAddress></t:Mailbox>"
+        fun mailbox(a: InternetAddress) = "<t:Mailbox>${a.personal?.let { "<t:Name>${escapeXml(it)}</t:Name>" }.orEmpty()}<t:EmailAddress>${escapeXml(a.address)}</t:EmailAddress></t:Mailbox>"
         fun list(name: String, type: jakarta.mail.Message.RecipientType) =
             m.getRecipients(type)?.let { r -> "<t:$name>${r.joinToString("") { mailbox(it as InternetAddress) }}</t:$name>" }.orEmpty()
         fun wanted(field: String) = full || field in fields
         return buildString {
             append("<t:Message>").append(idXml(item)).append("""<t:ParentFolderId Id="${item.folder.id}"/><t:ItemClass>IPM.Note</t:ItemClass>""")
-            m.subject?.let { append("<t:Subject>${esc(it)}</t:Subject>") }
-            if ("item:Body" in fields) item.body?.let { append("""<t:Body BodyType="${if (item.bodyHtml) "HTML" else "Text"}">${esc(it)}</t:Body>""") }
+            m.subject?.let { append("<t:Subject>${escapeXml(it)}</t:Subject>") }
+            if ("item:Body" in fields) item.body?.let { append("""<t:Body BodyType="${if (item.bodyHtml) "HTML" else "Text"}">${escapeXml(it)}</t:Body>""") }
             if ("item:Attachments" in fields && item.attachments.isNotEmpty()) {
                 append("<t:Attachments>${item.attachments.joinToString("") { "<t:FileAttachment>${attachmentXml(it)}</t:FileAttachment>" }}</t:Attachments>")
             }
@@ -363,10 +363,10 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
             if (wanted("item:HasAttachments")) append("<t:HasAttachments>${item.attachments.any { !it.isInline }}</t:HasAttachments>")
             if ("item:InternetMessageHeaders" in fields) {
                 append("<t:InternetMessageHeaders>")
-                m.allHeaders.asSequence().forEach { append("""<t:InternetMessageHeader HeaderName="${esc(it.name)}">${esc(it.value)}</t:InternetMessageHeader>""") }
+                m.allHeaders.asSequence().forEach { append("""<t:InternetMessageHeader HeaderName="${escapeXml(it.name)}">${escapeXml(it.value)}</t:InternetMessageHeader>""") }
                 append("</t:InternetMessageHeaders>")
             }
-            m.messageID?.let { append("<t:InternetMessageId>${esc(it)}</t:InternetMessageId>") }
+            m.messageID?.let { append("<t:InternetMessageId>${escapeXml(it)}</t:InternetMessageId>") }
             (m.from?.firstOrNull() as? InternetAddress)?.let { append("<t:From>${mailbox(it)}</t:From>") }
             append(list("ToRecipients", jakarta.mail.Message.RecipientType.TO)).append(list("CcRecipients", jakarta.mail.Message.RecipientType.CC))
             append("<t:IsRead>${item.isRead}</t:IsRead></t:Message>")
@@ -377,7 +377,7 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
         """<m:${op}ResponseMessage ResponseClass="Success"><m:ResponseCode>NoError</m:ResponseCode>$inner</m:${op}ResponseMessage>"""
 
     private fun fail(op: String, code: String, text: String) =
-        """<m:${op}ResponseMessage ResponseClass="Error"><m:MessageText>${esc(text)}</m:MessageText><m:ResponseCode>$code</m:ResponseCode><m:DescriptiveLinkKey>0</m:DescriptiveLinkKey></m:${op}ResponseMessage>"""
+        """<m:${op}ResponseMessage ResponseClass="Error"><m:MessageText>${escapeXml(text)}</m:MessageText><m:ResponseCode>$code</m:ResponseCode><m:DescriptiveLinkKey>0</m:DescriptiveLinkKey></m:${op}ResponseMessage>"""
 
     private fun envelope(body: String) =
         """<?xml version="1.0" encoding="utf-8"?><s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/"><s:Body>$body</s:Body></s:Envelope>"""
@@ -410,14 +410,14 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
 
         private fun Element.first(localName: String): Element? = all(localName).firstOrNull()
 
-        private fun esc(value: String) = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+        private fun escapeXml(value: String) = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
         private fun hmacMd5(key: ByteArray, data: ByteArray): ByteArray =
             Mac.getInstance("HmacMD5").run { init(SecretKeySpec(key, "HmacMD5")); doFinal(data) }
 
-        private fun le(value: Int, size: Int) = ByteArray(size) { (value ushr (8 * it)).toByte() }
+        private fun littleEndian(value: Int, size: Int) = ByteArray(size) { (value ushr (8 * it)).toByte() }
 
-        private fun rle(bytes: ByteArray, offset: Int, size: Int) = (0 until size).sumOf { (bytes[offset + it].toInt() and 0xff) shl (8 * it) }
+        private fun readLittleEndian(bytes: ByteArray, offset: Int, size: Int) = (0 until size).sumOf { (bytes[offset + it].toInt() and 0xff) shl (8 * it) }
 
         /** Starts the stand-in on its own: `main(port, address:password...)`; it runs until killed. */
         @JvmStatic
