@@ -1,5 +1,3 @@
-@file:JvmName("ColorSchemeKt")
-
 package no_org.com.emailchat.ui.theme
 
 import androidx.compose.material3.darkColorScheme

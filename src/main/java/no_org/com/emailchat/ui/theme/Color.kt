@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package no_org.com.emailchat.ui.theme
 
 import androidx.compose.ui.graphics.Color

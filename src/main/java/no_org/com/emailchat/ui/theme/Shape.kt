@@ -1,5 +1,3 @@
-@file:JvmName("ShapeKt")
-
 package no_org.com.emailchat.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
