@@ -5,7 +5,7 @@ internal class SimilarThreadDescendingByScore<T> : Comparator<Pair<GroupCandidat
      * The arguments are swapped so higher scores sort first; scores are compared as doubles.
      */
     override fun compare(
-        o: Pair<GroupCandidate, Number>,
-        o1: Pair<GroupCandidate, Number>,
-    ): Int = compareValues(o1.second.toDouble(), o.second.toDouble())
+        lhs: Pair<GroupCandidate, Number>,
+        rhs: Pair<GroupCandidate, Number>,
+    ): Int = compareValues(rhs.second.toDouble(), lhs.second.toDouble())
 }

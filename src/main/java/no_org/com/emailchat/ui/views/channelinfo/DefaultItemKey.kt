@@ -4,5 +4,5 @@ object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets a key of its own.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -15,11 +15,11 @@ class PdfPagesItemContent(
     private val pdfPageDescription: String
 ) {
     /**
-     * Every page gets the same content description, and itemscope is not read.
+     * Every page gets the same content description, and itemScope is not read.
      */
     @Composable
     operator fun invoke(
-        itemscope: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
         val bitmap = items[index]
