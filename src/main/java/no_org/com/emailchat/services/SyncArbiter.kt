@@ -453,13 +453,7 @@ class SyncArbiter(
                         // Only the flags from before the pass are cleared, and only for the
                         // mailboxes this pass covered; dirtyWhileSyncRunning survives for the
                         // follow-up below.
-                        val completedScope = currentMailboxes
-                        if (completedScope == null) {
-                            clearDirtySinceLastSync(state)
-                        } else {
-                            completedScope.forEach { state.dirtyMailboxes[it]?.dirtySinceLastSync = false }
-                            pruneClean(state)
-                        }
+                        clearDirtySinceLastSync(state, currentMailboxes)
                     }
 
                     is SyncRefreshResult.Failed -> {
@@ -660,8 +654,11 @@ class SyncArbiter(
         pruneClean(state)
     }
 
-    private fun clearDirtySinceLastSync(state: AccountState) {
-        state.dirtyMailboxes.values.forEach { it.dirtySinceLastSync = false }
+    // A null scope stands for every mailbox.
+    private fun clearDirtySinceLastSync(state: AccountState, mailboxes: Set<String>?) {
+        state.dirtyMailboxes
+            .filterKeys { mailboxes == null || it in mailboxes }
+            .values.forEach { it.dirtySinceLastSync = false }
         pruneClean(state)
     }
 
