@@ -51,8 +51,9 @@ class ChannelInfoViewModel(
         }
         viewModelScope.launch { refreshSubscribers() }
         viewModelScope.launch {
-            val token = dataProvider.activeInviteLinkToken(conversationId)
-            _inviteLinkToken.compareAndSet(null, token)
+            inviteLinkMutex.withLock {
+                _inviteLinkToken.value = dataProvider.activeInviteLinkToken(conversationId)
+            }
         }
     }
 
