@@ -232,6 +232,11 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
     private fun soap(mailbox: Mailbox, body: ByteArray): String {
         val request = parse(body).first("Body")?.let { elements(it).firstOrNull() } ?: error("No SOAP body")
         val op = request.localName
+        // As a server that validates against the schema: these requests' elements must come in sequence.
+        SCHEMA_SEQUENCES[op]?.let { sequence ->
+            val positions = elements(request).map { sequence.indexOf(it.localName) }
+            check(positions == positions.sorted()) { "The request failed schema validation: $op's elements are out of order." }
+        }
         val messages: List<String> = when (op) {
             "FindFolder" -> elements(request.first("ParentFolderIds")!!).map { target ->
                 val parent = folder(mailbox, target) ?: return@map fail(op, "ErrorFolderNotFound", "The folder was not found.")
@@ -392,6 +397,10 @@ class EwsStandIn(port: Int = 0) : AutoCloseable {
     companion object {
         private const val M = "http://schemas.microsoft.com/exchange/services/2006/messages"
         private const val T = "http://schemas.microsoft.com/exchange/services/2006/types"
+        private val SCHEMA_SEQUENCES = mapOf(
+            "FindItem" to listOf("ItemShape", "IndexedPageItemView", "SortOrder", "ParentFolderIds"),
+            "SyncFolderItems" to listOf("ItemShape", "SyncFolderId", "SyncState", "MaxChangesReturned"),
+        )
         private var ids = 0
         private val random = SecureRandom()
 

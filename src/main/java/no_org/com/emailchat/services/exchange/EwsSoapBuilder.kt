@@ -95,12 +95,12 @@ class EwsSoapBuilder {
                   $findItemPropertyXml
                 </t:AdditionalProperties>
               </m:ItemShape>
+              <m:IndexedPageItemView MaxEntriesReturned="$maxEntries" Offset="$offset" BasePoint="Beginning"/>
               <m:SortOrder>
                 <t:FieldOrder Order="Descending">
                   <t:FieldURI FieldURI="item:DateTimeReceived"/>
                 </t:FieldOrder>
               </m:SortOrder>
-              <m:IndexedPageItemView MaxEntriesReturned="$maxEntries" Offset="$offset" BasePoint="Beginning"/>
               <m:ParentFolderIds>
                 ${folderXml(folder)}
               </m:ParentFolderIds>
@@ -156,10 +156,10 @@ class EwsSoapBuilder {
                   <m:ItemShape>
                     <t:BaseShape>${EwsBaseShape.ID_ONLY.raw}</t:BaseShape>
                   </m:ItemShape>
-                  $syncStateBlock
                   <m:SyncFolderId>
                     ${folderXml(folder)}
                   </m:SyncFolderId>
+                  $syncStateBlock
                   <m:MaxChangesReturned>$maxChangesReturned</m:MaxChangesReturned>
                 </m:SyncFolderItems>
             """.trimIndent(),
