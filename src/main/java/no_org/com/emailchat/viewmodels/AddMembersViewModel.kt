@@ -41,8 +41,8 @@ class AddMembersViewModel(
             // old message while loading.
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             try {
-                val query = _uiState.value.query
                 val contacts = contactsData.contactsForAccount(accountId)
+                val query = _uiState.value.query
                 // Copies from the latest state rather than an earlier snapshot, so selections made
                 // while the fetch was pending survive.
                 _uiState.value = _uiState.value.copy(

@@ -2,9 +2,13 @@ package no_org.com.emailchat.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
@@ -17,10 +21,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.icegreen.greenmail.util.GreenMailUtil
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import no_org.com.emailchat.AppHost
@@ -107,6 +113,25 @@ class MainShellTest {
         compose.onNodeWithContentDescription(text(R.string.new_group_title)).performClick()
         compose.onNodeWithText(text(R.string.action_add_member)).performClick()
         compose.waitForText(BOB)
+
+        // Opened again, the list reloads; a query typed while the database read is held filters what it returns.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        val release = CountDownLatch(1)
+        val io = DefaultTaskExecutor()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = io.executeOnDiskIO { release.await(); runnable.run() }
+            override fun postToMainThread(runnable: Runnable) = io.postToMainThread(runnable)
+            override fun isMainThread() = io.isMainThread
+        })
+        try {
+            compose.onNodeWithText(text(R.string.action_add_member)).performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("carol")
+        } finally {
+            release.countDown()
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
+        compose.waitForText(CAROL)
+        assertTrue(compose.onAllNodesWithText(BOB).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -233,6 +258,7 @@ class MainShellTest {
 
     private companion object {
         const val BOB = "bob@example.org"
+        const val CAROL = "carol@example.org"
         const val SECOND = "second@example.test"
 
         const val DM_WITH_PHOTO = """
