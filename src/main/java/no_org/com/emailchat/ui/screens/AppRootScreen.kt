@@ -73,7 +73,9 @@ fun AppRootScreen(
             viewModel.handleAuthenticationCompleted(account)
             // The account is consumed only after the root view model has received it, and the
             // initial sync for it is started before that: consuming changes this effect's keys,
-            // which cancels the effect.
+            // which cancels the effect. As on an account switch, a running initial sync (of the
+            // account selected before) is cancelled first, or the new account's would not start.
+            appGraph.initialSyncCoordinator.cancelInitialSync()
             appGraph.initialSyncCoordinator.ensureInitialSyncIfNeeded(reason = "authenticated account activation")
             authViewModel.consumeAuthenticatedAccount()
         }
